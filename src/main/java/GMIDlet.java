@@ -1,0 +1,962 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public final class GMIDlet extends MIDlet implements javax.microedition.media.PlayerListener
+{
+
+    public static final byte[] scratchBuffer = new byte[15];
+    public static Graphics graphics;
+    private static Display display;
+    private static GameScreen canvas;
+    public static int imageCount = Integer.MAX_VALUE;
+    public static int imageOffset = Integer.MAX_VALUE;
+    private static GMIDlet instance;
+    public static Image images[];
+    public static byte[] imageFlags;
+    public static final byte[] volumeLevels = new byte[]
+    {
+        (byte) 33, (byte) 66, (byte) 100
+    };
+    public static byte soundFlags = 15;
+    public static Object[] sounds;
+    private static final String[] audioTypes = new String[]
+    {
+        "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb"
+    };
+    private static Player player;
+    public static int currentSound = -1;
+    private static String charKeys;
+    private static String charValues;
+    private static byte[] charStyles;
+    private static String[] labels;
+    private static byte[] charWidth;
+    private static byte[] heights;
+    private static byte[] offsetX;
+    private static byte[] offsetY;
+    private static byte[][] glyphWidths;
+    private static boolean[] upperCase;
+    private static boolean[] shadowed;
+    private static byte[] spaceWidths;
+    private static byte[] letterSpacing;
+    public static byte[] extraData;
+    public static byte lineGap = 3;
+    public static byte[] frameTable;
+    public static byte[] spriteTable;
+
+    public final void startApp() throws javax.microedition.midlet.MIDletStateChangeException
+    {
+        instance = this;
+        if (display == null)
+        {
+            display = Display.getDisplay(this);
+            canvas = new GameScreen(this);
+            canvas.setFullScreenMode(true);
+            display.setCurrent(canvas);
+            canvas.runLoop();
+        }
+    }
+
+    public final void pauseApp()
+    {
+        if (canvas != null)
+        {
+            canvas.hideNotify();
+        }
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+        reset();
+    }
+
+    public final void reset()
+    {
+        GameScreen.phase = -1;
+        stopSound();
+    }
+
+    public static final String[] readStringArray(DataInputStream in) throws IOException
+    {
+        String[] strings = new String[in.readShort()];
+        for (int i = 0; i < strings.length; i++)
+        {
+            strings[i] = in.readUTF();
+        }
+        return strings;
+    }
+
+    public static final void initImages(int minSize, int maxSize, int flagsSize)
+    {
+        imageOffset = minSize;
+        imageCount = minSize + maxSize;
+        images = new Image[minSize + maxSize + flagsSize];
+        imageFlags = new byte[images.length];
+    }
+
+    public static final int getImageWidth(int imageIndex)
+    {
+        return images[imageIndex].getWidth();
+    }
+
+    public static final int getImageHeight(int imageIndex)
+    {
+        return images[imageIndex].getHeight();
+    }
+
+    public static final void loadImageFrames(java.io.DataInputStream dis, int frameIndex, int startAt) throws IOException
+    {
+        byte info = dis.readByte();
+        short imageLength = dis.readShort();
+
+        boolean containsFrames = true;
+        if ((info & 2) == 0)
+        {
+            containsFrames = false;
+            startAt = 0;
+        }
+
+        if (imageLength == 0)
+        {
+            return;
+        }
+        byte[] imageData = new byte[imageLength];
+        dis.readFully(imageData);
+        short frameCount = 1;
+        if (containsFrames)
+        {
+            frameCount = dis.readShort();
+        }
+
+        if (startAt < 0)
+        {
+            int currFrameIndex = frameIndex;
+            byte[] newImage = new byte[imageLength];
+            short currFrame = 0;
+            while (currFrame < frameCount)
+            {
+                System.arraycopy(imageData, 0, newImage, 0, imageData.length);
+                if (currFrame > 0)
+                {
+                    int frameNumChanges = Util.toUnsigned(dis.readByte());
+                    for (int num = 0; num < frameNumChanges; num++)
+                    {
+                        newImage[dis.readShort()] = dis.readByte();
+                    }
+                }
+                if (images[currFrameIndex] == null)
+                {
+                    Image temp = Image.createImage(newImage, 0, newImage.length);
+                    images[currFrameIndex] = temp;
+                    try
+                    {
+                        Thread.sleep(50L);
+                    }
+                    catch (InterruptedException ex)
+                    {
+                    }
+                }
+                currFrameIndex++;
+                currFrame++;
+            }
+        }
+        else
+        {
+            int currFrame = 0;
+            if (startAt > 0)
+            {
+                while (++currFrame < startAt)
+                {
+                    int num;
+                    if ((num = Util.toUnsigned(dis.readByte())) == 0)
+                    {
+                        num = dis.readShort();
+                    }
+                    dis.skipBytes(num * 3);
+                }
+                int num;
+                if ((num = Util.toUnsigned(dis.readByte())) == 0)
+                {
+                    num = dis.readShort();
+                }
+                for (int i = 0; i < num; i++)
+                {
+                    imageData[dis.readShort()] = dis.readByte();
+                }
+            }
+            if (images[frameIndex] == null)
+            {
+                Image temp = Image.createImage(imageData, 0, imageData.length);
+                try
+                {
+                    Thread.sleep(50L);
+                }
+                catch (InterruptedException ex)
+                {
+                }
+                images[frameIndex] = temp;
+            }
+            while (++currFrame < frameCount)
+            {
+                dis.skipBytes(Util.toUnsigned(dis.readByte()) * 3);
+            }
+        }
+
+        imageFlags[frameIndex] = (byte) frameCount;
+        if ((info & 4) != 0)
+        {
+            imageFlags[frameIndex] |= 0x80;
+        }
+    }
+
+    public static final Image loadImage(java.io.DataInputStream dataInputStream, int imageNum) throws IOException
+    {
+        Image imageToLoad = null;
+        short imageSize;
+        if (imageNum >= 0)
+        {
+            images[imageNum] = null;
+        }
+        dataInputStream.readByte();
+        if ((imageSize = dataInputStream.readShort()) > 0)
+        {
+            byte imageData[] = new byte[imageSize];
+            dataInputStream.readFully(imageData, 0, imageSize);
+            imageToLoad = Image.createImage(imageData, 0, imageData.length);
+
+            try
+            {
+                Thread.sleep(50L);
+            }
+            catch (InterruptedException ex)
+            {
+            }
+
+            if (imageNum >= 0)
+            {
+                images[imageNum] = imageToLoad;
+            }
+        }
+        return imageToLoad;
+    }
+
+    public static final void drawImage(Image image, int x, int y, int anchor)
+    {
+        graphics.drawImage(image, x, y, anchor);
+    }
+
+    public static final void drawImageIndex(int index, int x, int y, int anchor)
+    {
+        graphics.drawImage(images[index], x, y, anchor);
+    }
+
+    public static final void drawFrame(int imageIndex, int x, int y, int rows, int cols, int frameX, int frameY)
+    {
+        Image image = images[imageIndex];
+        int frameWidth = image.getWidth() / rows;
+        int frameHeight = image.getHeight() / cols;
+        graphics.drawRegion(image, frameX * frameWidth, frameY * frameHeight, frameWidth, frameHeight,
+                0, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static final int drawNumber(int imageIndex, int number, int numDigits, int x, int y, int adjHundreds, boolean showExtraZero)
+    {
+        int digitWidth = getImageWidth(imageIndex) / 10;
+        int startX = x - digitWidth;
+        int digit;
+        for (int i = 0; i < numDigits; i++)
+        {
+            digit = 10;
+            if (number > 0)
+            {
+                digit = number % 10;
+            }
+            else if (number == 0)
+            {
+                if ((showExtraZero) || (i == 0))
+                {
+                    digit = 0;
+                }
+            }
+            drawFrame(imageIndex, startX, y, 10, 1, digit, 0);
+            startX -= digitWidth + ((digit == 1) ? adjHundreds : 0);
+
+            number /= 10;
+        }
+        return startX + digitWidth;
+    }
+
+    public static final void setSoundOption(int type, int value)
+    {
+        if (type != 3 && value != 0)
+        {
+            value = -1;
+        }
+        soundFlags = (byte) ((~type & soundFlags) | (type & value));
+        if (type == 3)
+        {
+            if (value == 0)
+            {
+                stopSound();
+            }
+            else if (player != null && player.getState() == Player.STARTED)
+            {
+                VolumeControl vc;
+                if ((vc = (VolumeControl) ((javax.microedition.media.Controllable) player).getControl("VolumeControl")) != null)
+                {
+                    vc.setLevel(volumeLevels[value - 1]);
+                }
+            }
+            else if (GameScreen.menu == null)
+            {
+                playSound(0);
+            }
+        }
+    }
+
+    public static final int getSoundOption(int type)
+    {
+        if (type == 3)
+        {
+            return type & soundFlags;
+        }
+        if ((type & soundFlags) > 0)
+        {
+            return 1;
+        }
+        return 0;
+    }
+
+    public static final void vibrate(int duration)
+    {
+        if ((soundFlags & 4) != 0)
+        {
+            display.vibrate(duration);
+        }
+    }
+
+    public static final void stopSound()
+    {
+        if (currentSound >= 0 && player != null)
+        {
+            try
+            {
+                player.stop();
+            }
+            catch (Exception ex)
+            {
+            }
+            try
+            {
+                player.deallocate();
+            }
+            catch (Exception ex)
+            {
+            }
+            try
+            {
+                player.close();
+            }
+            catch (Exception ex)
+            {
+            }
+            player = null;
+        }
+        currentSound = -1;
+    }
+
+    public static final void playSound(int sound)
+    {
+        javax.microedition.media.Player newPlayer = null;
+        byte[] snd;
+        short[] note;
+        java.io.InputStream is;
+        try
+        {
+            boolean soundOn = (soundFlags & 3) != 0;
+            if (!soundOn)
+            {
+                return;
+            }
+            if (sounds == null || sound < 0 || sound >= sounds.length || sounds[sound] == null)
+            {
+                if ((sound == 1 || sound == 2) && currentSound >= 0)
+                {
+                    stopSound();
+                }
+            }
+            else
+            {
+                if (currentSound >= 0 && player != null && player.getState() == javax.microedition.media.Player.STARTED)
+                {
+                    if ((currentSound != sound || sound != 0 && sound != 1 && sound != 2) && sound != 16)
+                    {
+                        stopSound();
+                    }
+                    else
+                    {
+                        return;
+                    }
+                }
+                if (sounds[sound] instanceof byte[])
+                {
+                    snd = (byte[]) ((byte[]) sounds[sound]);
+                    is = new java.io.ByteArrayInputStream(snd, 0, snd.length - 1);
+                    try
+                    {
+                        newPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/" + audioTypes[snd[snd.length - 1]]);
+                        newPlayer.realize();
+                        newPlayer.prefetch();
+                        newPlayer.addPlayerListener(instance);
+                        newPlayer.setLoopCount((sound == 1 || sound == 0 || sound == 2) ? -1 : 1);
+                        VolumeControl vc;
+                        if ((vc = (VolumeControl) ((javax.microedition.media.Controllable) newPlayer).getControl("VolumeControl")) != null)
+                        {
+                            vc.setLevel(volumeLevels[(soundFlags & 3) - 1]);
+                        }
+                        newPlayer.start();
+                        currentSound = sound;
+                        player = newPlayer;
+                    }
+                    catch (Exception ex)
+                    {
+                        if (newPlayer != null)
+                        {
+                            try
+                            {
+                                newPlayer.close();
+                            }
+                            catch (Exception ex2)
+                            {
+                            }
+                        }
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            is.close();
+                        }
+                        catch (java.io.IOException ex)
+                        {
+                        }
+                    }
+                }
+                else // tone
+                {
+                    note = (short[]) ((short[]) sounds[sound]);
+                    try
+                    {
+                        javax.microedition.media.Manager.playTone(note[0], note[1], note[2]);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public static final void loadSounds(java.io.DataInputStream dis) throws IOException
+    {
+        sounds = new Object[19];
+        int numSounds;
+        Object sound;
+        int numSoundsRef;
+        numSounds = dis.readShort();
+        while (numSounds-- > 0)
+        {
+            try
+            {
+                switch (dis.readByte())
+                {
+                    case 4:
+                        byte[] snd = new byte[dis.readShort() + 1];
+                        dis.readFully(snd);
+                        sound = snd;
+                        break;
+                    case 5:
+                        short note[] = new short[3];
+                        note[0] = (short) dis.readByte();
+                        note[1] = (short) dis.readShort();
+                        note[2] = (short) dis.readByte();
+                        sound = note;
+                        break;
+                    default:
+                        return;
+                }
+                for (numSoundsRef = dis.readShort(); numSoundsRef > 0; numSoundsRef--)
+                {
+                    sounds[dis.readByte()] = sound;
+                }
+                dis.readShort(); // read and ignored
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    public final void playerUpdate(javax.microedition.media.Player player, String type, Object value)
+    {
+
+        if (type == javax.microedition.media.PlayerListener.END_OF_MEDIA && currentSound != 0 && currentSound != 1 && currentSound != 2)
+        {
+            try
+            {
+                this.player.deallocate();
+            }
+            catch (Exception ex)
+            {
+            }
+            try
+            {
+                this.player.close();
+            }
+            catch (Exception ex)
+            {
+            }
+            this.player = null;
+            currentSound = -1;
+        }
+    }
+
+    public static final void loadFont(java.io.DataInputStream dataInputStream) throws IOException
+    {
+        int numChars = imageCount - imageOffset;
+
+        int currChar = 0;
+        while (currChar < numChars)
+        {
+            loadImageFrames(dataInputStream, currChar + imageOffset, -1);
+            currChar += imageFlags[imageOffset + currChar];
+        }
+        charKeys = dataInputStream.readUTF();
+        charValues = dataInputStream.readUTF();
+
+        charStyles = new byte[dataInputStream.readShort()];
+        dataInputStream.readFully(charStyles, 0, charStyles.length);
+
+        dataInputStream.readShort();
+        labels = new String[numChars];
+        heights = new byte[numChars];
+        charWidth = new byte[numChars];
+        offsetX = new byte[numChars];
+        offsetY = new byte[numChars];
+        upperCase = new boolean[numChars];
+        shadowed = new boolean[numChars];
+        glyphWidths = new byte[numChars][];
+        letterSpacing = new byte[numChars];
+        spaceWidths = new byte[numChars];
+        dataInputStream.readShort();
+
+        for (int currFlag = 0; currFlag < numChars; currFlag++)
+        {
+            int currImage = currFlag + imageOffset;
+            int numImages = imageFlags[currImage];
+            labels[currFlag] = dataInputStream.readUTF();
+            int labelLength = labels[currFlag].length();
+            heights[currFlag] = (byte) images[currImage].getHeight();
+            upperCase[currFlag] = false;
+            glyphWidths[currFlag] = null;
+            letterSpacing[currFlag] = 0;
+            short flagsLength = dataInputStream.readShort();
+            for (int flagCount = flagsLength; --flagCount >= 0;)
+            {
+                switch (dataInputStream.readByte())
+                {
+                    case 0:
+                        upperCase[currFlag] = dataInputStream.readBoolean();
+                        break;
+                    case 1:
+                        glyphWidths[currFlag] = new byte[dataInputStream.readShort()];
+                        dataInputStream.readFully(glyphWidths[currFlag]);
+                        break;
+                    case 2:
+                        letterSpacing[currFlag] = dataInputStream.readByte();
+                        break;
+                    case 3:
+                        extraData = new byte[dataInputStream.readShort()];
+                        dataInputStream.readFully(extraData);
+                        break;
+                    case 4:
+                        lineGap = dataInputStream.readByte();
+                        break;
+                    case 5:
+                        offsetX[currFlag] = dataInputStream.readByte();
+                        break;
+                    case 6:
+                        offsetY[currFlag] = dataInputStream.readByte();
+                        break;
+                    case 7:
+                        shadowed[currFlag] = dataInputStream.readByte() != 0;
+                        break;
+                    case 8:
+                        spaceWidths[currFlag] = dataInputStream.readByte();
+                        break;
+                }
+            }
+            if (glyphWidths[currFlag] != null)
+            {
+                charWidth[currFlag] = -1;
+                if (spaceWidths[currFlag] <= 0)
+                {
+                    spaceWidths[currFlag] = glyphWidths[currFlag][0];
+                }
+            }
+            else
+            {
+                if ((upperCase[currFlag]))
+                {
+                    charWidth[currFlag] = (byte) (images[currImage].getWidth() / (26 + labelLength - 1));
+                }
+                else
+                {
+                    charWidth[currFlag] = (byte) (images[currImage].getWidth() / (50 + labelLength));
+                }
+            }
+            while (numImages > 1)
+            {
+                currFlag++;
+                labels[currFlag] = labels[currFlag - 1];
+                labelLength = labels[currFlag].length();
+                heights[currFlag] = heights[currFlag - 1];
+                charWidth[currFlag] = charWidth[currFlag - 1];
+                upperCase[currFlag] = upperCase[currFlag - 1];
+                glyphWidths[currFlag] = glyphWidths[currFlag - 1];
+                letterSpacing[currFlag] = letterSpacing[currFlag - 1];
+                spaceWidths[currFlag] = spaceWidths[currFlag - 1];
+                offsetX[currFlag] = offsetX[currFlag - 1];
+                offsetY[currFlag] = offsetY[currFlag - 1];
+                shadowed[currFlag] = shadowed[currFlag - 1];
+                numImages--;
+            }
+        }
+    }
+
+    public static final void drawString(int fontIndex, String text, int x, int y, int anchor)
+    {
+        if (imageOffset + fontIndex >= images.length)
+        {
+            return;
+        }
+        Image image = images[imageOffset + fontIndex];
+        boolean upper = upperCase[fontIndex];
+        if ((anchor & Graphics.RIGHT) != 0)
+        {
+            x -= getStringWidth(fontIndex, text);
+        }
+        else if ((anchor & Graphics.HCENTER) != 0)
+        {
+            x -= getStringWidth(fontIndex, text) >> 1;
+        }
+        if ((anchor & Graphics.BOTTOM) != 0)
+        {
+            y -= heights[fontIndex];
+        }
+        else if ((anchor & Graphics.VCENTER) != 0)
+        {
+            y -= heights[fontIndex] >> 1;
+        }
+        int traversal = 0;
+        byte spaceWidth = charWidth[fontIndex] == -1 ? spaceWidths[fontIndex] : charWidth[fontIndex];
+        byte currWidth = spaceWidth;
+        byte currHeight = heights[fontIndex];
+        int letterSpace = letterSpacing[fontIndex];
+        int textLength = text.length();
+        int realLength = charWidth[fontIndex] == -1 ? glyphWidths[fontIndex].length : 0;
+        int shadowOffsetY = 0;
+        int shadowStart = 52;
+        if (upper)
+        {
+            shadowStart = 26;
+        }
+        // kept across characters: a symbol missing from the label reuses the previous glyph index
+        int letterLocale = 0;
+        for (int currChar = 0; currChar < textLength; currChar++)
+        {
+            char currentChar = text.charAt(currChar);
+            if (upper && ((currentChar >= 'A' && currentChar <= 'Z') || (currentChar >= 'a' && currentChar <= 'z')))
+            {
+                currentChar = Character.toUpperCase(currentChar);
+            }
+            boolean isSecondGlyph = false;
+            byte charDescription = 0;
+            if (currentChar > 'z')
+            {
+                int descriptionLength = charKeys.length();
+                for (int dCount = 0; dCount < descriptionLength; dCount++)
+                {
+                    if (charKeys.charAt(dCount) == currentChar)
+                    {
+                        currentChar = charValues.charAt(dCount);
+                        charDescription = charStyles[dCount];
+
+                        if (upper)
+                        {
+                            currentChar = Character.toUpperCase(currentChar);
+                        }
+                        break;
+                    }
+                }
+            }
+            if (currentChar >= 'A' && currentChar <= 'Z')
+            {
+                letterLocale = currentChar - 'A';
+                if (upper)
+                {
+                    isSecondGlyph = true;
+                }
+            }
+            else if (currentChar >= 'a' && currentChar <= 'z')
+            {
+                letterLocale = currentChar - 'a' + 25 + 1;
+                isSecondGlyph = true;
+            }
+            else
+            {
+                if (currentChar == ' ')
+                {
+                    x += spaceWidth + letterSpace;
+                    continue;
+                }
+                int labelLength = labels[fontIndex].length();
+                for (int currLabel = 0; currLabel < labelLength; currLabel++)
+                {
+                    if (labels[fontIndex].charAt(currLabel) == currentChar)
+                    {
+                        letterLocale = currLabel + shadowStart;
+                        break;
+                    }
+                }
+            }
+            int sourceX = 0;
+            if (charWidth[fontIndex] == -1)
+            {
+                int currentLetter = 0;
+                while (letterLocale > currentLetter && letterLocale < realLength)
+                {
+                    sourceX += glyphWidths[fontIndex][currentLetter];
+                    currentLetter++;
+                }
+                currWidth = glyphWidths[fontIndex][currentLetter];
+            }
+            else
+            {
+                sourceX = letterLocale * currWidth;
+            }
+            graphics.drawRegion(image, sourceX, 0, currWidth, currHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            if (charDescription > 0)
+            {
+                traversal = currWidth >> 1;
+                // position of the accent glyph, counted back from the end of the strip
+                int type = 4;
+                switch (charDescription)
+                {
+                    case 4:
+                    case 5:
+                        type = 3;
+                        break;
+                    case 6:
+                    case 7:
+                        type = 2;
+                        break;
+                    default:
+                        if (charDescription > 7)
+                        {
+                            type = 1;
+                        }
+                        break;
+                }
+
+                int superscriptBuffer = currHeight >> 1;
+                byte currCharWidth;
+                if (charWidth[fontIndex] == -1)
+                {
+                    currCharWidth = glyphWidths[fontIndex][realLength - type];
+                    sourceX = image.getWidth();
+                    while (type > 0)
+                    {
+                        sourceX -= glyphWidths[fontIndex][realLength - type];
+                        type--;
+                    }
+                }
+                else
+                {
+                    currCharWidth = currWidth;
+                    sourceX = image.getWidth() - currCharWidth * type;
+                }
+                if (charDescription == 3 || charDescription == 5 || charDescription == 7 || charDescription == 9)
+                {
+                    shadowOffsetY = superscriptBuffer;
+                }
+                if (charDescription == 2)
+                {
+                    traversal += currCharWidth >> 1;
+                }
+                graphics.drawRegion(image, sourceX, shadowOffsetY, currCharWidth, superscriptBuffer, 0,
+                    x + traversal + offsetX[fontIndex], y + ((isSecondGlyph || upper) ? offsetY[fontIndex] : 0),
+                    Graphics.HCENTER | Graphics.BOTTOM);
+                shadowOffsetY = 0;
+            }
+            x += currWidth + letterSpace;
+        }
+    }
+
+    public static final int getStringWidth(int fontIndex, String text)
+    {
+        int strWidth = 0;
+        int textLength = text.length();
+        for (int currChar = 0; currChar < textLength; currChar++)
+        {
+            strWidth += getCharWidth(fontIndex, text.charAt(currChar));
+        }
+        return strWidth;
+    }
+
+    public static final int getCharWidth(int fontIndex, char c2)
+    {
+        if (glyphWidths != null && fontIndex < glyphWidths.length)
+        {
+            boolean upper = upperCase[fontIndex];
+            int charWidth2 = -1;
+            if ((charWidth2 = charWidth[fontIndex]) == -1)
+            {
+                if (c2 > 'z')
+                {
+                    int descriptionLength = charKeys.length();
+                    for (int dCount = 0; dCount < descriptionLength; dCount++)
+                    {
+                        if (charKeys.charAt(dCount) == c2)
+                        {
+                            c2 = charValues.charAt(dCount);
+                            break;
+                        }
+                    }
+                }
+                if (upperCase[fontIndex] && ((c2 >= 'A' && c2 <= 'Z') || (c2 >= 'a' && c2 <= 'z')))
+                {
+                    c2 = Character.toUpperCase(c2);
+                }
+                int letterLocale = 0;
+                if (c2 >= 'A' && c2 <= 'Z')
+                {
+                    letterLocale = c2 - 'A';
+                }
+                else if (c2 >= 'a' && c2 <= 'z')
+                {
+                    letterLocale = (c2 - 'a' + 25 + 1) - (upper ? 26 : 0);
+                }
+                else
+                {
+                    if (c2 == ' ')
+                    {
+                        return spaceWidths[fontIndex];
+                    }
+                    int labelLength = labels[fontIndex].length();
+                    for (int currLabel = 0; currLabel < labelLength; currLabel++)
+                    {
+                        if (labels[fontIndex].charAt(currLabel) == c2)
+                        {
+                            if (upper)
+                            {
+                                letterLocale = currLabel + 50 - 25 + 1;
+                            }
+                            else
+                            {
+                                letterLocale = currLabel + 50 + 2;
+                            }
+                            break;
+                        }
+                    }
+                }
+                charWidth2 = glyphWidths[fontIndex][letterLocale] + letterSpacing[fontIndex];
+            }
+            return charWidth2;
+        }
+        return -1;
+    }
+
+    public static final int getFontHeight(int imageIndex)
+    {
+        if (heights != null && imageIndex < heights.length)
+        {
+            return heights[imageIndex] + (heights[imageIndex] >> 2);
+        }
+        return -1;
+    }
+
+    public static final void loadFrameTable(java.io.DataInputStream dis) throws IOException
+    {
+        short numEntries = dis.readShort();
+
+        frameTable = new byte[numEntries * 5];
+        int currEntry = 0;
+        short numBlocks = dis.readShort();
+        for (; numBlocks > 0; numBlocks--)
+        {
+            short currBlockEntries = dis.readShort();
+            byte imageIndex = (byte) (imageCount + dis.readByte());
+            while (currBlockEntries > 0)
+            {
+                dis.readFully(frameTable, currEntry, 4);
+                currEntry += 4;
+                frameTable[currEntry] = imageIndex;
+                currEntry++;
+                currBlockEntries--;
+            }
+        }
+    }
+
+    public static final void loadSpriteTable(java.io.DataInputStream dataInputStream) throws IOException
+    {
+        short currentEntry = 0;
+        short totalEntries = (short) dataInputStream.readByte();
+        short numBlocks = dataInputStream.readShort();
+        spriteTable = new byte[totalEntries * 5];
+        for (int currBlock = 0; currBlock < numBlocks; currBlock++)
+        {
+            short currBlockEntries = dataInputStream.readShort();
+            byte startImage = dataInputStream.readByte();
+            for (int currFrame = 0; currFrame < currBlockEntries; currFrame++)
+            {
+                dataInputStream.readFully(spriteTable, currentEntry * 5, 4);
+                spriteTable[currentEntry * 5 + 4] = (byte) ((7 + startImage));
+                currentEntry++;
+            }
+        }
+    }
+
+    public static final void drawSprite(int frameIndex, int x, int y)
+    {
+        int start = -1;
+        if ((start = frameIndex * 5) < spriteTable.length)
+        {
+            int srcX = Util.toUnsigned(spriteTable[start++]);
+            int srcY = Util.toUnsigned(spriteTable[start++]);
+            byte w = spriteTable[start++];
+            byte h = spriteTable[start++];
+            byte imageNum = spriteTable[start];
+            graphics.drawRegion(images[imageNum], srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public static final int getSpriteWidth(int spriteIndex)
+    {
+        return spriteTable[spriteIndex * 5 + 2];
+    }
+
+    public static final int getSpriteHeight(int spriteIndex)
+    {
+        return spriteTable[spriteIndex * 5 + 3];
+    }
+}
