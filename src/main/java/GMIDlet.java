@@ -59,7 +59,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             canvas = new GameScreen(this);
             canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
-            canvas.runLoop();
+            canvas.reset();
         }
     }
 
@@ -144,7 +144,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 System.arraycopy(imageData, 0, newImage, 0, imageData.length);
                 if (currFrame > 0)
                 {
-                    int frameNumChanges = Util.toUnsigned(dis.readByte());
+                    int frameNumChanges = Sprite.toUnsigned(dis.readByte());
                     for (int num = 0; num < frameNumChanges; num++)
                     {
                         newImage[dis.readShort()] = dis.readByte();
@@ -174,14 +174,14 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 while (++currFrame < startAt)
                 {
                     int num;
-                    if ((num = Util.toUnsigned(dis.readByte())) == 0)
+                    if ((num = Sprite.toUnsigned(dis.readByte())) == 0)
                     {
                         num = dis.readShort();
                     }
                     dis.skipBytes(num * 3);
                 }
                 int num;
-                if ((num = Util.toUnsigned(dis.readByte())) == 0)
+                if ((num = Sprite.toUnsigned(dis.readByte())) == 0)
                 {
                     num = dis.readShort();
                 }
@@ -204,7 +204,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             }
             while (++currFrame < frameCount)
             {
-                dis.skipBytes(Util.toUnsigned(dis.readByte()) * 3);
+                dis.skipBytes(Sprite.toUnsigned(dis.readByte()) * 3);
             }
         }
 
@@ -941,8 +941,8 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         int start = -1;
         if ((start = frameIndex * 5) < spriteTable.length)
         {
-            int srcX = Util.toUnsigned(spriteTable[start++]);
-            int srcY = Util.toUnsigned(spriteTable[start++]);
+            int srcX = Sprite.toUnsigned(spriteTable[start++]);
+            int srcY = Sprite.toUnsigned(spriteTable[start++]);
             byte w = spriteTable[start++];
             byte h = spriteTable[start++];
             byte imageNum = spriteTable[start];

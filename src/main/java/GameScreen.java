@@ -157,11 +157,11 @@ public final class GameScreen extends Canvas implements Runnable {
       if ((this.currentList.flags & 0x10) != 0) {
         if (this.currentList.viewHeight < 0) {
           if ((this.currentList.flags & 0x1) != 0) {
-            this.currentList.top = 10 + ah;
+            this.currentList.marginY = 10 + ah;
           } else {
-            this.currentList.top = 5;
+            this.currentList.marginY = 5;
           }
-          this.currentList.viewHeight = H - this.currentList.top;
+          this.currentList.viewHeight = H - this.currentList.marginY;
           this.currentList.refreshSelection();
         }
         if ((this.currentList.flags & 0x4) != 0) {
@@ -197,8 +197,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GMIDlet.graphics.translate(5 + slideOffset - GMIDlet.graphics.getTranslateX(), 0);
 
         if (this.currentList.viewHeight < 0) {
-          this.currentList.top = ah + 10;
-          this.currentList.viewHeight = H - this.currentList.top;
+          this.currentList.marginY = ah + 10;
+          this.currentList.viewHeight = H - this.currentList.marginY;
           this.currentList.refreshSelection();
         }
 
@@ -238,8 +238,8 @@ public final class GameScreen extends Canvas implements Runnable {
       DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/text__" + languages[languageIndex] + ".txt"));
       ListMenu page = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
       page.flags = 536;
-      page.anchor = 20;
-      page.itemX = 5;
+      page.itemAnchor = 20;
+      page.marginX = 5;
       page.leftItem = new UiNode(3, 14, list);
 
       // skip the preceding text blocks
@@ -385,8 +385,6 @@ public final class GameScreen extends Canvas implements Runnable {
     while (phase != -1) {
       switch (phase) {
       case 1:
-        if (display.getCurrent() != this)
-          display.setCurrent(this);
         phase = 2;
         loaderThread = new Thread(this);
         loaderThread.start();
@@ -402,21 +400,21 @@ public final class GameScreen extends Canvas implements Runnable {
           serviceRepaints();
           try {
             DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/br"));
-            splashImage = GMIDlet.readImage(din, -1);
+            splashImage = GMIDlet.loadImage(din, -1);
             din.close();
           } catch (Exception e) {
           }
           loadDeadline = (System.currentTimeMillis() + 2000L + 2000L + 1500L);
-          ListMenu.screen = this;
+          ListMenu.display = this;
           checkSplash(startTime);
 
           DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/l"));
           din.readShort();
-          din.readFully(GMIDlet.keyCodes);
+          din.readFully(GMIDlet.scratchBuffer);
 
           byte imageCount = din.readByte();
           GMIDlet.initImages(imageCount, din.readByte(), din.readByte());
-          GMIDlet.readImageInfo(din);
+          GMIDlet.loadFrameTable(din);
           checkSplash(startTime);
           loadingScreen = new Sprite();
           loadingScreen.read(din);
@@ -427,12 +425,12 @@ public final class GameScreen extends Canvas implements Runnable {
           loadingScreen.setFrame(0, 0);
           checkSplash(startTime);
           int k = 0;
-          GMIDlet.readImage(din, k++);
-          GMIDlet.readImage(din, k++);
+          GMIDlet.loadImage(din, k++);
+          GMIDlet.loadImage(din, k++);
           checkSplash(startTime);
           while (k < imageCount)
           {
-            GMIDlet.readImage(din, k++);
+            GMIDlet.loadImage(din, k++);
             loadingScreen.setFrame(0, k * 6 / imageCount);
             repaint();
             checkSplash(startTime);
@@ -447,14 +445,14 @@ public final class GameScreen extends Canvas implements Runnable {
           din.readFully(mapData);
           tileData = new byte[din.readShort()];
           din.readFully(tileData);
-          GameScreen2.stageCount = din.readByte();
+          GameScreen2.flagCount = din.readByte();
           checkSplash(startTime);
           loadingScreen.setFrame(0, 7);
           repaint();
-          GMIDlet.readMiscData(din);
+          GMIDlet.loadSounds(din);
           checkSplash(startTime);
           Action.loadActions(din);
-          GMIDlet.readSpriteTable(din);
+          GMIDlet.loadSpriteTable(din);
           din.close();
 
           DataInputStream fontIn = null;
@@ -505,16 +503,16 @@ public final class GameScreen extends Canvas implements Runnable {
           ListMenu.cursor.load();
           ListMenu.cursor.reset();
           ListMenu.cursor.repeat = 1;
-          ListMenu.cursor.play(0, false);
+          ListMenu.cursor.setAnimation(0, false);
           checkSplash(startTime);
 
-          GameScreen2.menuActor = new Sprite(Sprite.sprites[menuSpriteIndex]);
-          GameScreen2.menuActor.load();
-          GameScreen2.menuActor.reset();
+          GameScreen2.cardSprite = new Sprite(Sprite.sprites[menuSpriteIndex]);
+          GameScreen2.cardSprite.load();
+          GameScreen2.cardSprite.reset();
           checkSplash(startTime);
 
           GameScreen2.init(getWidth(), getHeight(), levelCount);
-          ListMenu.screen = this;
+          ListMenu.display = this;
         } catch (IOException e) {
         }
 
@@ -583,7 +581,7 @@ public final class GameScreen extends Canvas implements Runnable {
             scoreNames[j] = null;
           }
 
-          GMIDlet.setOption(3, 1);
+          GMIDlet.setSoundOption(3, 1);
         } finally {
           if (din1 != null) {
             try {
@@ -696,9 +694,9 @@ public final class GameScreen extends Canvas implements Runnable {
         int sndOpts[] = new int[] { 22, 21 };
         difficultyItem = new UiNode(0, -1,
           new String[] { strings[22], "II", "IIII", "IIIIII" });
-        difficultyItem.labelId = 18;
+        difficultyItem.labelIndex = 18;
         speedItem = new UiNode(0, sndOpts, null);
-        speedItem.labelId = 19;
+        speedItem.labelIndex = 19;
         checkSplash(startTime);
         if (languageCount > 1) {
           int[] langOpts = new int[languageCount];
@@ -706,7 +704,7 @@ public final class GameScreen extends Canvas implements Runnable {
             langOpts[j] = 12;
           }
           languageItem = new UiNode(0, langOpts, null);
-          languageItem.labelId = 11;
+          languageItem.labelIndex = 11;
         }
 
         this.loadingScreen.setFrame(0, 19);
@@ -729,7 +727,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (askLanguage && (languageCount > 1)) {
           this.languageList = new ListMenu(this.getWidth() - 10, this.getHeight(), -1, -1);
-          this.languageItem.value = languageIndex;
+          this.languageItem.index = languageIndex;
           this.languageItem.y = ((this.getHeight() - GMIDlet.getImageHeight(0)) / 3);
           this.languageList.addItem(this.languageItem);
           this.okItem = new UiNode(3, 0, this.mainList);
@@ -742,7 +740,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
           this.showList(this.mainList);
         }
-        if (GMIDlet.sound[0] == null) {
+        if (GMIDlet.sounds[0] == null) {
           GMIDlet.playSound(7);
         }
         phase = 3;
@@ -761,13 +759,13 @@ public final class GameScreen extends Canvas implements Runnable {
           {
             if ((this.currentList.flags & 0x20) != 0) {
               // paged text: left/right keys flip between pages
-              if ((key != GMIDlet.keyCodes[10]) &&
-                (key != GMIDlet.keyCodes[9]) &&
+              if ((key != GMIDlet.scratchBuffer[10]) &&
+                (key != GMIDlet.scratchBuffer[9]) &&
                 (key != 52) &&
                 (key != 54)) {
                 this.currentList.handleKey(key);
               } else {
-                if ((key != GMIDlet.keyCodes[10]) &&
+                if ((key != GMIDlet.scratchBuffer[10]) &&
                   (key != 54)) {
                   if (this.currentList.hasLeft) {
                     this.currentList.hasRight = true;
@@ -808,11 +806,11 @@ public final class GameScreen extends Canvas implements Runnable {
       case 5:
         while (phase == 5) {
           boolean resumed = this.waitForFocus();
-          if (!resumed && this.pendingKey != GMIDlet.keyCodes[11]
-            && ((menu.lastTickTime == 0L) ||
-              (System.currentTimeMillis() - menu.lastTickTime < 1000L)))
+          if (!resumed && this.pendingKey != GMIDlet.scratchBuffer[11]
+            && ((menu.lastTimerUpdate == 0L) ||
+              (System.currentTimeMillis() - menu.lastTimerUpdate < 1000L)))
           {
-            if (menu.isFinished()) {
+            if (menu.update()) {
               menu.dispose();
               menu = null;
               phase = 3;
@@ -825,17 +823,17 @@ public final class GameScreen extends Canvas implements Runnable {
           phase = 3;
           if (startFromMenu) {
             this.showList(this.gameMenuList);
-            menu.fishOut();
+            menu.stop();
             menu.dispose();
             menu = null;
             break;
           }
-          if ((GameScreen2.state > 6) && (!GameScreen2.running)) {
+          if ((GameScreen2.state > 6) && (!GameScreen2.inputLocked)) {
             if (!this.optionsList.items.contains(this.saveItem)) {
               this.optionsList.items.insertElementAt(this.saveItem, 1);
               this.saveItem.parent = this.optionsList;
             }
-            menu.prepareOptions();
+            menu.captureLevel();
           } else if (this.optionsList.items.contains(this.saveItem)) {
             this.optionsList.items.removeElement(this.saveItem);
           }
@@ -856,7 +854,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-    if (state == 1 && keyCode != GMIDlet.keyCodes[11]) {
+    if (state == 1 && keyCode != GMIDlet.scratchBuffer[11]) {
       menu.keyPressed(keyCode);
       return;
     }
@@ -882,9 +880,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (selectedSlot > -1) {
               boolean done;
               if (GameScreen2.state == 8) {
-                done = GameScreen2.playerInventory.buyFrom(selectedSlot, GameScreen2.shopInventory);
+                done = GameScreen2.player.takeSlot(selectedSlot, GameScreen2.opponent);
               } else {
-                done = GameScreen2.playerInventory.sellTo(selectedSlot, GameScreen2.shopInventory);
+                done = GameScreen2.player.giveSlot(selectedSlot, GameScreen2.opponent);
               }
               if (!done) {
                 ListMenu notice = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
@@ -899,12 +897,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
               }
               shopList.items.removeElementAt(selectedSlot);
-              ListMenu.moneyText = "Tyson " + GameScreen2.playerInventory.money;
+              ListMenu.title = "Tyson " + GameScreen2.player.experience;
               if (shopList.items.size() <= 0) {
-                shopList.rightItem = null;
-                shopList.anchor = 17;
-                shopList.itemX = shopList.width >> 1;
-                shopList.createItem(1, 20, null);
+                shopList.backItem = null;
+                shopList.itemAnchor = 17;
+                shopList.marginX = shopList.width >> 1;
+                shopList.appendItemWithTitle(1, 20, null);
               }
               shopList.refreshSelection();
             }
@@ -916,38 +914,38 @@ public final class GameScreen extends Canvas implements Runnable {
               loadTextPage(5, list);
             }
           } else {
-            ListMenu.moneyText = null;
+            ListMenu.title = null;
             shopList = null;
-            UiNode.focused = null;
+            UiNode.scratchSprite = null;
             showList(null);
             phase = 5;
           }
         } else {
-          if (item == buyItem && GameScreen2.playerInventory.money < currentList.selected.getPrice()) {
+          if (item == buyItem && GameScreen2.player.experience < currentList.selected.getSize()) {
             return;
           }
           selectedSlot = currentList.selectedIndex;
           ListMenu confirm = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
           confirm.flags = 256;
-          UiNode[] parts = (UiNode[]) currentList.selected.data;
-          parts[0].offset = -(parts[0].getWidth() + parts[1].getWidth() >> 1);
+          UiNode[] parts = (UiNode[]) currentList.selected.value;
+          parts[0].x = -(parts[0].getWidth() + parts[1].getWidth() >> 1);
           confirm.addItem(currentList.selected);
           confirm.appendItem(2, " ");
           confirm.appendItem(2, dialogStrings[item == buyItem ? 12 : 13]);
-          confirm.rightItem = useItem;
+          confirm.backItem = useItem;
           confirm.leftItem = new UiNode(3, 24, currentList);
           confirm.listener = this;
           confirm.refreshSelection();
           showList(confirm);
         }
       } else if (menu != null) {
-        Inventory inventory;
+        Unit inventory;
         if (item == buyListItem) {
-          (inventory = GameScreen2.shopInventory).refresh();
+          (inventory = GameScreen2.opponent).randomizeLoadout();
         } else {
-          inventory = GameScreen2.playerInventory;
+          inventory = GameScreen2.player;
         }
-        UiNode[] goods = inventory.getItems();
+        UiNode[] goods = inventory.buildMenu();
         if (inventory == null || goods == null) {
           itemSelected(shopItem, currentList);
           return;
@@ -955,26 +953,26 @@ public final class GameScreen extends Canvas implements Runnable {
         shopList = null;
         shopList = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
         shopList.flags = 80;
-        shopList.anchor = 24;
-        shopList.itemX = shopList.width - 10;
-        shopList.top = 10;
-        shopList.viewHeight = shopList.height - shopList.top - 1 - (GMIDlet.getRowHeight(3) << 1);
+        shopList.itemAnchor = 24;
+        shopList.marginX = shopList.width - 10;
+        shopList.marginY = 10;
+        shopList.viewHeight = shopList.height - shopList.marginY - 1 - (GMIDlet.getFontHeight(3) << 1);
         for (int j = 0; j < goods.length; j++) {
           shopList.addItem(goods[j]);
         }
-        ListMenu.moneyText = "Tyson " + GameScreen2.playerInventory.money;
+        ListMenu.title = "Tyson " + GameScreen2.player.experience;
         if (goods.length > 0) {
-          if (GameScreen2.playerInventory != inventory) {
-            shopList.rightItem = buyItem;
+          if (GameScreen2.player != inventory) {
+            shopList.backItem = buyItem;
             GameScreen2.state = 8;
           } else {
-            shopList.rightItem = sellItem;
+            shopList.backItem = sellItem;
             GameScreen2.state = 9;
           }
         } else {
-          shopList.anchor = 17;
-          shopList.itemX = shopList.width >> 1;
-          shopList.createItem(1, 20, null);
+          shopList.itemAnchor = 17;
+          shopList.marginX = shopList.width >> 1;
+          shopList.appendItemWithTitle(1, 20, null);
         }
         shopList.leftItem = new UiNode(3, 14, currentList);
         shopList.refreshSelection();
@@ -984,12 +982,12 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     } else {
       if (menu != null) {
-        menu.fishOut();
+        menu.stop();
         menu = null;
       }
       if (item == newGameItem) {
         try {
-          GameScreen2.loadGame(null, -1);
+          GameScreen2.readSave(null, -1);
         } catch (IOException e) {
         }
       }
@@ -1003,10 +1001,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       menu = new GameScreen2(this);
       showList(createLoadingList(false));
-      menu.begin();
+      menu.loadPlayer();
     }
     if (item == exitItem) {
-      midlet.exitApp();
+      midlet.reset();
       return;
     }
     if (item == aboutItem) {
@@ -1015,7 +1013,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if (confirmItem == null) {
         confirmItem = new UiNode(0, 23, mainList);
       }
-      confirm.rightItem = confirmItem;
+      confirm.backItem = confirmItem;
       confirm.leftItem = new UiNode(3, 24, optionsList);
       confirm.listener = this;
       confirm.refreshSelection();
@@ -1025,19 +1023,19 @@ public final class GameScreen extends Canvas implements Runnable {
     if (item == confirmItem) {
       confirmItem = null;
       showList(mainList);
-      menu.fishOut();
+      menu.stop();
       menu.dispose();
       menu = null;
       return;
     }
     if (item == settingsItem) {
       ListMenu settings = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
-      difficultyItem.value = GMIDlet.getOption(3);
+      difficultyItem.index = GMIDlet.getSoundOption(3);
       settings.addItem(difficultyItem);
-      speedItem.value = GMIDlet.getOption(4);
+      speedItem.index = GMIDlet.getSoundOption(4);
       settings.addItem(speedItem);
       if (menu == null && languageCount > 1) {
-        languageItem.value = languageIndex;
+        languageItem.index = languageIndex;
         settings.addItem(languageItem);
         settings.flags |= 0x80;
       }
@@ -1049,17 +1047,17 @@ public final class GameScreen extends Canvas implements Runnable {
       return;
     }
     if (item == difficultyItem) {
-      GMIDlet.setOption(3, difficultyItem.value);
+      GMIDlet.setSoundOption(3, difficultyItem.index);
       return;
     }
     if (item == speedItem) {
-      GMIDlet.setOption(4, speedItem.value);
+      GMIDlet.setSoundOption(4, speedItem.index);
       return;
     }
     if (languageCount > 1 && item == languageItem) {
-      languageIndex = (byte) languageItem.value;
+      languageIndex = (byte) languageItem.index;
       loadStrings();
-      currentList.activate();
+      currentList.updateLabels();
       return;
     }
     if (item == okItem) {
@@ -1086,7 +1084,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if (item != null) {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(saveData[slot]));
         try {
-          GameScreen2.loadGame(stream, slot);
+          GameScreen2.readSave(stream, slot);
         } catch (Exception e) {
         } finally {
           try {
@@ -1104,7 +1102,7 @@ public final class GameScreen extends Canvas implements Runnable {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         try {
-          GameScreen2.saveGame(dout);
+          GameScreen2.writeSave(dout);
           saveData[0] = null;
           saveData[slot] = bout.toByteArray();
         } catch (IOException e) {
@@ -1115,7 +1113,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
         saveGame();
-        showList((ListMenu) list.leftItem.data);
+        showList((ListMenu) list.leftItem.value);
       }
     }
   }
@@ -1123,11 +1121,11 @@ public final class GameScreen extends Canvas implements Runnable {
   public final ListMenu createLoadingList(boolean animate) {
     ListMenu list = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
     list.flags = 21;
-    ListMenu.screen = this;
+    ListMenu.display = this;
     list.addItem(new UiNode(1, 31, (String[]) null));
     list.appendItem(2, "");
     if (animate) {
-      loadingScreen.play(0, false);
+      loadingScreen.setAnimation(0, false);
     } else {
       loadingScreen.setFrame(0, 0);
       if (menuTextIndex >= 0 && menuTextIndex < menuTexts.length) {
@@ -1148,8 +1146,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if (list != null) {
       if (list == shopList && list.selected != null && list.selected.type == 9) {
-        UiNode[] parts = (UiNode[]) list.selected.data;
-        parts[0].offset = -parts[1].getWidth();
+        UiNode[] parts = (UiNode[]) list.selected.value;
+        parts[0].x = -parts[1].getWidth();
       }
       if ((list.flags & 0x10) == 0) {
         slideOffset = getWidth();
@@ -1160,7 +1158,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if (state == 1) {
         state = 2;
       }
-      this.currentList.activate();
+      this.currentList.updateLabels();
       if (list != loadList) {
         loadList = null;
       } else if (list != saveList) {
@@ -1171,7 +1169,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
     } else {
-      ListMenu.current = null;
+      ListMenu.repaintThread = null;
       state = 1;
       menu.resume();
       GMIDlet.playSound(GameScreen2.state != 3 && GameScreen2.state != 5 ? 1 : 2);
@@ -1189,11 +1187,11 @@ public final class GameScreen extends Canvas implements Runnable {
           String[] info = new String[2];
           DataInputStream stream = new DataInputStream(new ByteArrayInputStream(saveData[slot]));
           try {
-            GameScreen2.readSlotInfo(stream, info);
+            GameScreen2.readSaveInfo(stream, info);
           } catch (IOException e) {
             saveData[slot] = null;
             if (!forLoading && slot > 0) {
-              listItems[slot] = list.createItem(0, 20, null);
+              listItems[slot] = list.appendItemWithTitle(0, 20, null);
             }
             continue;
           } finally {
@@ -1205,13 +1203,13 @@ public final class GameScreen extends Canvas implements Runnable {
             info[1] = info[0];
             info[0] = strings[29];
           }
-          listItems[slot] = list.addLabeledItem(8, info);
+          listItems[slot] = list.appendItem(8, info);
         } else if (!forLoading && slot > 0) {
-          listItems[slot] = list.createItem(0, 20, null);
+          listItems[slot] = list.appendItemWithTitle(0, 20, null);
         }
       }
       if (forLoading && used == 0) {
-        list.createItem(1, 20, null);
+        list.appendItemWithTitle(1, 20, null);
       }
       ((UiNode) list.items.elementAt(0)).y = 1;
     } catch (IOException e) {
@@ -1251,7 +1249,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Action.names = GMIDlet.readStringArray(stream);
         stream.close();
         if (difficultyItem != null) {
-          difficultyItem.data = new String[] { strings[22], "II", "IIII", "IIIIII" };
+          difficultyItem.value = new String[] { strings[22], "II", "IIII", "IIIIII" };
         }
       }
     } catch (Exception e) {
@@ -1294,8 +1292,8 @@ public final class GameScreen extends Canvas implements Runnable {
     DataInputStream in = null;
     try {
       in = new DataInputStream(getClass().getResourceAsStream("/lm"));
-      backdropImage = GMIDlet.readImage(in, -1);
-      tileImage = GMIDlet.readImage(in, -1);
+      backdropImage = GMIDlet.loadImage(in, -1);
+      tileImage = GMIDlet.loadImage(in, -1);
     } catch (Exception e) {
       return;
     } finally {

@@ -318,26 +318,26 @@ public final class GameScreen2 {
 			staticSprites[i].reset();
 			staticSprites[i].clearMotion();
 			staticSprites[i].animTable[0][3] = 0;
-			staticSprites[i].setAnim(0, false);
+			staticSprites[i].setAnimation(0, false);
 		}
 		for (int i = movingCount - 1; i >= 0; i--) {
 			movingActors[i].reset();
 			movingActors[i].clearMotion();
 			movingActors[i].animTable[0][3] = 0;
-			movingActors[i].setAnim(movingEffects[i << 1], false);
+			movingActors[i].setAnimation(movingEffects[i << 1], false);
 		}
 		player.clearMotion();
 		player.pendingDx = 0;
 		player.pendingDy = 0;
 		player.nextDir = 1;
 		state = 7;
-		player.setAnim(0, false);
-		if (GameScreen.demoMode) {
-			player.x = 80;
-			player.y = 176;
+		player.setAnimation(0, false);
+		if (GameScreen.startFromMenu) {
+			player.posX = 80;
+			player.posY = 176;
 		}
 		if (saveSlot >= 0) {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(owner.saveSlots[saveSlot]));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(owner.saveData[saveSlot]));
 			try {
 				loadState(in);
 				in.close();
@@ -345,19 +345,19 @@ public final class GameScreen2 {
 			}
 		}
 		if (returnX >= 0) {
-			player.x = returnX;
-			player.y = returnY;
+			player.posX = returnX;
+			player.posY = returnY;
 			returnY = -1;
 			returnX = -1;
 		}
-		cameraX = player.x + lookAheadX - 20;
-		cameraY = player.y + lookAheadY - 20;
+		cameraX = player.posX + lookAheadX - 20;
+		cameraY = player.posY + lookAheadY - 20;
 		paused = true;
 		attackDelay = 0;
 		for (int i = 0; i < spriteCount; i++) {
 			sprites[i].reset();
 			sprites[i].clearMotion();
-			sprites[i].setAnim(0, false);
+			sprites[i].setAnimation(0, false);
 		}
 		for (int i = 0; i < scripts.length; i++) {
 			short[] script = scripts[i];
@@ -365,7 +365,7 @@ public final class GameScreen2 {
 			script[1] = 0;
 			script[2] = 0;
 		}
-		if (GameScreen.demoMode) {
+		if (GameScreen.startFromMenu) {
 			((Sprite) sprites[0]).active = false;
 			((Sprite) sprites[1]).active = true;
 			return;
@@ -376,7 +376,7 @@ public final class GameScreen2 {
 	/** Exit the game */
 	public final void exit() {
 		stop();
-		owner.exitGame();
+		owner.returnToMenu();
 	}
 
 	/** Resume a paused game */
@@ -420,27 +420,27 @@ public final class GameScreen2 {
 	public final int toKeyMask(int key) {
 		// A message box only reacts to scrolling and dismissing
 		if (messageLines != null && !scriptMessage) {
-			if (key == GMIDlet.keyCodes[7] || key == 50)
+			if (key == GMIDlet.scratchBuffer[7] || key == 50)
 				return 2;
-			if (key == GMIDlet.keyCodes[8] || key == 56)
+			if (key == GMIDlet.scratchBuffer[8] || key == 56)
 				return 1;
-			if (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3]
-					|| key == GMIDlet.keyCodes[4] || key == 53)
+			if (key == GMIDlet.scratchBuffer[12] || key == GMIDlet.scratchBuffer[3]
+					|| key == GMIDlet.scratchBuffer[4] || key == 53)
 				return 4;
 			return 0;
 		}
-		if (key == GMIDlet.keyCodes[9])
+		if (key == GMIDlet.scratchBuffer[9])
 			return 2;
-		if (key == GMIDlet.keyCodes[10])
+		if (key == GMIDlet.scratchBuffer[10])
 			return 1;
-		if (key == GMIDlet.keyCodes[7])
+		if (key == GMIDlet.scratchBuffer[7])
 			return 4;
-		if (key == GMIDlet.keyCodes[8])
+		if (key == GMIDlet.scratchBuffer[8])
 			return 8;
-		if (key == GMIDlet.keyCodes[3])
+		if (key == GMIDlet.scratchBuffer[3])
 			return 16;
-		if (key == GMIDlet.keyCodes[12]
-				&& (GMIDlet.keyCodes[1] != GMIDlet.keyCodes[11] || GMIDlet.keyCodes[0] != GMIDlet.keyCodes[11]))
+		if (key == GMIDlet.scratchBuffer[12]
+				&& (GMIDlet.scratchBuffer[1] != GMIDlet.scratchBuffer[11] || GMIDlet.scratchBuffer[0] != GMIDlet.scratchBuffer[11]))
 			return 1024;
 		switch (key) {
 			case 48:
@@ -513,9 +513,9 @@ public final class GameScreen2 {
 	/** Show the player summary */
 	private final void showSummary() {
 		pause();
-		SummaryScreen.portrait = new Sprite(Sprite.spriteDefs[GameScreen.portraitIndex]);
-		SummaryScreen.portrait.reset();
-		((Sprite) SummaryScreen.portrait).active = true;
+		UiNode.scratchSprite = new Sprite(Sprite.sprites[GameScreen.lookIndex]);
+		UiNode.scratchSprite.reset();
+		((Sprite) UiNode.scratchSprite).active = true;
 
 		ListMenu le = new ListMenu(screenWidth - 10, screenHeight, -1, -1);
 		le.flags = 512;
@@ -523,7 +523,7 @@ public final class GameScreen2 {
 		le.marginX = le.width >> 1;
 		ListMenu.title = "Tyson " + player.experience;
 
-		le.appendItem(2, GameScreen.messages[21]);
+		le.appendItem(2, GameScreen.dialogStrings[21]);
 		le.appendItem(2, "");
 		le.addItem(owner.buyListItem);
 		le.addItem(owner.sellListItem);
@@ -534,7 +534,7 @@ public final class GameScreen2 {
 		owner.state = 2;
 		owner.showList(le);
 
-		GameScreen.screenState = 3;
+		GameScreen.phase = 3;
 	}
 
 	/** Handle redrawing the screen */
@@ -549,12 +549,12 @@ public final class GameScreen2 {
 				case 0: {
 					int top = owner.paintBackground(true);
 					player.drawCard(top);
-					GMIDlet.drawString(3, GameScreen.messages[23], screenWidth >> 1, top - GMIDlet.getFontHeight(3), 33);
+					GMIDlet.drawString(3, GameScreen.dialogStrings[23], screenWidth >> 1, top - GMIDlet.getFontHeight(3), 33);
 					if (!opponent.name.equals("Daichi")) {
-						if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11])
-							GMIDlet.drawString(3, GameScreen.labels[14], 0, screenHeight, 36);
+						if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11])
+							GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, 36);
 						else
-							GMIDlet.drawString(3, GameScreen.labels[14], screenWidth, screenHeight, 40);
+							GMIDlet.drawString(3, GameScreen.strings[14], screenWidth, screenHeight, 40);
 					}
 
 					// Draw tutorial text
@@ -597,7 +597,7 @@ public final class GameScreen2 {
 					// Blinking hint
 					if (hintId > 0 && frameCount % 4 != 0) {
 						if (hintLines == null)
-							hintLines = ListMenu.wrapText(GameScreen.messages[hintId], screenWidth, 3);
+							hintLines = ListMenu.wrapText(GameScreen.dialogStrings[hintId], screenWidth, 3);
 						int lines = hintLines.length;
 						int lineY = baseY - GMIDlet.getSpriteHeight(3) - lines * lineHeight;
 						for (int i = 0; i < lines; i++) {
@@ -615,7 +615,7 @@ public final class GameScreen2 {
 				case 3:
 				case 4:
 				case 5: {
-					if (player.fighter != null) {
+					if (player.sprite != null) {
 						// Draw arena
 						GMIDlet.graphics.setColor(0);
 						GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -633,32 +633,32 @@ public final class GameScreen2 {
 						GMIDlet.drawImageIndex(13, screenWidth - sx, screenWidth - sy, 3);
 
 						// Fighter positions are fixed point values
-						int playerX = player.fighter.x;
-						int playerY = player.fighter.y;
-						player.fighter.x >>= 8;
-						player.fighter.y >>= 8;
-						player.fighter.draw(-sx, -sy);
+						int playerX = player.sprite.posX;
+						int playerY = player.sprite.posY;
+						player.sprite.posX >>= 8;
+						player.sprite.posY >>= 8;
+						player.sprite.draw(-sx, -sy);
 						int markerHeight = GMIDlet.getImageHeight(6);
-						GMIDlet.drawImageIndex(6, player.fighter.x - sx - markerHeight,
-								player.fighter.y - sy - player.fighter.getWidth() - (markerHeight << 1), 20);
-						player.fighter.x = playerX;
-						player.fighter.y = playerY;
+						GMIDlet.drawImageIndex(6, player.sprite.posX - sx - markerHeight,
+								player.sprite.posY - sy - player.sprite.getWidth() - (markerHeight << 1), 20);
+						player.sprite.posX = playerX;
+						player.sprite.posY = playerY;
 
-						int opponentX = opponent.fighter.x;
-						int opponentY = opponent.fighter.y;
-						opponent.fighter.x >>= 8;
-						opponent.fighter.y >>= 8;
-						opponent.fighter.draw(-sx, -sy);
-						opponent.fighter.x = opponentX;
-						opponent.fighter.y = opponentY;
+						int opponentX = opponent.sprite.posX;
+						int opponentY = opponent.sprite.posY;
+						opponent.sprite.posX >>= 8;
+						opponent.sprite.posY >>= 8;
+						opponent.sprite.draw(-sx, -sy);
+						opponent.sprite.posX = opponentX;
+						opponent.sprite.posY = opponentY;
 
 						battleIntro.draw(-sx, -sy);
 
 						// Draw playfield flash
-						if (player.flashing && frameCount % 4 == 0) {
+						if (player.isRetreating && frameCount % 4 == 0) {
 							GMIDlet.graphics.setColor(flashColors[player.slots[player.selectedSlot].colorMask]);
 							GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
-						} else if (opponent.flashing && frameCount % 4 == 0) {
+						} else if (opponent.isRetreating && frameCount % 4 == 0) {
 							GMIDlet.graphics.setColor(flashColors[opponent.slots[opponent.selectedSlot].colorMask]);
 							GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 						}
@@ -687,17 +687,17 @@ public final class GameScreen2 {
 					GMIDlet.drawString(0, (playerWon ? player : opponent).name, (screenWidth >> 1)
 							- slideOffset, textY, 17);
 					textY += GMIDlet.getFontHeight(0);
-					GMIDlet.drawString(3, GameScreen.labels[30], (screenWidth >> 1)
+					GMIDlet.drawString(3, GameScreen.strings[30], (screenWidth >> 1)
 							+ slideOffset, textY, 17);
 					if (opponent.hardMode) {
 						textY += lineHeight;
 						GMIDlet.drawString(0, (!playerWon ? player : opponent).name, (screenWidth >> 1)
 								- slideOffset, textY, 17);
 						textY += GMIDlet.getFontHeight(0);
-						GMIDlet.drawString(3, GameScreen.messages[8], (screenWidth >> 1)
+						GMIDlet.drawString(3, GameScreen.dialogStrings[8], (screenWidth >> 1)
 								+ slideOffset, textY, 17);
 					}
-					GMIDlet.drawString(3, GameScreen.messages[23], screenWidth >> 1, screenHeight
+					GMIDlet.drawString(3, GameScreen.dialogStrings[23], screenWidth >> 1, screenHeight
 							- (screenHeight >> 2), 17);
 					break;
 				}
@@ -705,11 +705,11 @@ public final class GameScreen2 {
 				case 6:
 					owner.paintBackground(false);
 					player.drawStatus(selectedItem);
-					if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
-						GMIDlet.drawString(3, GameScreen.labels[14], 0, screenHeight, 36);
+					if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
+						GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, 36);
 						break;
 					}
-					GMIDlet.drawString(3, GameScreen.labels[14], screenWidth, screenHeight, 40);
+					GMIDlet.drawString(3, GameScreen.strings[14], screenWidth, screenHeight, 40);
 					break;
 
 				default: {
@@ -811,14 +811,14 @@ public final class GameScreen2 {
 			}
 
 			int helpX = 0;
-			if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
-				if (GameScreen.demoMode && GameScreen.level == 2)
-					helpX = screenWidth - GMIDlet.getStringWidth(3, GameScreen.labels[35]);
+			if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
+				if (GameScreen.startFromMenu && GameScreen.menuTextIndex == 2)
+					helpX = screenWidth - GMIDlet.getStringWidth(3, GameScreen.strings[35]);
 				else
 					helpX = screenWidth - GMIDlet.getImageWidth(6);
 			}
-			if (GameScreen.demoMode && GameScreen.level == 2)
-				GMIDlet.drawString(3, GameScreen.labels[35], helpX, screenHeight, 36);
+			if (GameScreen.startFromMenu && GameScreen.menuTextIndex == 2)
+				GMIDlet.drawString(3, GameScreen.strings[35], helpX, screenHeight, 36);
 			else
 				GMIDlet.drawImageIndex(6, helpX, screenHeight - GMIDlet.getImageHeight(6), 20);
 
@@ -849,7 +849,7 @@ public final class GameScreen2 {
 		else
 			followPlayer = true;
 
-		GameScreen.loadingScreen.showProgress(0, 19);
+		GameScreen.loadingScreen.setFrame(0, 19);
 		owner.repaint();
 		owner.serviceRepaints();
 
@@ -928,12 +928,12 @@ public final class GameScreen2 {
 
 			try {
 				// Load level tiles
-				tileSet = GameScreen.tileSets[GameScreen.level];
-				TileMap.tileImage = GMIDlet.images[14 + tileSet];
-				TileMap.tilesPerRow = TileMap.tileImage.getWidth() / 8;
+				tileSet = GameScreen.tileData[GameScreen.menuTextIndex];
+				TileMap.tilesetImage = GMIDlet.images[14 + tileSet];
+				TileMap.tilesPerRow = TileMap.tilesetImage.getWidth() / 8;
 
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/"
-						+ GameScreen.level));
+						+ GameScreen.menuTextIndex));
 				loadStage(in);
 				in.close();
 				if (scripts == null) {
@@ -948,7 +948,7 @@ public final class GameScreen2 {
 					}
 					scriptIn.close();
 				}
-				GameScreen.loadingScreen.showProgress(0, 19);
+				GameScreen.loadingScreen.setFrame(0, 19);
 				owner.repaint();
 				owner.serviceRepaints();
 			} catch (Exception ex) {
@@ -1107,20 +1107,20 @@ public final class GameScreen2 {
 								int playerSpeed = meterStop / unit;
 								int start = (screenWidth >> 1) + (screenWidth >> 2);
 								player.spawn(start, start, playerSpeed);
-								meterStop = (scaled >> 1) + Math.abs(Sprite.random.nextInt() % (scaled >> 1));
+								meterStop = (scaled >> 1) + Math.abs(GameScreen.random.nextInt() % (scaled >> 1));
 								int opponentUnit = scaled / 100;
 								int opponentSpeed = meterStop / opponentUnit;
 								opponent.spawn(start + (screenWidth >> 1), start + (screenWidth >> 1), opponentSpeed);
 
 								// Start battle animation
-								battleIntro = new Sprite(GameScreen.battleSpriteDef);
+								battleIntro = new Sprite(Sprite.sprites[GameScreen.mode]);
 								battleIntro.reset();
 
 								scrollSpeed = 10;
 								state = 3;
 
-								cameraX = (player.fighter.x >> 8) + lookAheadX - 20;
-								cameraY = (player.fighter.y >> 8) + lookAheadY - 20;
+								cameraX = (player.sprite.posX >> 8) + lookAheadX - 20;
+								cameraY = (player.sprite.posY >> 8) + lookAheadY - 20;
 
 								minCameraX = screenWidth >> 1;
 								minCameraY = screenHeight >> 1;
@@ -1140,10 +1140,10 @@ public final class GameScreen2 {
 				}
 
 				case 3: {
-					savedPlayerX = player.fighter.x;
-					savedPlayerY = player.fighter.y;
-					savedOpponentX = opponent.fighter.x;
-					savedOpponentY = opponent.fighter.y;
+					savedPlayerX = player.sprite.posX;
+					savedPlayerY = player.sprite.posY;
+					savedOpponentX = opponent.sprite.posX;
+					savedOpponentY = opponent.sprite.posY;
 
 					if (keyState != 0)
 						handleInput();
@@ -1155,26 +1155,26 @@ public final class GameScreen2 {
 
 					// Revert position on collision
 					if (player.fight(opponent)) {
-						player.fighter.x = savedPlayerX;
-						player.fighter.y = savedPlayerY;
-						opponent.fighter.x = savedOpponentX;
-						opponent.fighter.y = savedOpponentY;
+						player.sprite.posX = savedPlayerX;
+						player.sprite.posY = savedPlayerY;
+						opponent.sprite.posX = savedOpponentX;
+						opponent.sprite.posY = savedOpponentY;
 					}
 
 					battleIntro.update();
 
 					// Check if player has lost
-					if (player.slots[player.selectedSlot].remaining == 0) {
+					if (player.slots[player.selectedSlot].health == 0) {
 						playerWon = false;
 						state = 4;
 					}
 					// Check if enemy has lost
-					if (opponent.slots[opponent.selectedSlot].remaining == 0) {
+					if (opponent.slots[opponent.selectedSlot].health == 0) {
 						playerWon = true;
 						state = 4;
 					}
 
-					targetX = player.fighter.x >> 8;
+					targetX = player.sprite.posX >> 8;
 					int dx = targetX - cameraX;
 					if (dx != 0) {
 						if (Math.abs(dx) < scrollSpeed)
@@ -1189,7 +1189,7 @@ public final class GameScreen2 {
 						else if (cameraX > maxCameraX)
 							cameraX = maxCameraX;
 					}
-					targetY = player.fighter.y >> 8;
+					targetY = player.sprite.posY >> 8;
 					int dy = targetY - cameraY;
 					if (dy != 0) {
 						if (Math.abs(dy) < scrollSpeed)
@@ -1240,7 +1240,7 @@ public final class GameScreen2 {
 						for (int i = 0; i < scripts.length; i++)
 							runScript(i);
 
-						if (GameScreen.screenState != 5)
+						if (GameScreen.phase != 5)
 							break;
 					}
 
@@ -1250,11 +1250,11 @@ public final class GameScreen2 {
 					} else if (!inputLocked) {
 						// Play idle animation now and then
 						if (++idleCounter > 100) {
-							player.setAnim(0, false);
-							idleCounter = 60 + (Sprite.random.nextInt() & 0xf);
-						} else if (player.type != -1 && player.type != 0) {
-							player.setAnim(-1, false);
-							player.setTarget(0, 0);
+							player.setAnimation(0, false);
+							idleCounter = 60 + (GameScreen.random.nextInt() & 0xf);
+						} else if (player.animation != -1 && player.animation != 0) {
+							player.setAnimation(-1, false);
+							player.setVelocity(0, 0);
 						}
 					}
 
@@ -1275,8 +1275,8 @@ public final class GameScreen2 {
 						if (startDelay > 0)
 							startDelay--;
 
-						int oldX = player.x;
-						int oldY = player.y;
+						int oldX = player.posX;
+						int oldY = player.posY;
 
 						player.update();
 
@@ -1292,7 +1292,7 @@ public final class GameScreen2 {
 							for (int i = spriteCount - 1; i >= 0; i--) {
 								Unit next = sprites[i];
 								if (next != null && ((Sprite) next).active && next.touches((Sprite) player)) {
-									next.resetDelay();
+									next.enterPhase();
 									blocked = true;
 									break;
 								}
@@ -1302,61 +1302,61 @@ public final class GameScreen2 {
 						// Slide along blocking tiles
 						if (blocked) {
 							if (player.pendingDx != 0) {
-								int snapY = map.findFlaggedY(player.x + player.pendingDx * 2, player.y);
+								int snapY = map.findFlaggedY(player.posX + player.pendingDx * 2, player.posY);
 								if (snapY != Integer.MAX_VALUE) {
-									int step = snapY - player.y;
+									int step = snapY - player.posY;
 									if (step > player.moveSpeed)
 										step = player.moveSpeed;
 									else if (step < -player.moveSpeed)
 										step = -player.moveSpeed;
-									player.y += step;
+									player.posY += step;
 								}
-								player.x = oldX;
+								player.posX = oldX;
 								player.pendingDx = 0;
 							} else {
-								int snapX = map.findFlaggedX(player.x, player.y + player.pendingDy);
+								int snapX = map.findFlaggedX(player.posX, player.posY + player.pendingDy);
 								if (snapX != Integer.MAX_VALUE) {
-									int step = snapX - player.x;
+									int step = snapX - player.posX;
 									if (step > player.moveSpeed)
 										step = player.moveSpeed;
 									else if (step < -player.moveSpeed)
 										step = -player.moveSpeed;
-									player.x += step;
+									player.posX += step;
 								}
-								player.y = oldY;
+								player.posY = oldY;
 								player.pendingDy = 0;
 							}
 						}
 
 						// Keep the player inside the map
 						int minX = -player.getOffsetX();
-						if (player.x < minX) {
-							player.x = minX;
+						if (player.posX < minX) {
+							player.posX = minX;
 							player.pendingDx = 0;
 							player.pendingDy = 0;
 						}
 						int maxX = map.pixelWidth - player.getWidth();
-						if (player.x > maxX) {
-							player.x = maxX;
+						if (player.posX > maxX) {
+							player.posX = maxX;
 							player.pendingDx = 0;
 							player.pendingDy = 0;
 						}
-						if (player.y < 10) {
-							player.y = 10;
+						if (player.posY < 10) {
+							player.posY = 10;
 							player.pendingDx = 0;
 							player.pendingDy = 0;
 						}
 						int maxY = map.pixelHeight - player.getHeight();
-						if (player.y > maxY) {
-							player.y = maxY;
+						if (player.posY > maxY) {
+							player.posY = maxY;
 							player.pendingDx = 0;
 							player.pendingDy = 0;
 						}
 
 						// Scroll camera ahead of the player
 						if (followPlayer && offsetX == 0) {
-							targetX = player.x;
-							if (player.frameData[((Sprite) player).anim][0] != 1) {
+							targetX = player.posX;
+							if (((Sprite) player).animation < 0 || player.animTable[((Sprite) player).animation][0] != 1) {
 								targetX += (player.nextDir != -1 ? player.nextDir : ((Sprite) player).direction) == 1
 										? lookAheadX : -lookAheadX;
 							}
@@ -1377,7 +1377,7 @@ public final class GameScreen2 {
 						}
 
 						if (followPlayer && offsetY == 0)
-							targetY = player.y;
+							targetY = player.posY;
 
 						int dy = targetY - cameraY;
 						if (dy != 0) {
@@ -1442,7 +1442,7 @@ public final class GameScreen2 {
 
 	/** Release resources used by the game thread */
 	public final void dispose() {
-		if (GameScreen.demoMode && state == 3)
+		if (GameScreen.startFromMenu && state == 3)
 			endBattle();
 
 		if (destroyRequested) {
@@ -1515,7 +1515,7 @@ public final class GameScreen2 {
 				if (state == 7 && player.slots[0] != null) {
 					state = 6;
 				} else {
-					showMessage(GameScreen.messages[9], player);
+					showMessage(GameScreen.dialogStrings[9], player);
 				}
 				keyState = 0;
 				break;
@@ -1525,8 +1525,8 @@ public final class GameScreen2 {
 				return;
 		}
 
-		if (player.type == -1 || anim != player.type)
-			player.setAnim(anim, false);
+		if (player.animation == -1 || anim != player.animation)
+			player.setAnimation(anim, false);
 	}
 
 	/** Handle a key press outside the map */
@@ -1556,7 +1556,8 @@ public final class GameScreen2 {
 							tutorialLines = null;
 						}
 
-						cardSprite.setAnim(0, false);
+						cardSprite.finishHandler = this;
+						cardSprite.setAnimation(0, false);
 						state = 1;
 
 						GMIDlet.playSound(8);
@@ -1581,7 +1582,7 @@ public final class GameScreen2 {
 						return;
 
 					playerWon = false;
-					rewardId = (short) GameScreen.level;
+					rewardId = (short) GameScreen.menuTextIndex;
 					state = 4;
 				}
 				break;
@@ -1733,8 +1734,8 @@ public final class GameScreen2 {
 
 		saveGame();
 
-		player.fighter = null;
-		opponent.fighter = null;
+		player.sprite = null;
+		opponent.sprite = null;
 		battleIntro = null;
 
 		Thread.yield();
@@ -1753,7 +1754,7 @@ public final class GameScreen2 {
 		maxCameraX = map.pixelWidth - (screenWidth >> 1);
 		maxCameraY = map.pixelHeight - (screenHeight >> 1);
 
-		player.setAnim(0, false);
+		player.setAnimation(0, false);
 
 		GMIDlet.playSound(1);
 	}
@@ -1768,8 +1769,8 @@ public final class GameScreen2 {
 	public final void loadPlayer() {
 		levelStates = new byte[GameScreen.levelCount][];
 		if (lockedLevels == null)
-			lockedLevels = new byte[GameScreen.initialLocks.length];
-		System.arraycopy(GameScreen.initialLocks, 0, lockedLevels, 0, GameScreen.initialLocks.length);
+			lockedLevels = new byte[GameScreen.mapData.length];
+		System.arraycopy(GameScreen.mapData, 0, lockedLevels, 0, GameScreen.mapData.length);
 
 		if (flags == null)
 			flags = new byte[flagCount];
@@ -1792,7 +1793,7 @@ public final class GameScreen2 {
 			} catch (Exception ex) {
 			}
 		}
-		GameScreen.screenState = 4;
+		GameScreen.phase = 4;
 	}
 
 	/** Read the summary of a saved game */
@@ -1802,7 +1803,7 @@ public final class GameScreen2 {
 		in.readLong();
 		String time = in.readUTF();
 		int level = in.readInt();
-		info[0] = "Tyson - " + GameScreen.labels[28] + ": " + level;
+		info[0] = "Tyson - " + GameScreen.strings[28] + ": " + level;
 		info[1] = time;
 
 		return version;
@@ -1812,13 +1813,13 @@ public final class GameScreen2 {
 	public static final void readSave(DataInputStream in, int slot) throws IOException {
 		saveSlot = slot;
 		if (in == null) { // Start new game
-			GameScreen.sessionTime = 0L;
-			GameScreen.sessionStart = System.currentTimeMillis();
+			GameScreen.elapsedTotal = 0L;
+			GameScreen.lastScoreTime = System.currentTimeMillis();
 			return;
 		}
-		GameScreen.level = in.readShort();
+		GameScreen.menuTextIndex = in.readShort();
 		in.readInt();
-		GameScreen.sessionStart = in.readLong();
+		GameScreen.lastScoreTime = in.readLong();
 		in.readUTF();
 		in.readInt();
 
@@ -1835,9 +1836,9 @@ public final class GameScreen2 {
 		int sec = c.get(Calendar.SECOND);
 		String time = hour + ":" + min + ":" + sec;
 
-		out.writeShort(GameScreen.level);
+		out.writeShort(GameScreen.menuTextIndex);
 		out.writeInt(player.experience);
-		out.writeLong(GameScreen.sessionStart);
+		out.writeLong(GameScreen.lastScoreTime);
 		out.writeUTF(time);
 		out.writeInt(player.level);
 
@@ -1870,7 +1871,7 @@ public final class GameScreen2 {
 				s.finishHandler = null;
 				return;
 			}
-			s.type = -1;
+			s.animation = -1;
 			s.target = null;
 		}
 	}
@@ -1947,8 +1948,8 @@ public final class GameScreen2 {
 				case 2: // Lock input
 					inputLocked = true;
 					keyState = 0;
-					player.setAnim(-1, false);
-					player.setTarget(0, 0);
+					player.setAnimation(-1, false);
+					player.setVelocity(0, 0);
 					break;
 
 				case 3: // Unlock input
@@ -1984,13 +1985,13 @@ public final class GameScreen2 {
 						unit = sprites[unitId];
 
 					// Mode 0 shows the message only on the first visit
-					if (mode == 1 || (mode == 0 && levelStates[GameScreen.level] == null))
-						showMessage(GameScreen.scriptTexts[textId], unit);
+					if (mode == 1 || (mode == 0 && levelStates[GameScreen.menuTextIndex] == null))
+						showMessage(GameScreen.itemNames[textId], unit);
 					break;
 				}
 
 				case 7:
-					GameScreen.screenState = 3;
+					GameScreen.phase = 3;
 					exit();
 					break;
 
@@ -2021,7 +2022,7 @@ public final class GameScreen2 {
 					short levelId = script[script[0]++];
 					returnX = script[script[0]++];
 					returnY = script[script[0]++];
-					if (!GameScreen.demoMode)
+					if (!GameScreen.startFromMenu)
 						enterLevel(levelId);
 					break;
 				}
@@ -2110,7 +2111,7 @@ public final class GameScreen2 {
 					tutorialLines = null;
 					tutorialExtra = false;
 					if (tutorialArrow == null)
-						tutorialArrow = new Sprite(GameScreen.arrowSpriteDef);
+						tutorialArrow = new Sprite(Sprite.sprites[GameScreen.defaultSprite]);
 					tutorialArrow.reset();
 					break;
 
@@ -2132,7 +2133,7 @@ public final class GameScreen2 {
 					short index = script[script[0]++];
 					short anim = script[script[0]++];
 					if (staticSprites != null && index < staticSprites.length && anim < staticSprites[index].animTable.length)
-						staticSprites[index].setAnim(anim, false);
+						staticSprites[index].setAnimation(anim, false);
 					break;
 				}
 
@@ -2200,9 +2201,9 @@ public final class GameScreen2 {
 		}
 		if (messageTime < frameCount) {
 			if (ok)
-				showMessage(GameScreen.messages[14] + GameScreen.messages[textId], player);
+				showMessage(GameScreen.dialogStrings[14] + GameScreen.dialogStrings[textId], player);
 			else
-				showMessage(GameScreen.messages[18] + GameScreen.messages[textId], player);
+				showMessage(GameScreen.dialogStrings[18] + GameScreen.dialogStrings[textId], player);
 			messageTime = frameCount + 60;
 		}
 		return ok;
@@ -2253,11 +2254,11 @@ public final class GameScreen2 {
 		if (!tutorialExtra && tutorialStep >= 4 && tutorialStep <= 8) {
 			if (!tutorialArrow.active)
 				tutorialArrow.active = true;
-			if (tutorialArrow.type != tutorialStep)
-				tutorialArrow.setAnim(tutorialStep, false);
+			if (tutorialArrow.animation != tutorialStep)
+				tutorialArrow.setAnimation(tutorialStep, false);
 			tutorialArrow.draw(
-					(player.fighter.x >> 8) - (cameraX - (screenWidth >> 1)),
-					(player.fighter.y >> 8) - (cameraY - (screenHeight >> 1)));
+					(player.sprite.posX >> 8) - (cameraX - (screenWidth >> 1)),
+					(player.sprite.posY >> 8) - (cameraY - (screenHeight >> 1)));
 			tutorialArrow.update();
 		} else {
 			tutorialArrow.active = false;
@@ -2316,7 +2317,7 @@ public final class GameScreen2 {
 
 	/** Save the game to the first save slot */
 	public final void saveGame() {
-		if (GameScreen.demoMode)
+		if (GameScreen.startFromMenu)
 			return;
 
 		captureLevel();
@@ -2324,8 +2325,8 @@ public final class GameScreen2 {
 		DataOutputStream out = new DataOutputStream(bOut);
 		try {
 			writeSave(out);
-			owner.saveSlots[0] = bOut.toByteArray();
-			owner.saveStore();
+			owner.saveData[0] = bOut.toByteArray();
+			owner.saveGame();
 		} catch (IOException ex) {
 		}
 	}
@@ -2392,20 +2393,20 @@ public final class GameScreen2 {
 
 		captureLevel();
 
-		GameScreen.level = id;
+		GameScreen.menuTextIndex = id;
 
-		owner.showList(owner.createLevelList(false));
+		owner.showList(owner.createLoadingList(false));
 
-		GameScreen.screenState = 4;
+		GameScreen.phase = 4;
 
 		dispose();
 	}
 
 	/** Restore level state */
 	private final void restoreLevel() {
-		if (levelStates[GameScreen.level] != null && levelStates[GameScreen.level][0] != -1) {
+		if (levelStates[GameScreen.menuTextIndex] != null && levelStates[GameScreen.menuTextIndex][0] != -1) {
 			try {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(levelStates[GameScreen.level]));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(levelStates[GameScreen.menuTextIndex]));
 
 				in.readShort();
 				for (int i = 0; i < spriteCount; i++)
@@ -2418,7 +2419,7 @@ public final class GameScreen2 {
 				in.readShort();
 				for (int i = 0; i < staticSprites.length; i++) {
 					staticSprites[i].active = in.readBoolean();
-					staticSprites[i].setAnim(in.readInt(), false);
+					staticSprites[i].setAnimation(in.readInt(), false);
 				}
 
 				tileChangeCount = in.readShort();
@@ -2441,7 +2442,7 @@ public final class GameScreen2 {
 				in.readFully(collected, 0, collectedCount);
 
 				for (int i = 0; i < collectedCount; i++)
-					map.clearObject(Sprite.decodeFlag(collected[i]));
+					map.clearObject(Sprite.toUnsigned(collected[i]));
 				return;
 			} catch (IOException ex) {
 				tileChangeCount = 0;
@@ -2453,7 +2454,7 @@ public final class GameScreen2 {
 	}
 
 	/** Capture current level state */
-	private final void captureLevel() {
+	final void captureLevel() {
 		try {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bOut);
@@ -2469,7 +2470,7 @@ public final class GameScreen2 {
 			out.writeShort(staticSprites.length);
 			for (int i = 0; i < staticSprites.length; i++) {
 				out.writeBoolean(staticSprites[i].active);
-				out.writeInt(staticSprites[i].type);
+				out.writeInt(staticSprites[i].animation);
 			}
 
 			out.writeShort(tileChangeCount);
@@ -2479,7 +2480,7 @@ public final class GameScreen2 {
 			out.writeShort(collectedCount);
 			out.write(collected, 0, collectedCount);
 
-			levelStates[GameScreen.level] = bOut.toByteArray();
+			levelStates[GameScreen.menuTextIndex] = bOut.toByteArray();
 		} catch (IOException ex) {
 		}
 	}
@@ -2508,7 +2509,7 @@ public final class GameScreen2 {
 	/** Remember an item picked up at a map position */
 	private final void collectItem(int tx, int ty) {
 		byte id;
-		if ((id = map.getObjectId(tx, ty)) == -1)
+		if ((id = map.removeObject(tx, ty)) == -1)
 			return;
 		int length = collected.length;
 		for (int i = 0; i < length; i++) {

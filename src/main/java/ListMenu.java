@@ -410,12 +410,12 @@ public final class ListMenu implements Runnable
         }
         if (action == null && code == GMIDlet.scratchBuffer[12] && leftItem != null) { if (!locked) { if (selected == null || !selected.selected) { action = leftItem; } } }
         if (action != null && action.type == 3) {
-            if (listener != null) { listener.handleAction(action, this); }
+            if (listener != null) { listener.itemSelected(action, this); }
             display.showList((ListMenu) action.value);
             action = null;
         }
         if (action != null) {
-            if (listener != null) { listener.handleAction(action, this); }
+            if (listener != null) { listener.itemSelected(action, this); }
             GMIDlet.playSound(6);
         }
     }

@@ -164,15 +164,15 @@ public final class TileMap {
 		int flags = 0;
 		final int width = sprite.getWidth();
 
-		final int minTX = ( sprite.x + offsetX + sprite.getOffsetX() ) >> TILE_SHIFT;
-		final int maxTX = ( sprite.x + offsetX + width ) >> TILE_SHIFT;
-		final int minTY = ( sprite.y + sprite.getOffsetY() ) >> TILE_SHIFT;
-		final int maxTY = ( sprite.y + sprite.getHeight() ) >> TILE_SHIFT;
+		final int minTX = ( sprite.posX + offsetX + sprite.getOffsetX() ) >> TILE_SHIFT;
+		final int maxTX = ( sprite.posX + offsetX + width ) >> TILE_SHIFT;
+		final int minTY = ( sprite.posY + sprite.getOffsetY() ) >> TILE_SHIFT;
+		final int maxTY = ( sprite.posY + sprite.getHeight() ) >> TILE_SHIFT;
 
-		final int minHX = ( sprite.x + offsetX + sprite.getOffsetX() ) >> HTILE_SHIFT;
-		final int maxHX = ( sprite.x + offsetX + width ) >> HTILE_SHIFT;
-		final int minHY = ( sprite.y + sprite.getOffsetY() ) >> HTILE_SHIFT;
-		final int maxHY = ( sprite.y + sprite.getHeight() ) >> HTILE_SHIFT;		
+		final int minHX = ( sprite.posX + offsetX + sprite.getOffsetX() ) >> HTILE_SHIFT;
+		final int maxHX = ( sprite.posX + offsetX + width ) >> HTILE_SHIFT;
+		final int minHY = ( sprite.posY + sprite.getOffsetY() ) >> HTILE_SHIFT;
+		final int maxHY = ( sprite.posY + sprite.getHeight() ) >> HTILE_SHIFT;		
 
 		for( int j = minTX; j <= maxTX; ++j ) {
 

@@ -192,7 +192,7 @@ public final class UiNode {
 				
 			case UITOOLTIP:
 				
-				scratchSprite.setPosition( ( ( byte[] ) value )[0], ( ( byte[] ) value )[1] );
+				scratchSprite.setFrame( ( ( byte[] ) value )[0], ( ( byte[] ) value )[1] );
 				int t1 = g.getTranslateX();
 				int temp1 = g.getTranslateY();
 				g.translate(-t1, -temp1);				
@@ -314,7 +314,7 @@ public final class UiNode {
 			
 			case UITOOLTIP:
 				
-				scratchSprite.setPosition( ( ( byte[] ) value )[0], ( ( byte[] ) value )[1] );
+				scratchSprite.setFrame( ( ( byte[] ) value )[0], ( ( byte[] ) value )[1] );
 				return height + scratchSprite.getOffsetY() +
 				scratchSprite.getHeight();
 				
@@ -368,7 +368,7 @@ public final class UiNode {
 
 		case UITOOLTIP:
 			
-			scratchSprite.setPosition( ( ( byte[] ) value )[0], ( ( byte[] ) value )[1] );
+			scratchSprite.setFrame( ( ( byte[] ) value )[0], ( ( byte[] ) value )[1] );
 			width = - scratchSprite.getOffsetX() +
 			scratchSprite.getWidth();
 			break;

@@ -210,8 +210,8 @@ public final class Unit extends Sprite {
                         isAttacking = false;
                         if (cooldown < -70) {
                             setAnimation(0, false);
-                            if ((random.nextInt() & 255) < 40) {
-                                cooldown = 15 + (random.nextInt() & 15);
+                            if ((GameScreen.random.nextInt() & 255) < 40) {
+                                cooldown = 15 + (GameScreen.random.nextInt() & 15);
                             }
                         }
                     }
@@ -366,15 +366,15 @@ public final class Unit extends Sprite {
         int arrowHeight = GMIDlet.getImageHeight(3);
         GMIDlet.drawString(0, slots[selectedSlot].label, centerX, top, 17);
         int previewY = top + GMIDlet.getFontHeight(0);
-        GMIDlet.drawFrame(10, width - GameScreen2.previewWidth >> 1, previewY, 6, 1, slots[selectedSlot].imageIndex, 0);
+        GMIDlet.drawFrame(10, width - GameScreen2.hudMargin >> 1, previewY, 6, 1, slots[selectedSlot].imageIndex, 0);
         if (countSlots() > 1) {
-            GMIDlet.drawFrame(3, (width - GameScreen2.previewWidth >> 1) - arrowWidth, previewY + (GameScreen2.previewHeight - arrowHeight >> 1), 2, 1, 0, 0);
-            GMIDlet.drawFrame(3, (width - GameScreen2.previewWidth >> 1) + (arrowWidth >> 1) + GameScreen2.previewWidth, previewY + (GameScreen2.previewHeight - arrowHeight >> 1), 2, 1, 1, 0);
+            GMIDlet.drawFrame(3, (width - GameScreen2.hudMargin >> 1) - arrowWidth, previewY + (GameScreen2.screenMargin - arrowHeight >> 1), 2, 1, 0, 0);
+            GMIDlet.drawFrame(3, (width - GameScreen2.hudMargin >> 1) + (arrowWidth >> 1) + GameScreen2.hudMargin, previewY + (GameScreen2.screenMargin - arrowHeight >> 1), 2, 1, 1, 0);
         }
 
-        int cardY = previewY + (GameScreen2.previewHeight + GMIDlet.getFontHeight(1));
+        int cardY = previewY + (GameScreen2.screenMargin + GMIDlet.getFontHeight(1));
         byte card = cardPairs[selectedCard];
-        GMIDlet.drawString(0, Action.cardIcons[card], centerX, cardY, 17);
+        GMIDlet.drawString(0, Action.names[card], centerX, cardY, 17);
         if (countEntries(cardPairs) > 1) {
             GMIDlet.drawFrame(3, width - arrowWidth >> 1, cardY - arrowHeight, 1, 2, 0, 0);
             GMIDlet.drawFrame(3, width - arrowWidth >> 1, cardY + (arrowHeight >> 1) + GMIDlet.getFontHeight(0) + GMIDlet.getFontHeight(2), 1, 2, 0, 1);
@@ -520,14 +520,14 @@ public final class Unit extends Sprite {
 
         if (slotCount <= 2) {
             for (int i = 4; i >= slotCount; --i) {
-                int actionId = Math.abs(random.nextInt() % Action.attackCards.length);
+                int actionId = Math.abs(GameScreen.random.nextInt() % Action.attackCards.length);
                 slots[i] = new Action((byte) actionId);
             }
         }
 
         if (buffCount <= 10) {
             for (int i = buffCount; i < 20; ++i) {
-                byte type = (byte) Math.abs(random.nextInt() % 3);
+                byte type = (byte) Math.abs(GameScreen.random.nextInt() % 3);
                 int typeSize;
                 switch (type) {
                 case 0:
@@ -543,7 +543,7 @@ public final class Unit extends Sprite {
                     typeSize = 1;
                 }
 
-                byte value = (byte) Math.abs(random.nextInt() % typeSize);
+                byte value = (byte) Math.abs(GameScreen.random.nextInt() % typeSize);
                 buffPairs[i << 1] = type;
                 buffPairs[(i << 1) + 1] = value;
             }
@@ -551,7 +551,7 @@ public final class Unit extends Sprite {
 
         if (cardCount <= 2) {
             for (int i = 4; i >= cardCount; --i) {
-                byte card = (byte) Math.abs(random.nextInt() % Action.cardIcons.length);
+                byte card = (byte) Math.abs(GameScreen.random.nextInt() % Action.names.length);
                 cardPairs[i << 1] = card;
                 cardPairs[(i << 1) + 1] = 3;
             }
@@ -626,7 +626,7 @@ public final class Unit extends Sprite {
         for (int i = 0; i < cardCount; ++i) {
             int pairIndex = i << 1;
             UiNode icon = new UiNode(11, -1, new byte[]{0, 0});
-            UiNode text = new UiNode(1, -1, Action.cardIcons[cardPairs[pairIndex]] + "  " + Action.cardValues[cardPairs[pairIndex]]);
+            UiNode text = new UiNode(1, -1, Action.names[cardPairs[pairIndex]] + "  " + Action.cardValues[cardPairs[pairIndex]]);
             icon.x = -text.getWidth();
             nodes[index] = new UiNode(9, -1, new UiNode[]{icon, text});
             ++index;
@@ -758,7 +758,7 @@ public final class Unit extends Sprite {
 
                     GameScreen2.activeScreen.showMessage(message, speaker);
                     if (scriptArgs != null && phase == scriptIds.length - 1) {
-                        GameScreen2.startScript(Sprite.unsigned(scriptArgs[0]), (Unit) null);
+                        GameScreen2.startScript(Sprite.toUnsigned(scriptArgs[0]), (Unit) null);
                     }
                 } else if (scriptArgs != null && scriptArgs.length > 1) {
                     int argIndex;
@@ -766,7 +766,7 @@ public final class Unit extends Sprite {
                         argIndex = scriptArgs.length - 1;
                     }
 
-                    int scriptId = Sprite.unsigned(scriptArgs[argIndex]);
+                    int scriptId = Sprite.toUnsigned(scriptArgs[argIndex]);
                     GameScreen2.startScript(scriptId, (Unit) null);
                 }
             } else {
@@ -776,23 +776,23 @@ public final class Unit extends Sprite {
                         index = scriptArgs.length - 1;
                     }
 
-                    int scriptId = Sprite.unsigned(scriptArgs[index]);
+                    int scriptId = Sprite.toUnsigned(scriptArgs[index]);
                     GameScreen2.startScript(scriptId, (Unit) null);
                 } else if (phase == 0) {
                     byte base = 0;
-                    byte messageIndex = (byte) (base + Math.abs(random.nextInt() % 3));
+                    byte messageIndex = (byte) (base + Math.abs(GameScreen.random.nextInt() % 3));
                     message = GameScreen.itemNames[messageIndex];
                     GameScreen2.activeScreen.showMessage(message, this);
                 } else {
                     if (hardMode) {
-                        index = 6 + Math.abs(random.nextInt() % 3);
+                        index = 6 + Math.abs(GameScreen.random.nextInt() % 3);
                     } else {
-                        index = 3 + Math.abs(random.nextInt() % 3);
+                        index = 3 + Math.abs(GameScreen.random.nextInt() % 3);
                     }
 
                     message = GameScreen.itemNames[index];
                     GameScreen2.activeScreen.showMessage(message, this);
-                    GameScreen2.highlighted = true;
+                    GameScreen2.battleAfterMessage = true;
                 }
             }
 
@@ -804,7 +804,7 @@ public final class Unit extends Sprite {
     public final void spawn(int startX, int startY, int variant) {
         byte slotCount;
         if (GameScreen2.player != this && (slotCount = countSlots()) > 1) {
-            selectedSlot = (byte) Math.abs(random.nextInt() % slotCount);
+            selectedSlot = (byte) Math.abs(GameScreen.random.nextInt() % slotCount);
         }
 
         sprite = new Sprite(slots[selectedSlot].spriteId());
@@ -822,7 +822,7 @@ public final class Unit extends Sprite {
         slots[selectedSlot].apply(power, cardValue, variant);
         maxHealth = slots[selectedSlot].health;
         if (GameScreen2.player == this) {
-            if (!GameScreen2.tutorialActive) {
+            if (!GameScreen2.tutorial) {
                 consumeCard();
             }
         } else {
@@ -851,7 +851,7 @@ public final class Unit extends Sprite {
         }
 
         short[] frames;
-        if ((frames = sprite.frameSets[frameSet])[9] != frameDuration) {
+        if ((frames = sprite.animTable[frameSet])[9] != frameDuration) {
             for (int i = 9; i < frames.length; i += 2) {
                 frames[i] = (short) frameDuration;
             }
@@ -879,16 +879,16 @@ public final class Unit extends Sprite {
 
     public final void think() {
         if (GameScreen2.player != this && --nextActionTick <= 0) {
-            nextActionTick = (byte) (2 + Math.abs(random.nextInt() % actionDelay));
+            nextActionTick = (byte) (2 + Math.abs(GameScreen.random.nextInt() % actionDelay));
             if (moveTimer < 0) {
-                if (Math.abs(random.nextInt() % 100) < aggression) {
+                if (Math.abs(GameScreen.random.nextInt() % 100) < aggression) {
                     alignTo(GameScreen2.player);
                 }
 
                 int dx = Math.abs(sprite.posX - GameScreen2.player.sprite.posX);
                 int dy = Math.abs(sprite.posY - GameScreen2.player.sprite.posY);
-                if (dx < attackRange << 8 && dy < attackRange << 8 && Math.abs(random.nextInt() % 100) < aggression) {
-                    int roll = Math.abs(random.nextInt() % 100);
+                if (dx < attackRange << 8 && dy < attackRange << 8 && Math.abs(GameScreen.random.nextInt() % 100) < aggression) {
+                    int roll = Math.abs(GameScreen.random.nextInt() % 100);
                     if (roll > attackThresholds[0]) {
                         int excess = roll - attackThresholds[0];
                         if (excess > attackThresholds[1]) {
@@ -903,7 +903,7 @@ public final class Unit extends Sprite {
             }
         }
 
-        if (GameScreen2.frameCount % 12 == 0 && !GameScreen2.tutorialActive) {
+        if (GameScreen2.frameCount % 12 == 0 && !GameScreen2.tutorial) {
             slots[selectedSlot].recharge();
         }
 
@@ -926,15 +926,15 @@ public final class Unit extends Sprite {
             sprite.move(pullX, pullY);
         }
 
-        if (distance >= GameScreen2.usableWidth + (GameScreen2.usableWidth >> 4) << 8) {
-            if (GameScreen2.tutorialActive) {
+        if (distance >= GameScreen2.ringInnerSize + (GameScreen2.ringInnerSize >> 4) << 8) {
+            if (GameScreen2.tutorial) {
                 sprite.move(pullX + (pullX >> 1), pullY + (pullY >> 1));
                 velX = 0;
                 velY = 0;
             } else {
                 slots[selectedSlot].health = 0;
             }
-        } else if (distance >= GameScreen2.usableWidth << 8) {
+        } else if (distance >= GameScreen2.ringInnerSize << 8) {
             sprite.move(pullX + (pullX >> 1), pullY + (pullY >> 1));
         }
 
@@ -985,9 +985,9 @@ public final class Unit extends Sprite {
     }
 
     public final void retreat() {
-        if (GameScreen2.tutorialActive && !GameScreen2.tutorialDone && GameScreen2.player == this && GameScreen2.dialogStage == 8) {
-            GameScreen2.dialogCounter = 0;
-            GameScreen2.tutorialDone = true;
+        if (GameScreen2.tutorial && !GameScreen2.tutorialExtra && GameScreen2.player == this && GameScreen2.tutorialStep == 8) {
+            GameScreen2.tutorialMoves = 0;
+            GameScreen2.tutorialExtra = true;
             GameScreen2.activeScreen.tutorialLines = null;
             moveTimer = 20;
             isRetreating = hasRetreated = true;
@@ -1025,10 +1025,10 @@ public final class Unit extends Sprite {
         if (!sprite.overlaps(otherSprite)) {
             collided = false;
         } else {
-            GameScreen2.effectActor.posX = sprite.posX + (other.sprite.posX - sprite.posX >> 1) >> 8;
-            GameScreen2.effectActor.posY = sprite.posY + (other.sprite.posY - sprite.posY >> 1) >> 8;
-            GameScreen2.effectActor.visible = true;
-            GameScreen2.effectActor.setAnimation(0, false);
+            GameScreen2.battleIntro.posX = sprite.posX + (other.sprite.posX - sprite.posX >> 1) >> 8;
+            GameScreen2.battleIntro.posY = sprite.posY + (other.sprite.posY - sprite.posY >> 1) >> 8;
+            GameScreen2.battleIntro.visible = true;
+            GameScreen2.battleIntro.setAnimation(0, false);
             GMIDlet.vibrate(150);
             // exchange momentum weighted by strength
             int speedX = sprite.speedX;
@@ -1054,10 +1054,10 @@ public final class Unit extends Sprite {
             int otherNewSpeedX = other.sprite.speedX;
             other.sprite.speedX += sprite.speedY >> 1;
             other.sprite.speedY -= otherNewSpeedX >> 1;
-            if (GameScreen2.tutorialActive) {
-                if (!GameScreen2.tutorialDone && (lastEngagedFrame < other.lastEngagedFrame && GameScreen2.dialogStage == 6 && !isCharging || lastEngagedFrame < other.lastEngagedFrame && GameScreen2.dialogStage == 7 && isCharging) && ++GameScreen2.dialogCounter > 2) {
-                    GameScreen2.dialogCounter = 0;
-                    GameScreen2.tutorialDone = true;
+            if (GameScreen2.tutorial) {
+                if (!GameScreen2.tutorialExtra && (lastEngagedFrame < other.lastEngagedFrame && GameScreen2.tutorialStep == 6 && !isCharging || lastEngagedFrame < other.lastEngagedFrame && GameScreen2.tutorialStep == 7 && isCharging) && ++GameScreen2.tutorialMoves > 2) {
+                    GameScreen2.tutorialMoves = 0;
+                    GameScreen2.tutorialExtra = true;
                     GameScreen2.activeScreen.tutorialLines = null;
                 }
 
@@ -1139,7 +1139,7 @@ public final class Unit extends Sprite {
     }
 
     public final void addRewards(int experienceAmount, int powerAmount) {
-        if (!GameScreen2.tutorialActive) {
+        if (!GameScreen2.tutorial) {
             experience += experienceAmount;
             power += powerAmount;
         }
