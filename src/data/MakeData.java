@@ -678,7 +678,7 @@ public class MakeData {
 	static final int[][] SPRITE_TABLE = new int[18][];
 
 	static BufferedImage spriteSheet() {
-		BufferedImage img = image(192, 92);
+		BufferedImage img = image(240, 92);
 		Graphics2D g = paint(img);
 		box(g, 0, 0, 6, 12, 0x404040, 0xffffff);
 		SPRITE_TABLE[0] = new int[] {0, 0, 6, 12};
@@ -697,11 +697,11 @@ public class MakeData {
 			SPRITE_TABLE[4 + i] = new int[] {i * 56, 16, 56, 28};
 		}
 		for (int i = 0; i < PORTRAITS.length(); i++) {
-			int x = (i % 6) * 32;
+			int x = (i % 6) * 40;
 			int y = 44 + (i / 6) * 24;
-			box(g, x, y, 32, 24, PORTRAIT_COLORS[i], 0x000000);
-			text(g, PORTRAITS.substring(i, i + 1), x + 16, y + 12, 14, 0xffffff);
-			SPRITE_TABLE[7 + i] = new int[] {x, y, 32, 24};
+			box(g, x, y, 40, 24, PORTRAIT_COLORS[i], 0x000000);
+			text(g, PORTRAITS.substring(i, i + 1), x + 20, y + 12, 14, 0xffffff);
+			SPRITE_TABLE[7 + i] = new int[] {x, y, 40, 24};
 		}
 		return img;
 	}
@@ -953,17 +953,18 @@ public class MakeData {
 	/** Flags */
 	static final int F_WELCOMED = 0, F_PAID = 1, F_MET_KATO = 2;
 
-	/** Each script: runs (1 = once), then (action, frames to wait after it, arguments) */
+	/** Each script: runs (1 = once), then (action, frames to wait after it, arguments); a message
+	 *  waits for the player only when the frames after it are more than 0 */
 	static final int[][] SCRIPTS = {
 		/* S_PARK */ {1, IF_FLAG, 0, F_WELCOMED, 1, S_WELCOME, -1},
-		/* S_WELCOME */ {1, LOCK, 0, CAMERA, 30, 208, 80, 4, MESSAGE, 0, 17, 0, 1, -1, FOLLOW, 0, 6, UNLOCK, 0,
+		/* S_WELCOME */ {1, LOCK, 0, CAMERA, 30, 208, 80, 4, MESSAGE, 1, 17, 0, 1, -1, FOLLOW, 0, 6, UNLOCK, 0,
 			SET_FLAG, 0, F_WELCOMED, 1},
 		/* S_SHOP */ {1, SHOP, 0},
 		/* S_KEN */ {1, POWER, 0, 10, MOVE_UNIT, 20, 2, 0, 0, MOVE_UNIT, 0, 0, 0, 0},
 		/* S_DAICHI */ {1, TUTORIAL, 0, BATTLE, 0, 1},
 		/* S_CARLOS */ {1, BATTLE, 0, 0},
 		/* S_STAN */ {1, IF_FLAG, 0, F_PAID, 1, S_STAN_ASK, S_OPEN},
-		/* S_STAN_ASK */ {1, MESSAGE, 0, 14, 0, 1, 4, PAY, 0, 30, S_POOR, S_PAID},
+		/* S_STAN_ASK */ {1, MESSAGE, 1, 14, 0, 1, 4, PAY, 0, 30, S_POOR, S_PAID},
 		/* S_POOR */ {1, MESSAGE, 0, 15, 0, 1, 4},
 		/* S_PAID */ {1, UNLOCK_LEVEL, 0, 2, SET_FLAG, 0, F_PAID, 1, SHOW_STATIC, 0, 2, 1},
 		/* S_OPEN */ {1, MESSAGE, 0, 16, 0, 1, 4},
