@@ -142,7 +142,7 @@ public final class GameScreen extends Canvas implements Runnable {
     } else if (this.state == -1 && GMIDlet.images != null && GMIDlet.images[3] != null) {
       int ah = paintBackground(false);
       GMIDlet.drawImageIndex(0, HW, H - ah + menuOffset, 3);
-      if (this.mainList == null) {
+      if (this.currentList == null) {
         this.loadingScreen.draw(HW, H - (-loadingScreen.getTop() + loadingScreen.getBottom()));
         return;
       }

@@ -2512,7 +2512,7 @@ public final class GameScreen2 {
 		if ((id = map.removeObject(tx, ty)) == -1)
 			return;
 		int length = collected.length;
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < collectedCount; i++) {
 			if (collected[i] == id)
 				return;
 		}
