@@ -244,8 +244,9 @@ public class MakeData {
 			g.setColor(new Color(FONTS[f][2]));
 			g.fillRect(x, half - 2, 1, 2);
 			g.fillRect(x + accent - 2, half - 2, 1, 2);
-			accentY[f] = fm.getAscent() - (int) font.createGlyphVector(g.getFontRenderContext(), "x")
-					.getVisualBounds().getHeight();
+			// lowercase: the dots end two rows above the top of a, o and u, one free row between
+			accentY[f] = font.createGlyphVector(g.getFontRenderContext(), "aou")
+					.getPixelBounds(g.getFontRenderContext(), 0, fm.getAscent()).y - 2;
 			spaces[f] = fm.charWidth(' ');
 			writeFrames(out, new byte[][] {png(strip)});
 		}

@@ -38,7 +38,7 @@ public class MenuJobs {
 	public void startShowsLogoSplashTitleThenTheLanguageList() {
 		assertEquals(Arrays.asList(-2, -3, -1, 2), Phone.startStates.subList(Phone.startStates.indexOf(-2),
 			Phone.startStates.size()));
-		assertEquals(Arrays.asList("logo", "splash", "bar started", "bar filled", "title low", "title at top"),
+		assertEquals(Arrays.asList("logo", "splash", "title low", "bar started", "bar filled", "title at top"),
 			Phone.startLooks);
 		// on the first start, with two languages, the language list comes before the main menu
 		assertNotSame(canvas.mainList, Phone.firstList);

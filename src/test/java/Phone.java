@@ -88,9 +88,10 @@ public final class Phone {
 		BufferedImage screen = screen();
 		note(state == -2 && rgb(screen, 38, 90) == 0xe0e0e0, "logo");
 		note(state == -3 && rgb(screen, 18, 70) == 0x003060, "splash");
+		// the title stays low under the loading bar until the menu is ready
+		note(state == -1 && rgb(screen, 10, 188) == 0x003060, "title low");
 		note(state == -1 && rgb(screen, 31, 215) == 0xffd000, "bar started");
 		note(state == -1 && rgb(screen, 100, 215) == 0xffd000, "bar filled");
-		note(state == -1 && rgb(screen, 10, 188) == 0x003060, "title low");
 		note(state == 2 && rgb(screen, 10, 10) == 0x003060, "title at top");
 	}
 

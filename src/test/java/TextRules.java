@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -30,22 +31,25 @@ public class TextRules {
 		}
 	}
 
-	/** Pixels a text inks when drawn with a font on a white image */
-	static int ink(int font, String text) {
+	/** Pixels a text inks in each row when drawn with a font on a grey image */
+	static int[] ink(int font, String text) {
 		for (int attempt = 0; attempt < 5; attempt++) {
-			int[] counts = new int[2];
+			int[][] rows = new int[2][30];
 			for (int i = 0; i < 2; i++) {
 				Image image = Image.createImage(40, 30);
 				GMIDlet.graphics = image.getGraphics();
+				GMIDlet.graphics.setColor(0x808080);
+				GMIDlet.graphics.fillRect(0, 0, 40, 30);
 				GMIDlet.drawString(font, text, 10, 5, 20);
 				java.awt.Image awt = ((J2SEMutableImage) image).getImage();
 				BufferedImage copy = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 				copy.getGraphics().drawImage(awt, 0, 0, null);
-				counts[i] = 40 * 30 - Phone.count(copy, 0, 0, 40, 30, 0xffffff);
+				for (int y = 0; y < 30; y++)
+					rows[i][y] = 40 - Phone.count(copy, 0, y, 40, 1, 0x808080);
 			}
 			// the game's own painting may take the graphics between two draws
-			if (counts[0] == counts[1])
-				return counts[0];
+			if (Arrays.equals(rows[0], rows[1]))
+				return rows[0];
 		}
 		throw new AssertionError("drawing kept changing");
 	}
@@ -57,8 +61,17 @@ public class TextRules {
 			assertTrue(GMIDlet.getCharWidth(font, ' ') > 0);
 			assertEquals(GMIDlet.getStringWidth(font, "Ab") + GMIDlet.getStringWidth(font, " 1!"),
 				GMIDlet.getStringWidth(font, "Ab 1!"));
+			// the dots stand above the letter, one free row between
+			int[] letter = ink(font, "u");
+			int[] accented = ink(font, "\u00fc");
+			int top = 0;
+			while (letter[top] == 0)
+				top++;
+			assertEquals("font " + font, 0, accented[top - 1]);
+			int dots = 0;
+			for (int y = 0; y < top - 1; y++)
+				dots += accented[y];
+			assertTrue("font " + font, dots > 0);
 		}
-		assertTrue(ink(4, "\u00fc") > ink(4, "u"));
-		assertTrue(ink(4, "u") > 0);
 	}
 }
