@@ -174,7 +174,13 @@ public class MakeData {
 					count++;
 				}
 			}
-			out.writeByte(count);
+			// a count that does not fit a byte follows a zero as a short
+			if (count > 0 && count < 256) {
+				out.writeByte(count);
+			} else {
+				out.writeByte(0);
+				out.writeShort(count);
+			}
 			out.write(changes.toByteArray());
 		}
 	}

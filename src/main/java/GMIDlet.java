@@ -145,6 +145,10 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 if (currFrame > 0)
                 {
                     int frameNumChanges = Sprite.toUnsigned(dis.readByte());
+                    if (frameNumChanges == 0)
+                    {
+                        frameNumChanges = dis.readShort();
+                    }
                     for (int num = 0; num < frameNumChanges; num++)
                     {
                         newImage[dis.readShort()] = dis.readByte();
@@ -204,7 +208,12 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             }
             while (++currFrame < frameCount)
             {
-                dis.skipBytes(Sprite.toUnsigned(dis.readByte()) * 3);
+                int num;
+                if ((num = Sprite.toUnsigned(dis.readByte())) == 0)
+                {
+                    num = dis.readShort();
+                }
+                dis.skipBytes(num * 3);
             }
         }
 
@@ -284,7 +293,10 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                     digit = 0;
                 }
             }
-            drawFrame(imageIndex, startX, y, 10, 1, digit, 0);
+            if (digit < 10)
+            {
+                drawFrame(imageIndex, startX, y, 10, 1, digit, 0);
+            }
             startX -= digitWidth + ((digit == 1) ? adjHundreds : 0);
 
             number /= 10;
@@ -509,24 +521,28 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
     public final void playerUpdate(javax.microedition.media.Player player, String type, Object value)
     {
 
-        if (type == javax.microedition.media.PlayerListener.END_OF_MEDIA && currentSound != 0 && currentSound != 1 && currentSound != 2)
+        // the player that ended: a looping current sound goes on
+        if (type == javax.microedition.media.PlayerListener.END_OF_MEDIA && (player != GMIDlet.player || currentSound != 0 && currentSound != 1 && currentSound != 2))
         {
             try
             {
-                this.player.deallocate();
+                player.deallocate();
             }
             catch (Exception ex)
             {
             }
             try
             {
-                this.player.close();
+                player.close();
             }
             catch (Exception ex)
             {
             }
-            this.player = null;
-            currentSound = -1;
+            if (player == GMIDlet.player)
+            {
+                GMIDlet.player = null;
+                currentSound = -1;
+            }
         }
     }
 
@@ -880,6 +896,10 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                     }
                 }
                 charWidth2 = glyphWidths[fontIndex][letterLocale] + letterSpacing[fontIndex];
+            }
+            else
+            {
+                charWidth2 += letterSpacing[fontIndex];
             }
             return charWidth2;
         }

@@ -2489,7 +2489,7 @@ public final class GameScreen2 {
 	private static final void changeTile(int tx, int ty, byte value) {
 		map.setTile(tx, ty, value);
 		int length = tileChanges.length;
-		for (int i = 0; i < length; i += 3) {
+		for (int i = 0; i < tileChangeCount; i += 3) {
 			if (tileChanges[i] == tx && tileChanges[i + 1] == ty) {
 				if (tileChanges[i + 2] != value)
 					tileChanges[i + 2] = (short) value;

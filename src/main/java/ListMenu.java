@@ -274,6 +274,7 @@ public final class ListMenu implements Runnable
 				selected = (UiNode) items.elementAt(selectedIndex);
 				topIndex = items.size() - visibleCount;
 				computeVisible();
+				updateLabels();
 				return;
 			}
 			while (selectedIndex > num)
@@ -304,6 +305,7 @@ public final class ListMenu implements Runnable
 				selected = (UiNode) items.elementAt(selectedIndex);
 				topIndex = 0;
 				computeVisible();
+				updateLabels();
 				return;
 			}
 			while (selectedIndex < num)
@@ -452,7 +454,7 @@ public final class ListMenu implements Runnable
 		}
 		if ((leftLabel != null) || (rightLabel != null)) {
 			int x_left = -g.getTranslateX()+1;
-			int x_right = g.getTranslateX()+width-1;
+			int x_right = -g.getTranslateX()+width-1;
             int right = Graphics.RIGHT;
             int left = Graphics.LEFT;
 			// soft keys are swapped: mirror the label positions and anchors

@@ -20,8 +20,7 @@ public class Sprite {
 	public int loadMode;
 
 	/** Animations: 8 header entries, then (frame, duration) pairs.
-	 *  Header: 0 = 1 keeps the camera still, 1 = runs to play (0 loops),
-	 *  3 = runs played since the last reset */
+	 *  Header: 0 = 1 keeps the camera still, 1 = runs to play (0 loops) */
 	public short[][] animTable;
 
 	/** Position, and the speed added to it each update */
@@ -75,6 +74,9 @@ public class Sprite {
 	private short[] frames;
 	private int framePos;
 	private int frameTime;
+
+	/** Runs of the current animation played since it started */
+	private int runs;
 
 	/** Image blocks of a definition, until loaded */
 	private byte[] imageData;
@@ -239,6 +241,7 @@ public class Sprite {
 		frames = animTable[anim];
 		framePos = frame;
 		frameTime = frames[9 + (frame << 1)];
+		runs = 0;
 		done = false;
 	}
 
@@ -256,7 +259,7 @@ public class Sprite {
 		if (animation < 0 || done || --frameTime > 0)
 			return;
 		if ((++framePos << 1) + 8 >= frames.length) {
-			if (repeat != 0 || frames[1] == 0 || ++frames[3] < frames[1]) {
+			if (repeat != 0 || frames[1] == 0 || ++runs < frames[1]) {
 				framePos = 0;
 			} else {
 				framePos--;

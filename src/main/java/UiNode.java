@@ -235,9 +235,8 @@ public final class UiNode {
 			case MULTILINETEXT:
 				int yTemp = 0;
 				final int height = GMIDlet.getFontHeight( font ) + 2;
-				String[] temps = ( ( String[] ) value );
-				for( int j = 0; j < temps.length; ++j ) {
-					GMIDlet.drawString( font, temps[j], x, y + yTemp, anchor );
+				for( int j = 0; j < indices.length; ++j ) {
+					GMIDlet.drawString( font, GameScreen.strings[ indices[j] ], x, y + yTemp, anchor );
 					yTemp += height;
 				}
 				break;
@@ -267,15 +266,16 @@ public final class UiNode {
 			switch( type ) {
 
 			case UIFRAME:
-				if( value instanceof byte[] ) {
-										
-					if( ( ( byte [ ] ) value ).length == 2 ) 
+				if( value instanceof byte[] || value instanceof Object[] ) {
+					// a label and a frame: the frame's height
+					byte[] frame = value instanceof byte[] ? ( byte[] ) value : ( byte[] )( ( Object[] )value )[1];
+					if( frame.length == 2 ) 
 						
-						return height + GMIDlet.getImageHeight( ( ( byte [] ) value )[ 0 ] );
+						return height + GMIDlet.getImageHeight( frame[ 0 ] );
 					
 					else 
 						
-						return height + GMIDlet.getImageHeight( ( ( byte [] ) value )[ 0 ] ) / ( ( byte [] ) value )[ 2 ];
+						return height + GMIDlet.getImageHeight( frame[ 0 ] ) / frame[ 2 ];
 				}
 
 			case SPRITE:

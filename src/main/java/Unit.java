@@ -1052,7 +1052,7 @@ public final class Unit extends Sprite {
             other.sprite.speedY >>= fixedShift;
             other.sprite.speedY += (other.strength - strength) / totalStrength * otherSpeedY >> fixedShift;
             int otherNewSpeedX = other.sprite.speedX;
-            other.sprite.speedX += sprite.speedY >> 1;
+            other.sprite.speedX += other.sprite.speedY >> 1;
             other.sprite.speedY -= otherNewSpeedX >> 1;
             if (GameScreen2.tutorial) {
                 if (!GameScreen2.tutorialExtra && (lastEngagedFrame < other.lastEngagedFrame && GameScreen2.tutorialStep == 6 && !isCharging || lastEngagedFrame < other.lastEngagedFrame && GameScreen2.tutorialStep == 7 && isCharging) && ++GameScreen2.tutorialMoves > 2) {
@@ -1188,6 +1188,7 @@ public final class Unit extends Sprite {
         knownIds = new byte[length + 3];
         System.arraycopy(oldIds, 0, knownIds, 0, length);
         knownIds[length] = id;
+        knownIds[length + 1] = knownIds[length + 2] = -1;
     }
 
     public final void readState(DataInputStream stream) throws IOException {
@@ -1222,6 +1223,9 @@ public final class Unit extends Sprite {
             }
 
             stream.readFully(knownIds, 0, count);
+            for (int i = count; i < knownIds.length; ++i) {
+                knownIds[i] = -1;
+            }
         }
 
     }

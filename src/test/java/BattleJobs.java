@@ -6,7 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 11, 12, 13, 17 and 18 of JOBS.md: battles, the status screen, the shop, the tutorial, sound */
 public class BattleJobs {
@@ -264,6 +274,40 @@ public class BattleJobs {
 			assertEquals(150, (int) Phone.vibrations.get(0));
 		} finally {
 			GMIDlet.soundFlags = flags;
+		}
+	}
+
+	@Test
+	public void anEffectThatEndsReleasesItsOwnPlayerNotTheOneStartedAfterIt() throws Exception {
+		List<String> closed = new ArrayList<>();
+		Player[] players = new Player[2];
+		for (int i = 0; i < 2; i++) {
+			String name = i == 0 ? "ended" : "next";
+			players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("close"))
+						closed.add(name);
+					return method.getReturnType() == int.class ? 0 : method.getReturnType() == long.class ? 0L : null;
+				});
+		}
+		Field current = GMIDlet.class.getDeclaredField("player");
+		current.setAccessible(true);
+		PlayerListener midlet = (PlayerListener) MIDletBridge.getCurrentMIDlet();
+		try {
+			// effect 6 started while the end of effect 5 was still on its way
+			current.set(null, players[1]);
+			GMIDlet.currentSound = 6;
+			midlet.playerUpdate(players[0], PlayerListener.END_OF_MEDIA, null);
+			assertEquals(Arrays.asList("ended"), closed);
+			assertSame(players[1], current.get(null));
+			assertEquals(6, GMIDlet.currentSound);
+			midlet.playerUpdate(players[1], PlayerListener.END_OF_MEDIA, null);
+			assertEquals(Arrays.asList("ended", "next"), closed);
+			assertNull(current.get(null));
+			assertEquals(-1, GMIDlet.currentSound);
+		} finally {
+			current.set(null, null);
+			GMIDlet.currentSound = -1;
 		}
 	}
 }

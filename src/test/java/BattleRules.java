@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -172,6 +176,39 @@ public class BattleRules {
 			assertTrue(Unit.isKnown(id));
 		}
 		assertEquals(5, Unit.knownIds.length);
+		// past the full list: the new entries are free for the next cards
+		player.addKnown((byte) 5);
+		player.addKnown((byte) 6);
+		assertEquals(8, Unit.knownIds.length);
+		assertFalse(Unit.isKnown((byte) 7));
+	}
+
+	@Test
+	public void aLoadedGameKnowsExactlyTheSavedCards() throws IOException {
+		player.addKnown((byte) 3);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		player.writeState(new DataOutputStream(bytes));
+		// learned after the save, in a list grown past it
+		for (byte id = 4; id < 10; id++)
+			player.addKnown(id);
+		player.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		for (byte id = 0; id < 10; id++)
+			assertEquals("card " + id, id == 3, Unit.isKnown(id));
+	}
+
+	@Test
+	public void bothTopsBounceTheSameWhicheverOfThemMeetsTheOther() {
+		int[][] bounces = new int[2][];
+		for (int order = 0; order < 2; order++) {
+			carlos.sprite.setPosition(player.sprite.posX + (10 << 8), player.sprite.posY);
+			player.sprite.speedX = 3 << 8;
+			player.sprite.speedY = 1 << 8;
+			carlos.sprite.speedX = -2 << 8;
+			carlos.sprite.speedY = 2 << 8;
+			assertTrue(order == 0 ? player.fight(carlos) : carlos.fight(player));
+			bounces[order] = new int[] {player.sprite.speedX, player.sprite.speedY, carlos.sprite.speedX, carlos.sprite.speedY};
+		}
+		assertArrayEquals(bounces[0], bounces[1]);
 	}
 
 }

@@ -45,4 +45,21 @@ public class MapRules {
 		assertEquals(Integer.MAX_VALUE, park.findFlaggedX(-40, 20));
 		assertEquals(Integer.MAX_VALUE, park.findFlaggedY(60, 400));
 	}
+
+	@Test
+	public void anAnimationPlaysAllItsRunsEachTimeASpriteStartsIt() {
+		Sprite definition = new Sprite();
+		// two runs of two frames, one update each
+		definition.animTable = new short[][] {{0, 2, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1}};
+		Sprite first = new Sprite(definition);
+		for (Sprite sprite : new Sprite[] {first, first, new Sprite(definition)}) {
+			sprite.setAnimation(0, true);
+			int updates = 0;
+			while (!sprite.done && updates < 10) {
+				sprite.update();
+				updates++;
+			}
+			assertEquals(4, updates);
+		}
+	}
 }

@@ -251,4 +251,34 @@ public class MenuJobs {
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.showsList("the play menu", () -> canvas.currentList == canvas.gameMenuList && GameScreen.menu == null);
 	}
+
+	@Test
+	public void wrappingTheSelectionLabelsTheSoftKeysForTheItemReached() {
+		Phone.toMainMenu();
+		ListMenu list = new ListMenu(canvas.getWidth() - 10, canvas.getHeight(), -1, -1);
+		list.addItem(new UiNode(0, 4));
+		UiNode setting = new UiNode(0, new int[] {22, 21}, null);
+		setting.labelIndex = 19;
+		list.addItem(setting);
+		list.leftItem = new UiNode(3, 14, canvas.mainList);
+		list.refreshSelection();
+		list.listener = canvas;
+		try {
+			canvas.showList(list);
+			Phone.showsList("the list", () -> canvas.currentList == list);
+			int[] select = cornerLabels();
+			Phone.key(Phone.DOWN);
+			int[] change = cornerLabels();
+			assertNotEquals(select[0], change[0]);
+			// down on the last item wraps to the first, up on the first to the last
+			Phone.key(Phone.DOWN);
+			assertEquals(0, list.selectedIndex);
+			assertArrayEquals(select, cornerLabels());
+			Phone.key(Phone.UP);
+			assertEquals(1, list.selectedIndex);
+			assertArrayEquals(change, cornerLabels());
+		} finally {
+			canvas.showList(canvas.mainList);
+		}
+	}
 }
