@@ -79,13 +79,11 @@ public class TextRules {
 			while (letter[top] == 0)
 				top++;
 			assertEquals("font " + font, 0, accented[top - 1]);
-			int dots = 0;
-			for (int y = 0; y < top - 1; y++)
-				dots += accented[y];
-			assertTrue("font " + font, dots > 0);
+			assertTrue("font " + font, sum(accented, 0, top - 1) > 0);
 		}
 	}
 
+	/** Inked pixels of the rows from one to before another */
 	static int sum(int[] rows, int from, int to) {
 		int n = 0;
 		for (int y = from; y < to; y++)
@@ -110,8 +108,8 @@ public class TextRules {
 	public void numbersLeaveTheirUnusedDigitsBlankOrShowZeros() {
 		int[] blank = ink(() -> GMIDlet.drawNumber(4, 5, 3, 70, 5, 0, false));
 		int[] zeros = ink(() -> GMIDlet.drawNumber(4, 5, 3, 70, 5, 0, true));
-		assertTrue(sum(blank, 0, 64) > 0);
-		assertTrue(sum(blank, 0, 64) < sum(zeros, 0, 64));
+		assertTrue(sum(blank, 0, blank.length) > 0);
+		assertTrue(sum(blank, 0, blank.length) < sum(zeros, 0, zeros.length));
 	}
 
 	@Test
