@@ -317,13 +317,11 @@ public final class GameScreen2 {
 		for (int i = staticSprites.length - 1; i >= 0; i--) {
 			staticSprites[i].reset();
 			staticSprites[i].clearMotion();
-			staticSprites[i].animTable[0][3] = 0;
 			staticSprites[i].setAnimation(0, false);
 		}
 		for (int i = movingCount - 1; i >= 0; i--) {
 			movingActors[i].reset();
 			movingActors[i].clearMotion();
-			movingActors[i].animTable[0][3] = 0;
 			movingActors[i].setAnimation(movingEffects[i << 1], false);
 		}
 		player.clearMotion();
