@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A unit's slot: the top it battles with, and its defend, support and
  * special parts. The statics hold the tables of tops and cards read from /l.
@@ -148,7 +150,7 @@ public final class Action {
 		int arrowWidth = GMIDlet.getImageWidth(3);
 		int arrowHeight = GMIDlet.getImageHeight(3);
 		int y = 10;
-		GMIDlet.drawString(mode == 0 ? 2 : 3, label, width >> 1, y, 17);
+		GMIDlet.drawString(mode == 0 ? 2 : 3, label, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 		y += GMIDlet.getFontHeight(0);
 		int previewX = width - GameScreen2.hudMargin >> 1;
 		GMIDlet.drawFrame(10, previewX, y, 6, 1, imageIndex, 0);
@@ -160,7 +162,7 @@ public final class Action {
 		y += GameScreen2.screenMargin + 6;
 		boolean[] cards = {hasDefend, hasSupport, hasSpecial};
 		for (int type = 0; type < 3; type++) {
-			GMIDlet.drawString(mode == type + 1 ? 2 : 3, cardName(type, parts[type]), width >> 1, y, 17);
+			GMIDlet.drawString(mode == type + 1 ? 2 : 3, cardName(type, parts[type]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			if (cards[type])
 				GMIDlet.drawFrame(3, width - 10 - (arrowWidth >> 1), y, 2, 1, 1, 0);
 			y += GMIDlet.getFontHeight(3) + 4;

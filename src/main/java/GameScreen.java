@@ -136,12 +136,12 @@ public final class GameScreen extends Canvas implements Runnable {
       if (this.splashImage != null) {
         GMIDlet.graphics.setColor(0xFFFFFF);
         GMIDlet.graphics.fillRect(0, 0, W, H);
-        GMIDlet.drawImage(splashImage, HW, HH, 3);
+        GMIDlet.drawImage(splashImage, HW, HH, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
     } else if (this.state == -1 && GMIDlet.images != null && GMIDlet.images[3] != null) {
       int ah = paintBackground(false);
-      GMIDlet.drawImageIndex(0, HW, H - ah + menuOffset, 3);
+      GMIDlet.drawImageIndex(0, HW, H - ah + menuOffset, Graphics.HCENTER | Graphics.VCENTER);
       if (this.currentList == null) {
         this.loadingScreen.draw(HW, H - (-loadingScreen.getTop() + loadingScreen.getBottom()));
         return;
@@ -165,7 +165,7 @@ public final class GameScreen extends Canvas implements Runnable {
           this.currentList.refreshSelection();
         }
         if ((this.currentList.flags & 0x4) != 0) {
-          GMIDlet.drawImageIndex(0, HW, 0, 17);
+          GMIDlet.drawImageIndex(0, HW, 0, Graphics.TOP | Graphics.HCENTER);
           this.loadingScreen.draw(HW, H - (ah >> 2));
         }
 
@@ -192,7 +192,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
 
-        GMIDlet.drawImageIndex(0, HW - (panelOpen ? 0 : slideOffset), 0, 17);
+        GMIDlet.drawImageIndex(0, HW - (panelOpen ? 0 : slideOffset), 0, Graphics.TOP | Graphics.HCENTER);
 
         GMIDlet.graphics.translate(5 + slideOffset - GMIDlet.graphics.getTranslateX(), 0);
 
@@ -238,9 +238,9 @@ public final class GameScreen extends Canvas implements Runnable {
       DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/text__" + languages[languageIndex] + ".txt"));
       ListMenu page = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
       page.flags = 536;
-      page.itemAnchor = 20;
+      page.itemAnchor = Graphics.TOP | Graphics.LEFT;
       page.marginX = 5;
-      page.leftItem = new UiNode(3, 14, list);
+      page.leftItem = new UiNode(UiNode.PROPERTY, 14, list);
 
       // skip the preceding text blocks
       for (int j = 0; j < n; j++) {
@@ -638,22 +638,22 @@ public final class GameScreen extends Canvas implements Runnable {
         mainList = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
         mainList.flags = 0;
 
-        newGameItem = new UiNode(0, 4);
-        loadItem = new UiNode(0, 26);
-        saveItem = new UiNode(0, 27);
-        settingsItem = new UiNode(0, 3);
-        optionsItem = new UiNode(0, 7);
-        helpItem = new UiNode(0, 8);
-        exitItem = new UiNode(0, 1);
-        mainMenuItem = new UiNode(0, 4);
+        newGameItem = new UiNode(UiNode.TEXT, 4);
+        loadItem = new UiNode(UiNode.TEXT, 26);
+        saveItem = new UiNode(UiNode.TEXT, 27);
+        settingsItem = new UiNode(UiNode.TEXT, 3);
+        optionsItem = new UiNode(UiNode.TEXT, 7);
+        helpItem = new UiNode(UiNode.TEXT, 8);
+        exitItem = new UiNode(UiNode.TEXT, 1);
+        mainMenuItem = new UiNode(UiNode.TEXT, 4);
 
-        buyItem = new UiNode(0, 33);
-        sellItem = new UiNode(0, 34);
-        resumeItem = new UiNode(0, 1);
-        useItem = new UiNode(0, 23);
-        buyListItem = new UiNode(0, 33);
-        sellListItem = new UiNode(0, 34);
-        startItem = new UiNode(0, 9);
+        buyItem = new UiNode(UiNode.TEXT, 33);
+        sellItem = new UiNode(UiNode.TEXT, 34);
+        resumeItem = new UiNode(UiNode.TEXT, 1);
+        useItem = new UiNode(UiNode.TEXT, 23);
+        buyListItem = new UiNode(UiNode.TEXT, 33);
+        sellListItem = new UiNode(UiNode.TEXT, 34);
+        startItem = new UiNode(UiNode.TEXT, 9);
 
         mainList.addItem(mainMenuItem);
         mainList.addItem(settingsItem);
@@ -666,17 +666,17 @@ public final class GameScreen extends Canvas implements Runnable {
         mainList.listener = this;
         checkSplash(startTime);
 
-        shopItem = new UiNode(0, 17);
-        backItem = new UiNode(0, 6);
+        shopItem = new UiNode(UiNode.TEXT, 17);
+        backItem = new UiNode(UiNode.TEXT, 6);
 
-        new UiNode(3, 2, mainList);
-        aboutItem = new UiNode(0, 13);
+        new UiNode(UiNode.PROPERTY, 2, mainList);
+        aboutItem = new UiNode(UiNode.TEXT, 13);
         gameMenuList = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
 
         gameMenuList.addItem(newGameItem);
         gameMenuList.addItem(loadItem);
         gameMenuList.addItem(startItem);
-        gameMenuList.leftItem = new UiNode(3, 14, mainList);
+        gameMenuList.leftItem = new UiNode(UiNode.PROPERTY, 14, mainList);
 
         gameMenuList.refreshSelection();
         gameMenuList.listener = this;
@@ -692,10 +692,10 @@ public final class GameScreen extends Canvas implements Runnable {
         optionsList.listener = this;
 
         int sndOpts[] = new int[] { 22, 21 };
-        difficultyItem = new UiNode(0, -1,
+        difficultyItem = new UiNode(UiNode.TEXT, -1,
           new String[] { strings[22], "II", "IIII", "IIIIII" });
         difficultyItem.labelIndex = 18;
-        speedItem = new UiNode(0, sndOpts, null);
+        speedItem = new UiNode(UiNode.TEXT, sndOpts, null);
         speedItem.labelIndex = 19;
         checkSplash(startTime);
         if (languageCount > 1) {
@@ -703,7 +703,7 @@ public final class GameScreen extends Canvas implements Runnable {
           for (int j = 0; j < languageCount; j++) {
             langOpts[j] = 12;
           }
-          languageItem = new UiNode(0, langOpts, null);
+          languageItem = new UiNode(UiNode.TEXT, langOpts, null);
           languageItem.labelIndex = 11;
         }
 
@@ -730,7 +730,7 @@ public final class GameScreen extends Canvas implements Runnable {
           this.languageItem.index = languageIndex;
           this.languageItem.y = ((this.getHeight() - GMIDlet.getImageHeight(0)) / 3);
           this.languageList.addItem(this.languageItem);
-          this.okItem = new UiNode(3, 0, this.mainList);
+          this.okItem = new UiNode(UiNode.PROPERTY, 0, this.mainList);
           this.languageList.leftItem = this.okItem;
 
           this.languageList.refreshSelection();
@@ -761,12 +761,12 @@ public final class GameScreen extends Canvas implements Runnable {
               // paged text: left/right keys flip between pages
               if ((key != GMIDlet.scratchBuffer[10]) &&
                 (key != GMIDlet.scratchBuffer[9]) &&
-                (key != 52) &&
-                (key != 54)) {
+                (key != Canvas.KEY_NUM4) &&
+                (key != Canvas.KEY_NUM6)) {
                 this.currentList.handleKey(key);
               } else {
                 if ((key != GMIDlet.scratchBuffer[10]) &&
-                  (key != 54)) {
+                  (key != Canvas.KEY_NUM6)) {
                   if (this.currentList.hasLeft) {
                     this.currentList.hasRight = true;
                     if (--this.pageIndex == 0) this.currentList.hasLeft = false;
@@ -886,11 +886,11 @@ public final class GameScreen extends Canvas implements Runnable {
               }
               if (!done) {
                 ListMenu notice = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
-                notice.flags = 256;
+                notice.flags = ListMenu.FLAG_NO_CURSOR;
                 notice.appendItem(2, dialogStrings[18]);
                 notice.appendItem(2, " ");
                 notice.addItem(currentList.selected);
-                notice.leftItem = new UiNode(3, 14, shopList);
+                notice.leftItem = new UiNode(UiNode.PROPERTY, 14, shopList);
                 notice.listener = this;
                 notice.refreshSelection();
                 showList(notice);
@@ -900,9 +900,9 @@ public final class GameScreen extends Canvas implements Runnable {
               ListMenu.title = "Tyson " + GameScreen2.player.experience;
               if (shopList.items.size() <= 0) {
                 shopList.backItem = null;
-                shopList.itemAnchor = 17;
+                shopList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
                 shopList.marginX = shopList.width >> 1;
-                shopList.appendItemWithTitle(1, 20, null);
+                shopList.appendItemWithTitle(UiNode.MENU, 20, null);
               }
               shopList.refreshSelection();
             }
@@ -926,14 +926,14 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           selectedSlot = currentList.selectedIndex;
           ListMenu confirm = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
-          confirm.flags = 256;
+          confirm.flags = ListMenu.FLAG_NO_CURSOR;
           UiNode[] parts = (UiNode[]) currentList.selected.value;
           parts[0].x = -(parts[0].getWidth() + parts[1].getWidth() >> 1);
           confirm.addItem(currentList.selected);
           confirm.appendItem(2, " ");
           confirm.appendItem(2, dialogStrings[item == buyItem ? 12 : 13]);
           confirm.backItem = useItem;
-          confirm.leftItem = new UiNode(3, 24, currentList);
+          confirm.leftItem = new UiNode(UiNode.PROPERTY, 24, currentList);
           confirm.listener = this;
           confirm.refreshSelection();
           showList(confirm);
@@ -953,7 +953,7 @@ public final class GameScreen extends Canvas implements Runnable {
         shopList = null;
         shopList = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
         shopList.flags = 80;
-        shopList.itemAnchor = 24;
+        shopList.itemAnchor = Graphics.TOP | Graphics.RIGHT;
         shopList.marginX = shopList.width - 10;
         shopList.marginY = 10;
         shopList.viewHeight = shopList.height - shopList.marginY - 1 - (GMIDlet.getFontHeight(3) << 1);
@@ -970,11 +970,11 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen2.state = 9;
           }
         } else {
-          shopList.itemAnchor = 17;
+          shopList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
           shopList.marginX = shopList.width >> 1;
-          shopList.appendItemWithTitle(1, 20, null);
+          shopList.appendItemWithTitle(UiNode.MENU, 20, null);
         }
-        shopList.leftItem = new UiNode(3, 14, currentList);
+        shopList.leftItem = new UiNode(UiNode.PROPERTY, 14, currentList);
         shopList.refreshSelection();
         shopList.listener = this;
         showList(shopList);
@@ -1011,10 +1011,10 @@ public final class GameScreen extends Canvas implements Runnable {
       ListMenu confirm = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
       confirm.appendItem(2, strings[5]);
       if (confirmItem == null) {
-        confirmItem = new UiNode(0, 23, mainList);
+        confirmItem = new UiNode(UiNode.TEXT, 23, mainList);
       }
       confirm.backItem = confirmItem;
-      confirm.leftItem = new UiNode(3, 24, optionsList);
+      confirm.leftItem = new UiNode(UiNode.PROPERTY, 24, optionsList);
       confirm.listener = this;
       confirm.refreshSelection();
       showList(confirm);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Canvas implements Runnable {
         settings.addItem(languageItem);
         settings.flags |= 0x80;
       }
-      okItem = new UiNode(3, 14, list);
+      okItem = new UiNode(UiNode.PROPERTY, 14, list);
       settings.leftItem = okItem;
       settings.listener = this;
       settings.refreshSelection();
@@ -1078,7 +1078,7 @@ public final class GameScreen extends Canvas implements Runnable {
       showList(saveList);
       return;
     }
-    if (loadList != null && list == loadList && item.type != 3) {
+    if (loadList != null && list == loadList && item.type != UiNode.PROPERTY) {
       int slot;
       for (slot = 0; item != listItems[slot]; slot++) {}
       if (item != null) {
@@ -1095,7 +1095,7 @@ public final class GameScreen extends Canvas implements Runnable {
         itemSelected(backItem, list);
         return;
       }
-    } else if (saveList != null && list == saveList && item.type != 3) {
+    } else if (saveList != null && list == saveList && item.type != UiNode.PROPERTY) {
       int slot;
       for (slot = 0; item != listItems[slot]; slot++) {}
       if (item != null) {
@@ -1122,7 +1122,7 @@ public final class GameScreen extends Canvas implements Runnable {
     ListMenu list = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
     list.flags = 21;
     ListMenu.display = this;
-    list.addItem(new UiNode(1, 31, (String[]) null));
+    list.addItem(new UiNode(UiNode.MENU, 31, (String[]) null));
     list.appendItem(2, "");
     if (animate) {
       loadingScreen.setAnimation(0, false);
@@ -1145,7 +1145,7 @@ public final class GameScreen extends Canvas implements Runnable {
       listItems = null;
     }
     if (list != null) {
-      if (list == shopList && list.selected != null && list.selected.type == 9) {
+      if (list == shopList && list.selected != null && list.selected.type == UiNode.UIROW) {
         UiNode[] parts = (UiNode[]) list.selected.value;
         parts[0].x = -parts[1].getWidth();
       }
@@ -1191,7 +1191,7 @@ public final class GameScreen extends Canvas implements Runnable {
           } catch (IOException e) {
             saveData[slot] = null;
             if (!forLoading && slot > 0) {
-              listItems[slot] = list.appendItemWithTitle(0, 20, null);
+              listItems[slot] = list.appendItemWithTitle(UiNode.TEXT, 20, null);
             }
             continue;
           } finally {
@@ -1203,18 +1203,18 @@ public final class GameScreen extends Canvas implements Runnable {
             info[1] = info[0];
             info[0] = strings[29];
           }
-          listItems[slot] = list.appendItem(8, info);
+          listItems[slot] = list.appendItem(UiNode.MULTILINETEXT, info);
         } else if (!forLoading && slot > 0) {
-          listItems[slot] = list.appendItemWithTitle(0, 20, null);
+          listItems[slot] = list.appendItemWithTitle(UiNode.TEXT, 20, null);
         }
       }
       if (forLoading && used == 0) {
-        list.appendItemWithTitle(1, 20, null);
+        list.appendItemWithTitle(UiNode.MENU, 20, null);
       }
       ((UiNode) list.items.elementAt(0)).y = 1;
     } catch (IOException e) {
     }
-    list.leftItem = new UiNode(3, 14, back);
+    list.leftItem = new UiNode(UiNode.PROPERTY, 14, back);
     list.refreshSelection();
     list.listener = this;
     return list;
@@ -1270,15 +1270,15 @@ public final class GameScreen extends Canvas implements Runnable {
       GMIDlet.graphics.setClip(0, 0, width, height);
       int logoWidth = backdropImage.getWidth();
       int logoHeight = backdropImage.getHeight();
-      GMIDlet.graphics.drawImage(backdropImage, width - logoWidth >> 1, height - logoHeight >> 1, 20);
+      GMIDlet.graphics.drawImage(backdropImage, width - logoWidth >> 1, height - logoHeight >> 1, Graphics.TOP | Graphics.LEFT);
       int tileWidth = tileImage.getWidth();
       int tileHeight = tileImage.getHeight();
       for (int x = 0; x < width; x += tileWidth) {
-        GMIDlet.graphics.drawImage(tileImage, x, 0, 20);
+        GMIDlet.graphics.drawImage(tileImage, x, 0, Graphics.TOP | Graphics.LEFT);
       }
       int bottom = height - tileHeight;
       for (int x = 0; x < width; x += tileWidth) {
-        GMIDlet.graphics.drawImage(tileImage, x, bottom, 20);
+        GMIDlet.graphics.drawImage(tileImage, x, bottom, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1337,11 +1337,11 @@ public final class GameScreen extends Canvas implements Runnable {
     int tileHeight = GMIDlet.getImageHeight(1);
     for (int x = -tileWidth; x < width + tileWidth; x += tileWidth) {
       for (int y = titleHeight; y < height + tileHeight; y += tileHeight) {
-        GMIDlet.drawImageIndex(1, x + bgScroll, y, 20);
+        GMIDlet.drawImageIndex(1, x + bgScroll, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (withTitle) {
-      GMIDlet.drawImageIndex(0, width >> 1, 0, 17);
+      GMIDlet.drawImageIndex(0, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
     }
     return titleHeight;
   }

@@ -5,6 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class GameScreen2 {
 
 	/** Horizontal and vertical HUD margins */
@@ -418,12 +421,12 @@ public final class GameScreen2 {
 	public final int toKeyMask(int key) {
 		// A message box only reacts to scrolling and dismissing
 		if (messageLines != null && !scriptMessage) {
-			if (key == GMIDlet.scratchBuffer[7] || key == 50)
+			if (key == GMIDlet.scratchBuffer[7] || key == Canvas.KEY_NUM2)
 				return 2;
-			if (key == GMIDlet.scratchBuffer[8] || key == 56)
+			if (key == GMIDlet.scratchBuffer[8] || key == Canvas.KEY_NUM8)
 				return 1;
 			if (key == GMIDlet.scratchBuffer[12] || key == GMIDlet.scratchBuffer[3]
-					|| key == GMIDlet.scratchBuffer[4] || key == 53)
+					|| key == GMIDlet.scratchBuffer[4] || key == Canvas.KEY_NUM5)
 				return 4;
 			return 0;
 		}
@@ -441,25 +444,25 @@ public final class GameScreen2 {
 				&& (GMIDlet.scratchBuffer[1] != GMIDlet.scratchBuffer[11] || GMIDlet.scratchBuffer[0] != GMIDlet.scratchBuffer[11]))
 			return 1024;
 		switch (key) {
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 32;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 64;
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 4;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 128;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 2;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 16;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 1;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 256;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 8;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 512;
 			default:
 				return 0;
@@ -516,8 +519,8 @@ public final class GameScreen2 {
 		((Sprite) UiNode.scratchSprite).active = true;
 
 		ListMenu le = new ListMenu(screenWidth - 10, screenHeight, -1, -1);
-		le.flags = 512;
-		le.itemAnchor = 17;
+		le.flags = ListMenu.FLAG_SELECTABLE_ENDS;
+		le.itemAnchor = Graphics.TOP | Graphics.HCENTER;
 		le.marginX = le.width >> 1;
 		ListMenu.title = "Tyson " + player.experience;
 
@@ -547,17 +550,17 @@ public final class GameScreen2 {
 				case 0: {
 					int top = owner.paintBackground(true);
 					player.drawCard(top);
-					GMIDlet.drawString(3, GameScreen.dialogStrings[23], screenWidth >> 1, top - GMIDlet.getFontHeight(3), 33);
+					GMIDlet.drawString(3, GameScreen.dialogStrings[23], screenWidth >> 1, top - GMIDlet.getFontHeight(3), Graphics.BOTTOM | Graphics.HCENTER);
 					if (!opponent.name.equals("Daichi")) {
 						if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11])
-							GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, 36);
+							GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 						else
-							GMIDlet.drawString(3, GameScreen.strings[14], screenWidth, screenHeight, 40);
+							GMIDlet.drawString(3, GameScreen.strings[14], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 
 					// Draw tutorial text
 					if (tutorial)
-						drawDialog(screenWidth - 6, 17);
+						drawDialog(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 
@@ -567,7 +570,7 @@ public final class GameScreen2 {
 					cardSprite.draw(screenWidth >> 1, screenHeight >> 1);
 
 					if (tutorial)
-						drawDialog(screenWidth - 6, 17);
+						drawDialog(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 2: {
@@ -586,7 +589,7 @@ public final class GameScreen2 {
 					if (meterStop >= 0) {
 						GMIDlet.drawString(3, Integer.toString((meterLength - meterStop)
 								* 100 / meterLength), screenWidth >> 1, screenHeight
-								- GMIDlet.getFontHeight(3), 17);
+								- GMIDlet.getFontHeight(3), Graphics.TOP | Graphics.HCENTER);
 						GMIDlet.graphics.setColor(255, 0, 0);
 						GMIDlet.graphics.fillRect(left + meterStop, baseY - 6, meterX
 								- (left + meterStop), 3);
@@ -599,14 +602,14 @@ public final class GameScreen2 {
 						int lines = hintLines.length;
 						int lineY = baseY - GMIDlet.getSpriteHeight(3) - lines * lineHeight;
 						for (int i = 0; i < lines; i++) {
-							GMIDlet.drawString(3, hintLines[i], screenWidth >> 1, lineY, 17);
+							GMIDlet.drawString(3, hintLines[i], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 							lineY += lineHeight + 2;
 						}
 					}
 					GMIDlet.drawSprite(3, meterX, baseY - GMIDlet.getSpriteHeight(3));
 
 					if (tutorial)
-						drawDialog(screenWidth - 6, 17);
+						drawDialog(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 
@@ -628,7 +631,7 @@ public final class GameScreen2 {
 							ringY += step;
 							size -= step << 1;
 						}
-						GMIDlet.drawImageIndex(13, screenWidth - sx, screenWidth - sy, 3);
+						GMIDlet.drawImageIndex(13, screenWidth - sx, screenWidth - sy, Graphics.HCENTER | Graphics.VCENTER);
 
 						// Fighter positions are fixed point values
 						int playerX = player.sprite.posX;
@@ -638,7 +641,7 @@ public final class GameScreen2 {
 						player.sprite.draw(-sx, -sy);
 						int markerHeight = GMIDlet.getImageHeight(6);
 						GMIDlet.drawImageIndex(6, player.sprite.posX - sx - markerHeight,
-								player.sprite.posY - sy - player.sprite.getWidth() - (markerHeight << 1), 20);
+								player.sprite.posY - sy - player.sprite.getWidth() - (markerHeight << 1), Graphics.TOP | Graphics.LEFT);
 						player.sprite.posX = playerX;
 						player.sprite.posY = playerY;
 
@@ -666,7 +669,7 @@ public final class GameScreen2 {
 							opponent.drawStats();
 
 							if (tutorial)
-								drawDialog(screenWidth - 12, 36);
+								drawDialog(screenWidth - 12, Graphics.BOTTOM | Graphics.LEFT);
 							break;
 						}
 					} else {
@@ -683,20 +686,20 @@ public final class GameScreen2 {
 					// Draw results
 					int textY = (screenHeight >> 1) - lineHeight - GMIDlet.getFontHeight(0);
 					GMIDlet.drawString(0, (playerWon ? player : opponent).name, (screenWidth >> 1)
-							- slideOffset, textY, 17);
+							- slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
 					textY += GMIDlet.getFontHeight(0);
 					GMIDlet.drawString(3, GameScreen.strings[30], (screenWidth >> 1)
-							+ slideOffset, textY, 17);
+							+ slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
 					if (opponent.hardMode) {
 						textY += lineHeight;
 						GMIDlet.drawString(0, (!playerWon ? player : opponent).name, (screenWidth >> 1)
-								- slideOffset, textY, 17);
+								- slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
 						textY += GMIDlet.getFontHeight(0);
 						GMIDlet.drawString(3, GameScreen.dialogStrings[8], (screenWidth >> 1)
-								+ slideOffset, textY, 17);
+								+ slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
 					}
 					GMIDlet.drawString(3, GameScreen.dialogStrings[23], screenWidth >> 1, screenHeight
-							- (screenHeight >> 2), 17);
+							- (screenHeight >> 2), Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 
@@ -704,10 +707,10 @@ public final class GameScreen2 {
 					owner.paintBackground(false);
 					player.drawStatus(selectedItem);
 					if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
-						GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, 36);
+						GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					}
-					GMIDlet.drawString(3, GameScreen.strings[14], screenWidth, screenHeight, 40);
+					GMIDlet.drawString(3, GameScreen.strings[14], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					break;
 
 				default: {
@@ -773,7 +776,7 @@ public final class GameScreen2 {
 								int iconHeight = GMIDlet.getSpriteHeight(speaker.iconIndex) - 1;
 								GMIDlet.drawSprite(speaker.iconIndex, 10 + pad, panelY - iconHeight);
 							} else {
-								GMIDlet.drawString(1, speaker.name, 10 + pad, panelY + 1, 36);
+								GMIDlet.drawString(1, speaker.name, 10 + pad, panelY + 1, Graphics.BOTTOM | Graphics.LEFT);
 							}
 						}
 
@@ -783,7 +786,7 @@ public final class GameScreen2 {
 
 						if (panelSize >= screenWidth - 20) {
 							for (int i = listOffset; i < listOffset + drawItems; i++) {
-								GMIDlet.drawString(4, messageLines[i], 20, itemY, 20);
+								GMIDlet.drawString(4, messageLines[i], 20, itemY, Graphics.TOP | Graphics.LEFT);
 								itemY += lineHeight + 2;
 							}
 
@@ -816,9 +819,9 @@ public final class GameScreen2 {
 					helpX = screenWidth - GMIDlet.getImageWidth(6);
 			}
 			if (GameScreen.startFromMenu && GameScreen.menuTextIndex == 2)
-				GMIDlet.drawString(3, GameScreen.strings[35], helpX, screenHeight, 36);
+				GMIDlet.drawString(3, GameScreen.strings[35], helpX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			else
-				GMIDlet.drawImageIndex(6, helpX, screenHeight - GMIDlet.getImageHeight(6), 20);
+				GMIDlet.drawImageIndex(6, helpX, screenHeight - GMIDlet.getImageHeight(6), Graphics.TOP | Graphics.LEFT);
 
 		} catch (Exception ex) {
 			System.out.println("ERROR: Game.paint " + ex);
@@ -928,7 +931,7 @@ public final class GameScreen2 {
 				// Load level tiles
 				tileSet = GameScreen.tileData[GameScreen.menuTextIndex];
 				TileMap.tilesetImage = GMIDlet.images[14 + tileSet];
-				TileMap.tilesPerRow = TileMap.tilesetImage.getWidth() / 8;
+				TileMap.tilesPerRow = TileMap.tilesetImage.getWidth() / TileMap.TILE_WIDTH;
 
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/"
 						+ GameScreen.menuTextIndex));
@@ -2271,15 +2274,15 @@ public final class GameScreen2 {
 			height += arrowHeight;
 
 		int px;
-		if ((anchor & 4) != 0)
+		if ((anchor & Graphics.LEFT) != 0)
 			px = 6;
-		else if ((anchor & 1) != 0)
+		else if ((anchor & Graphics.HCENTER) != 0)
 			px = (screenWidth - width) >> 1;
 		else
 			px = screenWidth - 6 - width;
 
 		int py;
-		if ((anchor & 0x10) != 0)
+		if ((anchor & Graphics.TOP) != 0)
 			py = 10;
 		else
 			py = screenHeight - 10 - height;
@@ -2287,7 +2290,7 @@ public final class GameScreen2 {
 		drawPanel(px, py, width, height);
 		py += 4;
 		for (int i = 0; i < lines; i++) {
-			GMIDlet.drawString(4, tutorialLines[i], px + 4, py, 20);
+			GMIDlet.drawString(4, tutorialLines[i], px + 4, py, Graphics.TOP | Graphics.LEFT);
 			py += lineHeight + 2;
 		}
 		if (!tutorialExtra && tutorialStep >= 4) {

@@ -79,7 +79,7 @@ public final class ListMenu implements Runnable
 				String label = ((String) value);
 				if (label.length() == 0)
 				{
-					final UiNode blank = new UiNode(1, null, " ");
+					final UiNode blank = new UiNode(UiNode.MENU, null, " ");
 					blank.y = 2;
 					items.addElement(blank);
 					return null;
@@ -95,7 +95,7 @@ public final class ListMenu implements Runnable
 					final String[] strings = wrapText(label.substring(prevLineIndex, lineIndex), width - 10, 3);
 					for (int i = 0; i < strings.length; ++i)
 					{
-						final UiNode line = new UiNode(1, null, strings[i]);
+						final UiNode line = new UiNode(UiNode.MENU, null, strings[i]);
 						line.y = 2;
 						items.addElement(line);
 					}
@@ -146,7 +146,7 @@ public final class ListMenu implements Runnable
 						final String[] t = wrapText(label.substring(prevLineIndex, lineIndex), width, 3);
 						for (int i = 0; i < t.length; ++i)
 						{
-							items.addElement(new UiNode(1, null, t[i]));
+							items.addElement(new UiNode(UiNode.MENU, null, t[i]));
 						}
 						prevLineIndex = lineIndex + 1;
 						lineIndex = label.indexOf("\n", prevLineIndex);
@@ -180,7 +180,7 @@ public final class ListMenu implements Runnable
 					final String[] t2 = wrapText(strTitle.substring(prevLineIndex, lineIndex), width, 3);
 					for (int j = 0; j < t2.length; ++j)
 					{
-						items.addElement(new UiNode(1, null, t2[j]));
+						items.addElement(new UiNode(UiNode.MENU, null, t2[j]));
 					}
 					prevLineIndex = lineIndex + 1;
 					lineIndex = strTitle.indexOf("\n", prevLineIndex);
@@ -336,7 +336,7 @@ public final class ListMenu implements Runnable
 		rightLabel = null;
 		if (selected != null)
 		{
-			if (selected.type == 0)
+			if (selected.type == UiNode.TEXT)
 			{
 				if ((!(selected.value instanceof String) && !(selected.value instanceof UiNode) && (selected.indices == null)) || (selected.labelIndex != -1))
 				{
@@ -349,7 +349,7 @@ public final class ListMenu implements Runnable
 			}
 			else
 			{
-				if (selected.type == 8)
+				if (selected.type == UiNode.MULTILINETEXT)
 				{
 					leftLabel = GameScreen.strings[15];
 				}
@@ -369,7 +369,7 @@ public final class ListMenu implements Runnable
 	{
 		if (item != null)
 		{
-			if (item.type == 0)
+			if (item.type == UiNode.TEXT)
 			{
 				if (item.value instanceof String)
 				{
@@ -377,7 +377,7 @@ public final class ListMenu implements Runnable
 				}
 				return GameScreen.strings[item.indices[0]];
 			}
-			else if (item.type == 3)
+			else if (item.type == UiNode.PROPERTY)
 			{
 				return GameScreen.strings[item.indices[0]];
 			}
@@ -393,14 +393,14 @@ public final class ListMenu implements Runnable
         } else if ((code == GMIDlet.scratchBuffer[7] || code == Canvas.KEY_NUM2) && !locked) {
             moveSelection(true);
             ((Canvas) display).repaint();
-        } else if (selected == null || (selected.type != 0 && selected.type != 8)) {
+        } else if (selected == null || (selected.type != UiNode.TEXT && selected.type != UiNode.MULTILINETEXT)) {
         } else {
             if ((code == GMIDlet.scratchBuffer[9] || code == GMIDlet.scratchBuffer[10] || code == GMIDlet.scratchBuffer[4] || code == GMIDlet.scratchBuffer[11] || code == GMIDlet.scratchBuffer[3] || code == Canvas.KEY_NUM5)) {
                 action = selected;
-                if (selected.value instanceof Object[] && selected.type == 0) {
+                if (selected.value instanceof Object[] && selected.type == UiNode.TEXT) {
                     if (code == GMIDlet.scratchBuffer[9]) { if (--selected.index < 0) { selected.index = ((Object[]) selected.value).length - 1; } }
                     else { if (++selected.index == ((Object[]) selected.value).length) { selected.index = 0; } }
-                } else if (selected.indices != null && selected.indices.length > 1 && selected.type == 0) {
+                } else if (selected.indices != null && selected.indices.length > 1 && selected.type == UiNode.TEXT) {
                     if (code == GMIDlet.scratchBuffer[9]) { if (--selected.index < 0) { selected.index = selected.indices.length - 1; } }
                     else { if (++selected.index >= selected.indices.length) { selected.index = 0; } }
                 } else if (code == GMIDlet.scratchBuffer[9] || code == GMIDlet.scratchBuffer[10]) { action = null; }
@@ -411,7 +411,7 @@ public final class ListMenu implements Runnable
             action = backItem;
         }
         if (action == null && code == GMIDlet.scratchBuffer[12] && leftItem != null) { if (!locked) { if (selected == null || !selected.selected) { action = leftItem; } } }
-        if (action != null && action.type == 3) {
+        if (action != null && action.type == UiNode.PROPERTY) {
             if (listener != null) { listener.itemSelected(action, this); }
             display.showList((ListMenu) action.value);
             action = null;
@@ -503,7 +503,7 @@ public final class ListMenu implements Runnable
 		{
 			UiNode item = (UiNode) items.elementAt(t);
 			boolean drawSelection = (selected != null) && (item == selected)
-			&& ((selected.type == 0) || (selected.type == 8) || (selected.type == 9));
+			&& ((selected.type == UiNode.TEXT) || (selected.type == UiNode.MULTILINETEXT) || (selected.type == UiNode.UIROW));
 
 			if ((cursor != null) && drawSelection && ((flags & FLAG_NO_CURSOR) == 0))
 			{
@@ -536,7 +536,7 @@ public final class ListMenu implements Runnable
 				g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
 			}
 
-			if ((item.type == 0) || (item.type == 8) || (item.type == 9))
+			if ((item.type == UiNode.TEXT) || (item.type == UiNode.MULTILINETEXT) || (item.type == UiNode.UIROW))
 			{
 				if (t == selectedIndex)
 				{

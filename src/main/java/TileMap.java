@@ -23,8 +23,8 @@ public final class TileMap {
 		int oldX = viewCol;
 		int oldY = viewRow;
 
-		viewCol = ( x + offsetX ) >> 3;
-		viewRow = y >> 3;
+		viewCol = ( x + offsetX ) >> TILE_SHIFT;
+		viewRow = y >> TILE_SHIFT;
 		if( viewCol < minX ) {
 			viewCol = minX;
 		} 
@@ -100,28 +100,28 @@ public final class TileMap {
 		x += offsetX;
 		
 		// Compute the off-screen coordinates of the top-left corner.
-		final int ox = x - ( viewCol << 3 );
-		final int oy = y - ( viewRow << 3 );
-		final int width1 = Math.min( viewWidth, ( ( viewCols - scrollCol ) << 3 ) - ox );
-		final int height1 = Math.min( viewHeight, ( ( viewRows - scrollRow ) << 3 ) - oy );
+		final int ox = x - ( viewCol << TILE_SHIFT );
+		final int oy = y - ( viewRow << TILE_SHIFT );
+		final int width1 = Math.min( viewWidth, ( ( viewCols - scrollCol ) << TILE_SHIFT ) - ox );
+		final int height1 = Math.min( viewHeight, ( ( viewRows - scrollRow ) << TILE_SHIFT ) - oy );
 		final int width2 = viewWidth - width1;
 		final int height2 = viewHeight - height1;
 		// Paint each of the four parts separately.
 		if( width1 > 0 && height1 > 0 ) {	
 			GMIDlet.graphics.setClip( 0, 0, width1, height1 );		
-			GMIDlet.graphics.drawImage( buffer, - ( ox + ( scrollCol << 3 ) ), 
-					- ( oy + ( scrollRow << 3 ) ), Graphics.TOP | Graphics.LEFT );
+			GMIDlet.graphics.drawImage( buffer, - ( ox + ( scrollCol << TILE_SHIFT ) ), 
+					- ( oy + ( scrollRow << TILE_SHIFT ) ), Graphics.TOP | Graphics.LEFT );
 		}
 
 		if( width2 > 0 && height1 > 0 ) {
 			GMIDlet.graphics.setClip( width1, 0, width2, height1 );
 			GMIDlet.graphics.drawImage( buffer, width1, 
-					- ( oy + ( scrollRow << 3 ) ), Graphics.TOP | Graphics.LEFT );
+					- ( oy + ( scrollRow << TILE_SHIFT ) ), Graphics.TOP | Graphics.LEFT );
 		}
 		
 		if( width1 > 0 && height2 > 0 ) {
 			GMIDlet.graphics.setClip( 0, height1, width1, height2 );
-			GMIDlet.graphics.drawImage( buffer, -( ox + ( scrollCol << 3 )),height1, Graphics.TOP | Graphics.LEFT );
+			GMIDlet.graphics.drawImage( buffer, -( ox + ( scrollCol << TILE_SHIFT )),height1, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		if( width2 > 0 && height2 > 0 ) {
@@ -134,8 +134,8 @@ public final class TileMap {
 	private void drawTile( int mapX, int mapY ) {
 		final int v = Sprite.toUnsigned( tiles[ ( wrap( mapX, cols ) ) + ( wrap( mapY, rows ) ) * cols ] );
 		
-		final int x = wrap( mapX - viewCol + scrollCol, viewCols ) << 3;
-		final int y = wrap( mapY - viewRow + scrollRow, viewRows ) << 3;
+		final int x = wrap( mapX - viewCol + scrollCol, viewCols ) << TILE_SHIFT;
+		final int y = wrap( mapY - viewRow + scrollRow, viewRows ) << TILE_SHIFT;
 
 		int frame;  
 		if( v == 0 ) {
@@ -147,8 +147,8 @@ public final class TileMap {
 		}
 
 		bufferGraphics.setClip( x, y, TILE_WIDTH, TILE_HEIGHT );
-		bufferGraphics.drawImage( tilesetImage, x - ((frame % tilesPerRow) << 3), 
-				y - (( frame / tilesPerRow ) << 3), 
+		bufferGraphics.drawImage( tilesetImage, x - ((frame % tilesPerRow) << TILE_SHIFT), 
+				y - (( frame / tilesPerRow ) << TILE_SHIFT), 
 				Graphics.TOP | Graphics.LEFT );
 	}
 
@@ -341,9 +341,9 @@ public final class TileMap {
 	public final int findFlaggedX( int rawX, int cy ) {		
 		final int offsetX = this.offsetX;
 		rawX += offsetX;
-		final int ty = cy >> 3;
+		final int ty = cy >> TILE_SHIFT;
 		
-		if( !inBounds( rawX >> 3, ty ) ) {
+		if( !inBounds( rawX >> TILE_SHIFT, ty ) ) {
 			return Integer.MAX_VALUE;
 		}
 
@@ -367,8 +367,8 @@ public final class TileMap {
 	public final int findFlaggedY( int rawX, int rawY ) {
 
 		rawX += offsetX;
-		final int tx = rawX >> 3;
-		final int ty = rawY >> 3;		
+		final int tx = rawX >> TILE_SHIFT;
+		final int ty = rawY >> TILE_SHIFT;		
 		if( !inBounds( tx, ty ) ) {
 			return Integer.MAX_VALUE;
 		}
@@ -420,8 +420,8 @@ public final class TileMap {
 
 	public static final void createBuffer( int width, int height ) {
 
-		buffer = Image.createImage( ( ( ( width + TILE_OFFSET + 1 ) >> 3 ) + 1 ) << 3, 
-				( ( ( height + TILE_OFFSET + 1 ) >> 3 ) + 1 ) << 3 );
+		buffer = Image.createImage( ( ( ( width + TILE_OFFSET + 1 ) >> TILE_SHIFT ) + 1 ) << TILE_SHIFT, 
+				( ( ( height + TILE_OFFSET + 1 ) >> TILE_SHIFT ) + 1 ) << TILE_SHIFT );
 		bufferGraphics = buffer.getGraphics();
 	}
 

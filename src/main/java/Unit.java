@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Unit extends Sprite {
     public int phase = 0;
     private static final byte[] attackThresholds = {50, 30};
@@ -283,17 +285,17 @@ public final class Unit extends Sprite {
         } else {
             // the opponent's stats are drawn bottom-right, growing upwards
             int nameHeight = GMIDlet.getFontHeight(1);
-            anchor = 40;
+            anchor = Graphics.BOTTOM | Graphics.RIGHT;
             int bottom = GameScreen2.screenHeight;
             lineHeight *= -1;
             if (iconIndex != -1) {
                 textX = GameScreen2.screenWidth - GMIDlet.getSpriteWidth(iconIndex);
                 GMIDlet.drawSprite(iconIndex, textX, bottom - iconHeight - nameHeight + 3);
-                GMIDlet.drawString(1, name, GameScreen2.screenWidth, bottom, 40);
+                GMIDlet.drawString(1, name, GameScreen2.screenWidth, bottom, Graphics.BOTTOM | Graphics.RIGHT);
                 textY = bottom - (nameHeight + 5);
             } else {
                 textX = GameScreen2.screenWidth;
-                GMIDlet.drawString(1, name, textX, bottom, 40);
+                GMIDlet.drawString(1, name, textX, bottom, Graphics.BOTTOM | Graphics.RIGHT);
                 iconHeight = GMIDlet.getImageHeight(4) * 3;
                 textY = bottom - nameHeight;
             }
@@ -315,7 +317,7 @@ public final class Unit extends Sprite {
             }
 
             GMIDlet.drawNumber(4, slots[selectedSlot].health, 3, textX + offsetX, numberY, -8, true);
-            GMIDlet.drawString(2, GameScreen.dialogStrings[19], textX + offsetX, numberY + digitHeight, 36);
+            GMIDlet.drawString(2, GameScreen.dialogStrings[19], textX + offsetX, numberY + digitHeight, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
         case 4:
@@ -356,7 +358,7 @@ public final class Unit extends Sprite {
         }
 
         int statusY = slots[selectedSlot].layoutStatus(mode, countSlots() > 1, hasDefend, hasSupport, hasSpecial);
-        GMIDlet.drawString(3, name + ' ' + experience, GameScreen2.screenWidth, statusY, 24);
+        GMIDlet.drawString(3, name + ' ' + experience, GameScreen2.screenWidth, statusY, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void drawCard(int top) {
@@ -364,7 +366,7 @@ public final class Unit extends Sprite {
         int centerX = width >> 1;
         int arrowWidth = GMIDlet.getImageWidth(3);
         int arrowHeight = GMIDlet.getImageHeight(3);
-        GMIDlet.drawString(0, slots[selectedSlot].label, centerX, top, 17);
+        GMIDlet.drawString(0, slots[selectedSlot].label, centerX, top, Graphics.TOP | Graphics.HCENTER);
         int previewY = top + GMIDlet.getFontHeight(0);
         GMIDlet.drawFrame(10, width - GameScreen2.hudMargin >> 1, previewY, 6, 1, slots[selectedSlot].imageIndex, 0);
         if (countSlots() > 1) {
@@ -374,14 +376,14 @@ public final class Unit extends Sprite {
 
         int cardY = previewY + (GameScreen2.screenMargin + GMIDlet.getFontHeight(1));
         byte card = cardPairs[selectedCard];
-        GMIDlet.drawString(0, Action.names[card], centerX, cardY, 17);
+        GMIDlet.drawString(0, Action.names[card], centerX, cardY, Graphics.TOP | Graphics.HCENTER);
         if (countEntries(cardPairs) > 1) {
             GMIDlet.drawFrame(3, width - arrowWidth >> 1, cardY - arrowHeight, 1, 2, 0, 0);
             GMIDlet.drawFrame(3, width - arrowWidth >> 1, cardY + (arrowHeight >> 1) + GMIDlet.getFontHeight(0) + GMIDlet.getFontHeight(2), 1, 2, 0, 1);
         }
 
         int countY = cardY + GMIDlet.getFontHeight(0);
-        GMIDlet.drawString(3, GameScreen.dialogStrings[20] + cardPairs[selectedCard + 1], centerX, countY, 17);
+        GMIDlet.drawString(3, GameScreen.dialogStrings[20] + cardPairs[selectedCard + 1], centerX, countY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void cycleSlot(boolean forward) {
@@ -577,10 +579,10 @@ public final class Unit extends Sprite {
         }
 
         for (int i = 0; i < slotCount; ++i) {
-            UiNode icon = new UiNode(11, -1, new byte[]{5, 0});
-            UiNode text = new UiNode(1, -1, slots[i].label + "  " + slots[i].getPoints());
+            UiNode icon = new UiNode(UiNode.UITOOLTIP, -1, new byte[]{5, 0});
+            UiNode text = new UiNode(UiNode.MENU, -1, slots[i].label + "  " + slots[i].getPoints());
             icon.x = -text.getWidth();
-            nodes[index] = new UiNode(9, -1, new UiNode[]{icon, text});
+            nodes[index] = new UiNode(UiNode.UIROW, -1, new UiNode[]{icon, text});
             ++index;
         }
 
@@ -603,10 +605,10 @@ public final class Unit extends Sprite {
 
         for (int i = 0; i < buffCount; ++i) {
             int pairIndex = i << 1;
-            UiNode icon = new UiNode(11, -1, new byte[]{(byte) (2 + buffPairs[pairIndex]), 0});
-            UiNode text = new UiNode(1, -1, Action.cardName(buffPairs[pairIndex], buffPairs[pairIndex + 1]) + "  " + Action.cardPoints(buffPairs[pairIndex], buffPairs[pairIndex + 1]));
+            UiNode icon = new UiNode(UiNode.UITOOLTIP, -1, new byte[]{(byte) (2 + buffPairs[pairIndex]), 0});
+            UiNode text = new UiNode(UiNode.MENU, -1, Action.cardName(buffPairs[pairIndex], buffPairs[pairIndex + 1]) + "  " + Action.cardPoints(buffPairs[pairIndex], buffPairs[pairIndex + 1]));
             icon.x = -text.getWidth();
-            nodes[index] = new UiNode(9, -1, new UiNode[]{icon, text});
+            nodes[index] = new UiNode(UiNode.UIROW, -1, new UiNode[]{icon, text});
             ++index;
         }
 
@@ -625,10 +627,10 @@ public final class Unit extends Sprite {
 
         for (int i = 0; i < cardCount; ++i) {
             int pairIndex = i << 1;
-            UiNode icon = new UiNode(11, -1, new byte[]{0, 0});
-            UiNode text = new UiNode(1, -1, Action.names[cardPairs[pairIndex]] + "  " + Action.cardValues[cardPairs[pairIndex]]);
+            UiNode icon = new UiNode(UiNode.UITOOLTIP, -1, new byte[]{0, 0});
+            UiNode text = new UiNode(UiNode.MENU, -1, Action.names[cardPairs[pairIndex]] + "  " + Action.cardValues[cardPairs[pairIndex]]);
             icon.x = -text.getWidth();
-            nodes[index] = new UiNode(9, -1, new UiNode[]{icon, text});
+            nodes[index] = new UiNode(UiNode.UIROW, -1, new UiNode[]{icon, text});
             ++index;
         }
 

@@ -256,11 +256,11 @@ public class MenuJobs {
 	public void wrappingTheSelectionLabelsTheSoftKeysForTheItemReached() {
 		Phone.toMainMenu();
 		ListMenu list = new ListMenu(canvas.getWidth() - 10, canvas.getHeight(), -1, -1);
-		list.addItem(new UiNode(0, 4));
-		UiNode setting = new UiNode(0, new int[] {22, 21}, null);
+		list.addItem(new UiNode(UiNode.TEXT, 4));
+		UiNode setting = new UiNode(UiNode.TEXT, new int[] {22, 21}, null);
 		setting.labelIndex = 19;
 		list.addItem(setting);
-		list.leftItem = new UiNode(3, 14, canvas.mainList);
+		list.leftItem = new UiNode(UiNode.PROPERTY, 14, canvas.mainList);
 		list.refreshSelection();
 		list.listener = canvas;
 		try {
