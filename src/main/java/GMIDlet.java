@@ -156,8 +156,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 }
                 if (images[currFrameIndex] == null)
                 {
-                    Image temp = Image.createImage(newImage, 0, newImage.length);
-                    images[currFrameIndex] = temp;
+                    images[currFrameIndex] = Image.createImage(newImage, 0, newImage.length);
                     try
                     {
                         Thread.sleep(50L);
@@ -320,7 +319,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             else if (player != null && player.getState() == Player.STARTED)
             {
                 VolumeControl vc;
-                if ((vc = (VolumeControl) ((javax.microedition.media.Controllable) player).getControl("VolumeControl")) != null)
+                if ((vc = (VolumeControl) player.getControl("VolumeControl")) != null)
                 {
                     vc.setLevel(volumeLevels[value - 1]);
                 }
@@ -418,7 +417,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 }
                 if (sounds[sound] instanceof byte[])
                 {
-                    snd = (byte[]) ((byte[]) sounds[sound]);
+                    snd = (byte[]) sounds[sound];
                     is = new java.io.ByteArrayInputStream(snd, 0, snd.length - 1);
                     try
                     {
@@ -428,7 +427,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                         newPlayer.addPlayerListener(instance);
                         newPlayer.setLoopCount((sound == 1 || sound == 0 || sound == 2) ? -1 : 1);
                         VolumeControl vc;
-                        if ((vc = (VolumeControl) ((javax.microedition.media.Controllable) newPlayer).getControl("VolumeControl")) != null)
+                        if ((vc = (VolumeControl) newPlayer.getControl("VolumeControl")) != null)
                         {
                             vc.setLevel(volumeLevels[(soundFlags & 3) - 1]);
                         }
@@ -462,7 +461,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 }
                 else // tone
                 {
-                    note = (short[]) ((short[]) sounds[sound]);
+                    note = (short[]) sounds[sound];
                     try
                     {
                         javax.microedition.media.Manager.playTone(note[0], note[1], note[2]);
@@ -498,9 +497,9 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                         break;
                     case 5:
                         short note[] = new short[3];
-                        note[0] = (short) dis.readByte();
-                        note[1] = (short) dis.readShort();
-                        note[2] = (short) dis.readByte();
+                        note[0] = dis.readByte();
+                        note[1] = dis.readShort();
+                        note[2] = dis.readByte();
                         sound = note;
                         break;
                     default:
@@ -940,7 +939,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
     public static final void loadSpriteTable(java.io.DataInputStream dataInputStream) throws IOException
     {
         short currentEntry = 0;
-        short totalEntries = (short) dataInputStream.readByte();
+        short totalEntries = dataInputStream.readByte();
         short numBlocks = dataInputStream.readShort();
         spriteTable = new byte[totalEntries * 5];
         for (int currBlock = 0; currBlock < numBlocks; currBlock++)

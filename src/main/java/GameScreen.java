@@ -303,7 +303,7 @@ public final class GameScreen extends Canvas implements Runnable {
             dout.writeShort(data.length);
 
             int k0 = data.length - 1; if (k0 >= 0) do {
-                dout.writeByte((byte)encodeByte(key, shift, data[k0]));
+                dout.writeByte(encodeByte(key, shift, data[k0]));
 
                 key = (byte)(key + 1);
                 shift = (byte)((shift + 1) % 8);

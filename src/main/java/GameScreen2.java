@@ -295,7 +295,7 @@ public final class GameScreen2 {
 		screenWidth = width;
 		screenHeight = height;
 		hudMargin = GMIDlet.getImageWidth(10) / 6;
-		screenMargin = GMIDlet.getImageHeight(10) / 1;
+		screenMargin = GMIDlet.getImageHeight(10);
 		ringOuterSize = screenWidth - 5;
 		ringInnerSize = ringOuterSize - ringSteps[0] - ringSteps[1];
 
@@ -367,8 +367,8 @@ public final class GameScreen2 {
 			script[2] = 0;
 		}
 		if (GameScreen.startFromMenu) {
-			((Sprite) sprites[0]).active = false;
-			((Sprite) sprites[1]).active = true;
+			sprites[0].active = false;
+			sprites[1].active = true;
 			return;
 		}
 		restoreLevel();
@@ -516,7 +516,7 @@ public final class GameScreen2 {
 		pause();
 		UiNode.scratchSprite = new Sprite(Sprite.sprites[GameScreen.lookIndex]);
 		UiNode.scratchSprite.reset();
-		((Sprite) UiNode.scratchSprite).active = true;
+		UiNode.scratchSprite.active = true;
 
 		ListMenu le = new ListMenu(screenWidth - 10, screenHeight, -1, -1);
 		le.flags = ListMenu.FLAG_SELECTABLE_ENDS;
@@ -735,7 +735,7 @@ public final class GameScreen2 {
 					// Draw enemies
 					for (int i = spriteCount - 1; i >= 0; i--) {
 						Unit next = sprites[i];
-						if (next != null && ((Sprite) next).active)
+						if (next != null && next.active)
 							next.draw(-sx, -sy);
 					}
 
@@ -1100,9 +1100,8 @@ public final class GameScreen2 {
 
 							if (meterStop >= 0) {
 								// Work out the speed of both fighters from the meter
-								int length = meterLength;
 								meterStop = meterLength - meterStop;
-								int scaled = length * 100;
+								int scaled = meterLength * 100;
 								meterStop *= 100;
 								int unit = scaled / 100;
 								int playerSpeed = meterStop / unit;
@@ -1272,7 +1271,7 @@ public final class GameScreen2 {
 						}
 					}
 
-					if (((Sprite) player).active) {
+					if (player.active) {
 						if (startDelay > 0)
 							startDelay--;
 
@@ -1289,10 +1288,10 @@ public final class GameScreen2 {
 						boolean blocked = false;
 						if ((collisionMask & 1) > 0) {
 							blocked = true;
-						} else if (((Sprite) player).active) {
+						} else if (player.active) {
 							for (int i = spriteCount - 1; i >= 0; i--) {
 								Unit next = sprites[i];
-								if (next != null && ((Sprite) next).active && next.touches((Sprite) player)) {
+								if (next != null && next.active && next.touches(player)) {
 									next.enterPhase();
 									blocked = true;
 									break;
@@ -1357,8 +1356,8 @@ public final class GameScreen2 {
 						// Scroll camera ahead of the player
 						if (followPlayer && offsetX == 0) {
 							targetX = player.posX;
-							if (((Sprite) player).animation < 0 || player.animTable[((Sprite) player).animation][0] != 1) {
-								targetX += (player.nextDir != -1 ? player.nextDir : ((Sprite) player).direction) == 1
+							if (player.animation < 0 || player.animTable[player.animation][0] != 1) {
+								targetX += (player.nextDir != -1 ? player.nextDir : player.direction) == 1
 										? lookAheadX : -lookAheadX;
 							}
 						}
@@ -1401,7 +1400,7 @@ public final class GameScreen2 {
 
 					for (int i = spriteCount - 1; i >= 0; i--) {
 						Unit next = sprites[i];
-						if (((Sprite) next).active) {
+						if (next.active) {
 							if (!next.isDragging && !next.isAttacking)
 								next.steer(next.pendingDx, next.pendingDy, false);
 							next.update();
@@ -1657,7 +1656,7 @@ public final class GameScreen2 {
 						break;
 
 					case 16:
-						player.retreatTo((Unit) null);
+						player.retreatTo(null);
 						lastKey = 0;
 						break;
 
@@ -1785,7 +1784,7 @@ public final class GameScreen2 {
 			in = new DataInputStream(getClass().getResourceAsStream("/pl"));
 			player = new Unit();
 			player.load(in);
-			((Sprite) player).active = true;
+			player.active = true;
 		} catch (Exception ex) {
 		} finally {
 			try {
@@ -1961,7 +1960,7 @@ public final class GameScreen2 {
 					short index = script[script[0]++];
 					short hidden = script[script[0]++];
 					if (index < spriteCount)
-						((Sprite) sprites[index]).active = hidden == 0;
+						sprites[index].active = hidden == 0;
 					break;
 				}
 

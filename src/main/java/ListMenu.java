@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ListMenu implements Runnable
@@ -389,10 +388,10 @@ public final class ListMenu implements Runnable
 		UiNode action = null;
         if ((code == GMIDlet.scratchBuffer[8] || code == Canvas.KEY_NUM8) && !locked) {
             moveSelection(false);
-            ((Canvas) display).repaint();
+            display.repaint();
         } else if ((code == GMIDlet.scratchBuffer[7] || code == Canvas.KEY_NUM2) && !locked) {
             moveSelection(true);
-            ((Canvas) display).repaint();
+            display.repaint();
         } else if (selected == null || (selected.type != UiNode.TEXT && selected.type != UiNode.MULTILINETEXT)) {
         } else {
             if ((code == GMIDlet.scratchBuffer[9] || code == GMIDlet.scratchBuffer[10] || code == GMIDlet.scratchBuffer[4] || code == GMIDlet.scratchBuffer[11] || code == GMIDlet.scratchBuffer[3] || code == Canvas.KEY_NUM5)) {
@@ -405,7 +404,7 @@ public final class ListMenu implements Runnable
                     else { if (++selected.index >= selected.indices.length) { selected.index = 0; } }
                 } else if (code == GMIDlet.scratchBuffer[9] || code == GMIDlet.scratchBuffer[10]) { action = null; }
             }
-            ((Canvas) display).repaint();
+            display.repaint();
         }
         if (action == null && (code == GMIDlet.scratchBuffer[11] || code == GMIDlet.scratchBuffer[3] || code == GMIDlet.scratchBuffer[4] || (!locked && code == Canvas.KEY_NUM5)) && backItem != null) {
             action = backItem;
@@ -561,7 +560,7 @@ public final class ListMenu implements Runnable
 					}
 				}
 			}
-			g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) display).getWidth(), ((Displayable) display).getHeight());
+			g.setClip(-g.getTranslateX(), -g.getTranslateY(), display.getWidth(), display.getHeight());
 			item.paint(g, itemAnchor);
 			g.translate(0, item.y + item.getHeight());
 			if (--headerHeight == 0)
@@ -653,7 +652,7 @@ public final class ListMenu implements Runnable
 			{
 				break;
 			}
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 	}
 }

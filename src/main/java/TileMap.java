@@ -195,7 +195,7 @@ public final class TileMap {
 
 				// Find the flags of the tile we're in.
 				final int tile = Sprite.toUnsigned( tiles[ cellY * cols + cellX ] );
-				final byte bflags = ( byte ) tileBits [ tile ];
+				final byte bflags = tileBits [ tile ];
 				if( bflags != 0 ) {
 					final int iy = cellY << 1;
 					final int ix = cellX << 1;

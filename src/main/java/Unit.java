@@ -232,8 +232,7 @@ public final class Unit extends Sprite {
             if (skipFrames > 0 && --skipFrames % 2 == 0) {
                 return false;
             } else {
-                boolean touched = super.checkTouch(pointX, pointY);
-                return touched;
+                return super.checkTouch(pointX, pointY);
             }
         } else {
             return false;
@@ -760,7 +759,7 @@ public final class Unit extends Sprite {
 
                     GameScreen2.activeScreen.showMessage(message, speaker);
                     if (scriptArgs != null && phase == scriptIds.length - 1) {
-                        GameScreen2.startScript(Sprite.toUnsigned(scriptArgs[0]), (Unit) null);
+                        GameScreen2.startScript(Sprite.toUnsigned(scriptArgs[0]), null);
                     }
                 } else if (scriptArgs != null && scriptArgs.length > 1) {
                     int argIndex;
@@ -769,7 +768,7 @@ public final class Unit extends Sprite {
                     }
 
                     int scriptId = Sprite.toUnsigned(scriptArgs[argIndex]);
-                    GameScreen2.startScript(scriptId, (Unit) null);
+                    GameScreen2.startScript(scriptId, null);
                 }
             } else {
                 int index;
@@ -779,10 +778,9 @@ public final class Unit extends Sprite {
                     }
 
                     int scriptId = Sprite.toUnsigned(scriptArgs[index]);
-                    GameScreen2.startScript(scriptId, (Unit) null);
+                    GameScreen2.startScript(scriptId, null);
                 } else if (phase == 0) {
-                    byte base = 0;
-                    byte messageIndex = (byte) (base + Math.abs(GameScreen.random.nextInt() % 3));
+                    byte messageIndex = (byte) Math.abs(GameScreen.random.nextInt() % 3);
                     message = GameScreen.itemNames[messageIndex];
                     GameScreen2.activeScreen.showMessage(message, this);
                 } else {
@@ -899,7 +897,7 @@ public final class Unit extends Sprite {
                             retreatTo(GameScreen2.player);
                         }
                     } else {
-                        retreatTo((Unit) null);
+                        retreatTo(null);
                     }
                 }
             }
@@ -997,7 +995,7 @@ public final class Unit extends Sprite {
             moveTimer = 20;
             isRetreating = hasRetreated = true;
         } else {
-            retreatTo((Unit) null);
+            retreatTo(null);
         }
 
     }
@@ -1155,7 +1153,7 @@ public final class Unit extends Sprite {
             for (int i = 0; i < triggerLevels.length; ++i) {
                 if (level >= triggerLevels[i]) {
                     triggerLevels[i] = 127;
-                    GameScreen2.startScript(triggerActions[i], (Unit) null);
+                    GameScreen2.startScript(triggerActions[i], null);
                 }
             }
         }
