@@ -11,12 +11,12 @@ import javax.microedition.midlet.MIDlet;
 public final class GMIDlet extends MIDlet implements javax.microedition.media.PlayerListener
 {
 
-    public static final byte[] scratchBuffer = new byte[15];
+    public static final byte[] keyCodes = new byte[15];
     public static Graphics graphics;
     private static Display display;
     private static GameScreen canvas;
-    public static int imageCount = Integer.MAX_VALUE;
-    public static int imageOffset = Integer.MAX_VALUE;
+    public static int firstSheetImage = Integer.MAX_VALUE;
+    public static int firstFontImage = Integer.MAX_VALUE;
     private static GMIDlet instance;
     public static Image images[];
     public static byte[] imageFlags;
@@ -35,7 +35,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
     private static String charKeys;
     private static String charValues;
     private static byte[] charStyles;
-    private static String[] labels;
+    private static String[] symbols;
     private static byte[] charWidth;
     private static byte[] heights;
     private static byte[] offsetX;
@@ -59,7 +59,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             canvas = new GameScreen(this);
             canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
-            canvas.reset();
+            canvas.runLoop();
         }
     }
 
@@ -73,10 +73,10 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
 
     public final void destroyApp(boolean unconditional)
     {
-        reset();
+        exitApp();
     }
 
-    public final void reset()
+    public final void exitApp()
     {
         GameScreen.phase = -1;
         stopSound();
@@ -92,11 +92,11 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         return strings;
     }
 
-    public static final void initImages(int minSize, int maxSize, int flagsSize)
+    public static final void initImages(int imageCount, int fontCount, int sheetCount)
     {
-        imageOffset = minSize;
-        imageCount = minSize + maxSize;
-        images = new Image[minSize + maxSize + flagsSize];
+        firstFontImage = imageCount;
+        firstSheetImage = imageCount + fontCount;
+        images = new Image[imageCount + fontCount + sheetCount];
         imageFlags = new byte[images.length];
     }
 
@@ -264,16 +264,16 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         graphics.drawImage(images[index], x, y, anchor);
     }
 
-    public static final void drawFrame(int imageIndex, int x, int y, int rows, int cols, int frameX, int frameY)
+    public static final void drawFrame(int imageIndex, int x, int y, int columns, int rows, int frameX, int frameY)
     {
         Image image = images[imageIndex];
-        int frameWidth = image.getWidth() / rows;
-        int frameHeight = image.getHeight() / cols;
+        int frameWidth = image.getWidth() / columns;
+        int frameHeight = image.getHeight() / rows;
         graphics.drawRegion(image, frameX * frameWidth, frameY * frameHeight, frameWidth, frameHeight,
                 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final int drawNumber(int imageIndex, int number, int numDigits, int x, int y, int adjHundreds, boolean showExtraZero)
+    public static final int drawNumber(int imageIndex, int number, int numDigits, int x, int y, int oneSpacing, boolean showExtraZero)
     {
         int digitWidth = getImageWidth(imageIndex) / 10;
         int startX = x - digitWidth;
@@ -296,7 +296,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             {
                 drawFrame(imageIndex, startX, y, 10, 1, digit, 0);
             }
-            startX -= digitWidth + ((digit == 1) ? adjHundreds : 0);
+            startX -= digitWidth + ((digit == 1) ? oneSpacing : 0);
 
             number /= 10;
         }
@@ -547,13 +547,13 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
 
     public static final void loadFont(java.io.DataInputStream dataInputStream) throws IOException
     {
-        int numChars = imageCount - imageOffset;
+        int fontCount = firstSheetImage - firstFontImage;
 
-        int currChar = 0;
-        while (currChar < numChars)
+        int fontImage = 0;
+        while (fontImage < fontCount)
         {
-            loadImageFrames(dataInputStream, currChar + imageOffset, -1);
-            currChar += imageFlags[imageOffset + currChar];
+            loadImageFrames(dataInputStream, fontImage + firstFontImage, -1);
+            fontImage += imageFlags[firstFontImage + fontImage];
         }
         charKeys = dataInputStream.readUTF();
         charValues = dataInputStream.readUTF();
@@ -562,42 +562,42 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         dataInputStream.readFully(charStyles, 0, charStyles.length);
 
         dataInputStream.readShort();
-        labels = new String[numChars];
-        heights = new byte[numChars];
-        charWidth = new byte[numChars];
-        offsetX = new byte[numChars];
-        offsetY = new byte[numChars];
-        upperCase = new boolean[numChars];
-        shadowed = new boolean[numChars];
-        glyphWidths = new byte[numChars][];
-        letterSpacing = new byte[numChars];
-        spaceWidths = new byte[numChars];
+        symbols = new String[fontCount];
+        heights = new byte[fontCount];
+        charWidth = new byte[fontCount];
+        offsetX = new byte[fontCount];
+        offsetY = new byte[fontCount];
+        upperCase = new boolean[fontCount];
+        shadowed = new boolean[fontCount];
+        glyphWidths = new byte[fontCount][];
+        letterSpacing = new byte[fontCount];
+        spaceWidths = new byte[fontCount];
         dataInputStream.readShort();
 
-        for (int currFlag = 0; currFlag < numChars; currFlag++)
+        for (int font = 0; font < fontCount; font++)
         {
-            int currImage = currFlag + imageOffset;
+            int currImage = font + firstFontImage;
             int numImages = imageFlags[currImage];
-            labels[currFlag] = dataInputStream.readUTF();
-            int labelLength = labels[currFlag].length();
-            heights[currFlag] = (byte) images[currImage].getHeight();
-            upperCase[currFlag] = false;
-            glyphWidths[currFlag] = null;
-            letterSpacing[currFlag] = 0;
-            short flagsLength = dataInputStream.readShort();
-            for (int flagCount = flagsLength; --flagCount >= 0;)
+            symbols[font] = dataInputStream.readUTF();
+            int symbolCount = symbols[font].length();
+            heights[font] = (byte) images[currImage].getHeight();
+            upperCase[font] = false;
+            glyphWidths[font] = null;
+            letterSpacing[font] = 0;
+            short optionCount = dataInputStream.readShort();
+            for (int option = optionCount; --option >= 0;)
             {
                 switch (dataInputStream.readByte())
                 {
                     case 0:
-                        upperCase[currFlag] = dataInputStream.readBoolean();
+                        upperCase[font] = dataInputStream.readBoolean();
                         break;
                     case 1:
-                        glyphWidths[currFlag] = new byte[dataInputStream.readShort()];
-                        dataInputStream.readFully(glyphWidths[currFlag]);
+                        glyphWidths[font] = new byte[dataInputStream.readShort()];
+                        dataInputStream.readFully(glyphWidths[font]);
                         break;
                     case 2:
-                        letterSpacing[currFlag] = dataInputStream.readByte();
+                        letterSpacing[font] = dataInputStream.readByte();
                         break;
                     case 3:
                         extraData = new byte[dataInputStream.readShort()];
@@ -607,52 +607,52 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                         lineGap = dataInputStream.readByte();
                         break;
                     case 5:
-                        offsetX[currFlag] = dataInputStream.readByte();
+                        offsetX[font] = dataInputStream.readByte();
                         break;
                     case 6:
-                        offsetY[currFlag] = dataInputStream.readByte();
+                        offsetY[font] = dataInputStream.readByte();
                         break;
                     case 7:
-                        shadowed[currFlag] = dataInputStream.readByte() != 0;
+                        shadowed[font] = dataInputStream.readByte() != 0;
                         break;
                     case 8:
-                        spaceWidths[currFlag] = dataInputStream.readByte();
+                        spaceWidths[font] = dataInputStream.readByte();
                         break;
                 }
             }
-            if (glyphWidths[currFlag] != null)
+            if (glyphWidths[font] != null)
             {
-                charWidth[currFlag] = -1;
-                if (spaceWidths[currFlag] <= 0)
+                charWidth[font] = -1;
+                if (spaceWidths[font] <= 0)
                 {
-                    spaceWidths[currFlag] = glyphWidths[currFlag][0];
+                    spaceWidths[font] = glyphWidths[font][0];
                 }
             }
             else
             {
-                if ((upperCase[currFlag]))
+                if ((upperCase[font]))
                 {
-                    charWidth[currFlag] = (byte) (images[currImage].getWidth() / (26 + labelLength - 1));
+                    charWidth[font] = (byte) (images[currImage].getWidth() / (26 + symbolCount - 1));
                 }
                 else
                 {
-                    charWidth[currFlag] = (byte) (images[currImage].getWidth() / (50 + labelLength));
+                    charWidth[font] = (byte) (images[currImage].getWidth() / (50 + symbolCount));
                 }
             }
             while (numImages > 1)
             {
-                currFlag++;
-                labels[currFlag] = labels[currFlag - 1];
-                labelLength = labels[currFlag].length();
-                heights[currFlag] = heights[currFlag - 1];
-                charWidth[currFlag] = charWidth[currFlag - 1];
-                upperCase[currFlag] = upperCase[currFlag - 1];
-                glyphWidths[currFlag] = glyphWidths[currFlag - 1];
-                letterSpacing[currFlag] = letterSpacing[currFlag - 1];
-                spaceWidths[currFlag] = spaceWidths[currFlag - 1];
-                offsetX[currFlag] = offsetX[currFlag - 1];
-                offsetY[currFlag] = offsetY[currFlag - 1];
-                shadowed[currFlag] = shadowed[currFlag - 1];
+                font++;
+                symbols[font] = symbols[font - 1];
+                symbolCount = symbols[font].length();
+                heights[font] = heights[font - 1];
+                charWidth[font] = charWidth[font - 1];
+                upperCase[font] = upperCase[font - 1];
+                glyphWidths[font] = glyphWidths[font - 1];
+                letterSpacing[font] = letterSpacing[font - 1];
+                spaceWidths[font] = spaceWidths[font - 1];
+                offsetX[font] = offsetX[font - 1];
+                offsetY[font] = offsetY[font - 1];
+                shadowed[font] = shadowed[font - 1];
                 numImages--;
             }
         }
@@ -660,11 +660,11 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
 
     public static final void drawString(int fontIndex, String text, int x, int y, int anchor)
     {
-        if (imageOffset + fontIndex >= images.length)
+        if (firstFontImage + fontIndex >= images.length)
         {
             return;
         }
-        Image image = images[imageOffset + fontIndex];
+        Image image = images[firstFontImage + fontIndex];
         boolean upper = upperCase[fontIndex];
         if ((anchor & Graphics.RIGHT) != 0)
         {
@@ -682,21 +682,21 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         {
             y -= heights[fontIndex] >> 1;
         }
-        int traversal = 0;
+        int accentX = 0;
         byte spaceWidth = charWidth[fontIndex] == -1 ? spaceWidths[fontIndex] : charWidth[fontIndex];
         byte currWidth = spaceWidth;
         byte currHeight = heights[fontIndex];
         int letterSpace = letterSpacing[fontIndex];
         int textLength = text.length();
-        int realLength = charWidth[fontIndex] == -1 ? glyphWidths[fontIndex].length : 0;
-        int shadowOffsetY = 0;
-        int shadowStart = 52;
+        int glyphCount = charWidth[fontIndex] == -1 ? glyphWidths[fontIndex].length : 0;
+        int accentY = 0;
+        int symbolStart = 52;
         if (upper)
         {
-            shadowStart = 26;
+            symbolStart = 26;
         }
-        // kept across characters: a symbol missing from the label reuses the previous glyph index
-        int letterLocale = 0;
+        // kept across characters: a character missing from the symbols reuses the previous glyph index
+        int glyph = 0;
         for (int currChar = 0; currChar < textLength; currChar++)
         {
             char currentChar = text.charAt(currChar);
@@ -705,7 +705,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 currentChar = Character.toUpperCase(currentChar);
             }
             boolean isSecondGlyph = false;
-            byte charDescription = 0;
+            byte accent = 0;
             if (currentChar > 'z')
             {
                 int descriptionLength = charKeys.length();
@@ -714,7 +714,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                     if (charKeys.charAt(dCount) == currentChar)
                     {
                         currentChar = charValues.charAt(dCount);
-                        charDescription = charStyles[dCount];
+                        accent = charStyles[dCount];
 
                         if (upper)
                         {
@@ -726,7 +726,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             }
             if (currentChar >= 'A' && currentChar <= 'Z')
             {
-                letterLocale = currentChar - 'A';
+                glyph = currentChar - 'A';
                 if (upper)
                 {
                     isSecondGlyph = true;
@@ -734,7 +734,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             }
             else if (currentChar >= 'a' && currentChar <= 'z')
             {
-                letterLocale = currentChar - 'a' + 25 + 1;
+                glyph = currentChar - 'a' + 25 + 1;
                 isSecondGlyph = true;
             }
             else
@@ -744,12 +744,12 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                     x += spaceWidth + letterSpace;
                     continue;
                 }
-                int labelLength = labels[fontIndex].length();
-                for (int currLabel = 0; currLabel < labelLength; currLabel++)
+                int symbolCount = symbols[fontIndex].length();
+                for (int symbol = 0; symbol < symbolCount; symbol++)
                 {
-                    if (labels[fontIndex].charAt(currLabel) == currentChar)
+                    if (symbols[fontIndex].charAt(symbol) == currentChar)
                     {
-                        letterLocale = currLabel + shadowStart;
+                        glyph = symbol + symbolStart;
                         break;
                     }
                 }
@@ -758,7 +758,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             if (charWidth[fontIndex] == -1)
             {
                 int currentLetter = 0;
-                while (letterLocale > currentLetter && letterLocale < realLength)
+                while (glyph > currentLetter && glyph < glyphCount)
                 {
                     sourceX += glyphWidths[fontIndex][currentLetter];
                     currentLetter++;
@@ -767,61 +767,61 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             }
             else
             {
-                sourceX = letterLocale * currWidth;
+                sourceX = glyph * currWidth;
             }
             graphics.drawRegion(image, sourceX, 0, currWidth, currHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
-            if (charDescription > 0)
+            if (accent > 0)
             {
-                traversal = currWidth >> 1;
+                accentX = currWidth >> 1;
                 // position of the accent glyph, counted back from the end of the strip
-                int type = 4;
-                switch (charDescription)
+                int accentSlot = 4;
+                switch (accent)
                 {
                     case 4:
                     case 5:
-                        type = 3;
+                        accentSlot = 3;
                         break;
                     case 6:
                     case 7:
-                        type = 2;
+                        accentSlot = 2;
                         break;
                     default:
-                        if (charDescription > 7)
+                        if (accent > 7)
                         {
-                            type = 1;
+                            accentSlot = 1;
                         }
                         break;
                 }
 
-                int superscriptBuffer = currHeight >> 1;
-                byte currCharWidth;
+                int accentHeight = currHeight >> 1;
+                byte accentWidth;
                 if (charWidth[fontIndex] == -1)
                 {
-                    currCharWidth = glyphWidths[fontIndex][realLength - type];
+                    accentWidth = glyphWidths[fontIndex][glyphCount - accentSlot];
                     sourceX = image.getWidth();
-                    while (type > 0)
+                    while (accentSlot > 0)
                     {
-                        sourceX -= glyphWidths[fontIndex][realLength - type];
-                        type--;
+                        sourceX -= glyphWidths[fontIndex][glyphCount - accentSlot];
+                        accentSlot--;
                     }
                 }
                 else
                 {
-                    currCharWidth = currWidth;
-                    sourceX = image.getWidth() - currCharWidth * type;
+                    accentWidth = currWidth;
+                    sourceX = image.getWidth() - accentWidth * accentSlot;
                 }
-                if (charDescription == 3 || charDescription == 5 || charDescription == 7 || charDescription == 9)
+                if (accent == 3 || accent == 5 || accent == 7 || accent == 9)
                 {
-                    shadowOffsetY = superscriptBuffer;
+                    accentY = accentHeight;
                 }
-                if (charDescription == 2)
+                if (accent == 2)
                 {
-                    traversal += currCharWidth >> 1;
+                    accentX += accentWidth >> 1;
                 }
-                graphics.drawRegion(image, sourceX, shadowOffsetY, currCharWidth, superscriptBuffer, 0,
-                    x + traversal + offsetX[fontIndex], y + ((isSecondGlyph || upper) ? offsetY[fontIndex] : 0),
+                graphics.drawRegion(image, sourceX, accentY, accentWidth, accentHeight, 0,
+                    x + accentX + offsetX[fontIndex], y + ((isSecondGlyph || upper) ? offsetY[fontIndex] : 0),
                     Graphics.HCENTER | Graphics.BOTTOM);
-                shadowOffsetY = 0;
+                accentY = 0;
             }
             x += currWidth + letterSpace;
         }
@@ -838,69 +838,69 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         return strWidth;
     }
 
-    public static final int getCharWidth(int fontIndex, char c2)
+    public static final int getCharWidth(int fontIndex, char c)
     {
         if (glyphWidths != null && fontIndex < glyphWidths.length)
         {
             boolean upper = upperCase[fontIndex];
-            int charWidth2 = -1;
-            if ((charWidth2 = charWidth[fontIndex]) == -1)
+            int width = -1;
+            if ((width = charWidth[fontIndex]) == -1)
             {
-                if (c2 > 'z')
+                if (c > 'z')
                 {
                     int descriptionLength = charKeys.length();
                     for (int dCount = 0; dCount < descriptionLength; dCount++)
                     {
-                        if (charKeys.charAt(dCount) == c2)
+                        if (charKeys.charAt(dCount) == c)
                         {
-                            c2 = charValues.charAt(dCount);
+                            c = charValues.charAt(dCount);
                             break;
                         }
                     }
                 }
-                if (upperCase[fontIndex] && ((c2 >= 'A' && c2 <= 'Z') || (c2 >= 'a' && c2 <= 'z')))
+                if (upperCase[fontIndex] && ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')))
                 {
-                    c2 = Character.toUpperCase(c2);
+                    c = Character.toUpperCase(c);
                 }
-                int letterLocale = 0;
-                if (c2 >= 'A' && c2 <= 'Z')
+                int glyph = 0;
+                if (c >= 'A' && c <= 'Z')
                 {
-                    letterLocale = c2 - 'A';
+                    glyph = c - 'A';
                 }
-                else if (c2 >= 'a' && c2 <= 'z')
+                else if (c >= 'a' && c <= 'z')
                 {
-                    letterLocale = (c2 - 'a' + 25 + 1) - (upper ? 26 : 0);
+                    glyph = (c - 'a' + 25 + 1) - (upper ? 26 : 0);
                 }
                 else
                 {
-                    if (c2 == ' ')
+                    if (c == ' ')
                     {
                         return spaceWidths[fontIndex];
                     }
-                    int labelLength = labels[fontIndex].length();
-                    for (int currLabel = 0; currLabel < labelLength; currLabel++)
+                    int symbolCount = symbols[fontIndex].length();
+                    for (int symbol = 0; symbol < symbolCount; symbol++)
                     {
-                        if (labels[fontIndex].charAt(currLabel) == c2)
+                        if (symbols[fontIndex].charAt(symbol) == c)
                         {
                             if (upper)
                             {
-                                letterLocale = currLabel + 50 - 25 + 1;
+                                glyph = symbol + 50 - 25 + 1;
                             }
                             else
                             {
-                                letterLocale = currLabel + 50 + 2;
+                                glyph = symbol + 50 + 2;
                             }
                             break;
                         }
                     }
                 }
-                charWidth2 = glyphWidths[fontIndex][letterLocale] + letterSpacing[fontIndex];
+                width = glyphWidths[fontIndex][glyph] + letterSpacing[fontIndex];
             }
             else
             {
-                charWidth2 += letterSpacing[fontIndex];
+                width += letterSpacing[fontIndex];
             }
-            return charWidth2;
+            return width;
         }
         return -1;
     }
@@ -924,7 +924,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         for (; numBlocks > 0; numBlocks--)
         {
             short currBlockEntries = dis.readShort();
-            byte imageIndex = (byte) (imageCount + dis.readByte());
+            byte imageIndex = (byte) (firstSheetImage + dis.readByte());
             while (currBlockEntries > 0)
             {
                 dis.readFully(frameTable, currEntry, 4);

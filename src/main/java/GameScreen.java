@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas implements Runnable {
     random = new Random(System.currentTimeMillis());
   }
 
-  public final void reset() {
+  public final void runLoop() {
     run();
   }
 
@@ -410,7 +410,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
           DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/l"));
           din.readShort();
-          din.readFully(GMIDlet.scratchBuffer);
+          din.readFully(GMIDlet.keyCodes);
 
           byte imageCount = din.readByte();
           GMIDlet.initImages(imageCount, din.readByte(), din.readByte());
@@ -759,13 +759,13 @@ public final class GameScreen extends Canvas implements Runnable {
           {
             if ((this.currentList.flags & 0x20) != 0) {
               // paged text: left/right keys flip between pages
-              if ((key != GMIDlet.scratchBuffer[10]) &&
-                (key != GMIDlet.scratchBuffer[9]) &&
+              if ((key != GMIDlet.keyCodes[10]) &&
+                (key != GMIDlet.keyCodes[9]) &&
                 (key != Canvas.KEY_NUM4) &&
                 (key != Canvas.KEY_NUM6)) {
                 this.currentList.handleKey(key);
               } else {
-                if ((key != GMIDlet.scratchBuffer[10]) &&
+                if ((key != GMIDlet.keyCodes[10]) &&
                   (key != Canvas.KEY_NUM6)) {
                   if (this.currentList.hasLeft) {
                     this.currentList.hasRight = true;
@@ -806,7 +806,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 5:
         while (phase == 5) {
           boolean resumed = this.waitForFocus();
-          if (!resumed && this.pendingKey != GMIDlet.scratchBuffer[11]
+          if (!resumed && this.pendingKey != GMIDlet.keyCodes[11]
             && ((menu.lastTimerUpdate == 0L) ||
               (System.currentTimeMillis() - menu.lastTimerUpdate < 1000L)))
           {
@@ -854,7 +854,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-    if (state == 1 && keyCode != GMIDlet.scratchBuffer[11]) {
+    if (state == 1 && keyCode != GMIDlet.keyCodes[11]) {
       menu.keyPressed(keyCode);
       return;
     }
@@ -1004,7 +1004,7 @@ public final class GameScreen extends Canvas implements Runnable {
       menu.loadPlayer();
     }
     if (item == exitItem) {
-      midlet.reset();
+      midlet.exitApp();
       return;
     }
     if (item == aboutItem) {

@@ -421,27 +421,27 @@ public final class GameScreen2 {
 	public final int toKeyMask(int key) {
 		// A message box only reacts to scrolling and dismissing
 		if (messageLines != null && !scriptMessage) {
-			if (key == GMIDlet.scratchBuffer[7] || key == Canvas.KEY_NUM2)
+			if (key == GMIDlet.keyCodes[7] || key == Canvas.KEY_NUM2)
 				return 2;
-			if (key == GMIDlet.scratchBuffer[8] || key == Canvas.KEY_NUM8)
+			if (key == GMIDlet.keyCodes[8] || key == Canvas.KEY_NUM8)
 				return 1;
-			if (key == GMIDlet.scratchBuffer[12] || key == GMIDlet.scratchBuffer[3]
-					|| key == GMIDlet.scratchBuffer[4] || key == Canvas.KEY_NUM5)
+			if (key == GMIDlet.keyCodes[12] || key == GMIDlet.keyCodes[3]
+					|| key == GMIDlet.keyCodes[4] || key == Canvas.KEY_NUM5)
 				return 4;
 			return 0;
 		}
-		if (key == GMIDlet.scratchBuffer[9])
+		if (key == GMIDlet.keyCodes[9])
 			return 2;
-		if (key == GMIDlet.scratchBuffer[10])
+		if (key == GMIDlet.keyCodes[10])
 			return 1;
-		if (key == GMIDlet.scratchBuffer[7])
+		if (key == GMIDlet.keyCodes[7])
 			return 4;
-		if (key == GMIDlet.scratchBuffer[8])
+		if (key == GMIDlet.keyCodes[8])
 			return 8;
-		if (key == GMIDlet.scratchBuffer[3])
+		if (key == GMIDlet.keyCodes[3])
 			return 16;
-		if (key == GMIDlet.scratchBuffer[12]
-				&& (GMIDlet.scratchBuffer[1] != GMIDlet.scratchBuffer[11] || GMIDlet.scratchBuffer[0] != GMIDlet.scratchBuffer[11]))
+		if (key == GMIDlet.keyCodes[12]
+				&& (GMIDlet.keyCodes[1] != GMIDlet.keyCodes[11] || GMIDlet.keyCodes[0] != GMIDlet.keyCodes[11]))
 			return 1024;
 		switch (key) {
 			case Canvas.KEY_NUM0:
@@ -552,7 +552,7 @@ public final class GameScreen2 {
 					player.drawCard(top);
 					GMIDlet.drawString(3, GameScreen.dialogStrings[23], screenWidth >> 1, top - GMIDlet.getFontHeight(3), Graphics.BOTTOM | Graphics.HCENTER);
 					if (!opponent.name.equals("Daichi")) {
-						if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11])
+						if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11])
 							GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 						else
 							GMIDlet.drawString(3, GameScreen.strings[14], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -706,7 +706,7 @@ public final class GameScreen2 {
 				case 6:
 					owner.paintBackground(false);
 					player.drawStatus(selectedItem);
-					if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
+					if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
 						GMIDlet.drawString(3, GameScreen.strings[14], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					}
@@ -812,7 +812,7 @@ public final class GameScreen2 {
 			}
 
 			int helpX = 0;
-			if (GMIDlet.scratchBuffer[1] == GMIDlet.scratchBuffer[11]) {
+			if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
 				if (GameScreen.startFromMenu && GameScreen.menuTextIndex == 2)
 					helpX = screenWidth - GMIDlet.getStringWidth(3, GameScreen.strings[35]);
 				else

@@ -386,30 +386,30 @@ public final class ListMenu implements Runnable
 
 	public final void handleKey(final int code) {
 		UiNode action = null;
-        if ((code == GMIDlet.scratchBuffer[8] || code == Canvas.KEY_NUM8) && !locked) {
+        if ((code == GMIDlet.keyCodes[8] || code == Canvas.KEY_NUM8) && !locked) {
             moveSelection(false);
             display.repaint();
-        } else if ((code == GMIDlet.scratchBuffer[7] || code == Canvas.KEY_NUM2) && !locked) {
+        } else if ((code == GMIDlet.keyCodes[7] || code == Canvas.KEY_NUM2) && !locked) {
             moveSelection(true);
             display.repaint();
         } else if (selected == null || (selected.type != UiNode.TEXT && selected.type != UiNode.MULTILINETEXT)) {
         } else {
-            if ((code == GMIDlet.scratchBuffer[9] || code == GMIDlet.scratchBuffer[10] || code == GMIDlet.scratchBuffer[4] || code == GMIDlet.scratchBuffer[11] || code == GMIDlet.scratchBuffer[3] || code == Canvas.KEY_NUM5)) {
+            if ((code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10] || code == GMIDlet.keyCodes[4] || code == GMIDlet.keyCodes[11] || code == GMIDlet.keyCodes[3] || code == Canvas.KEY_NUM5)) {
                 action = selected;
                 if (selected.value instanceof Object[] && selected.type == UiNode.TEXT) {
-                    if (code == GMIDlet.scratchBuffer[9]) { if (--selected.index < 0) { selected.index = ((Object[]) selected.value).length - 1; } }
+                    if (code == GMIDlet.keyCodes[9]) { if (--selected.index < 0) { selected.index = ((Object[]) selected.value).length - 1; } }
                     else { if (++selected.index == ((Object[]) selected.value).length) { selected.index = 0; } }
                 } else if (selected.indices != null && selected.indices.length > 1 && selected.type == UiNode.TEXT) {
-                    if (code == GMIDlet.scratchBuffer[9]) { if (--selected.index < 0) { selected.index = selected.indices.length - 1; } }
+                    if (code == GMIDlet.keyCodes[9]) { if (--selected.index < 0) { selected.index = selected.indices.length - 1; } }
                     else { if (++selected.index >= selected.indices.length) { selected.index = 0; } }
-                } else if (code == GMIDlet.scratchBuffer[9] || code == GMIDlet.scratchBuffer[10]) { action = null; }
+                } else if (code == GMIDlet.keyCodes[9] || code == GMIDlet.keyCodes[10]) { action = null; }
             }
             display.repaint();
         }
-        if (action == null && (code == GMIDlet.scratchBuffer[11] || code == GMIDlet.scratchBuffer[3] || code == GMIDlet.scratchBuffer[4] || (!locked && code == Canvas.KEY_NUM5)) && backItem != null) {
+        if (action == null && (code == GMIDlet.keyCodes[11] || code == GMIDlet.keyCodes[3] || code == GMIDlet.keyCodes[4] || (!locked && code == Canvas.KEY_NUM5)) && backItem != null) {
             action = backItem;
         }
-        if (action == null && code == GMIDlet.scratchBuffer[12] && leftItem != null) { if (!locked) { if (selected == null || !selected.selected) { action = leftItem; } } }
+        if (action == null && code == GMIDlet.keyCodes[12] && leftItem != null) { if (!locked) { if (selected == null || !selected.selected) { action = leftItem; } } }
         if (action != null && action.type == UiNode.PROPERTY) {
             if (listener != null) { listener.itemSelected(action, this); }
             display.showList((ListMenu) action.value);
@@ -457,7 +457,7 @@ public final class ListMenu implements Runnable
             int right = Graphics.RIGHT;
             int left = Graphics.LEFT;
 			// soft keys are swapped: mirror the label positions and anchors
-			if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1])
+			if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1])
             {
 				x_left = x_left ^ x_right;
 				x_right = x_left ^ x_right;

@@ -166,7 +166,7 @@ public class Sprite {
 			return;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(imageData));
 		for (int count = in.readByte(); count > 0; count--)
-			GMIDlet.loadImageFrames(in, GMIDlet.imageCount + in.readByte(), -1);
+			GMIDlet.loadImageFrames(in, GMIDlet.firstSheetImage + in.readByte(), -1);
 		in.close();
 		imageData = null;
 	}
