@@ -842,7 +842,7 @@ public class MakeData {
 			"Anzahl: ", "Willkommen in meinem Laden!", "Jetzt Feuer!", "Feuer dr\u00fccken"},
 	};
 
-	/** Lines of the characters and the scripts (GameScreen.itemNames) */
+	/** Lines of the characters and the scripts (GameScreen.scriptTexts) */
 	static final String[][] LINES = {
 		{"Hi there!", "Nice day for a battle.", "Have you trained today?", "Let's battle!", "Show me your top!",
 			"Ready? Let it rip!", "Battle me! The loser gives up the top!", "Winner takes the top. Ready?",

@@ -324,7 +324,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                     vc.setLevel(volumeLevels[value - 1]);
                 }
             }
-            else if (GameScreen.menu == null)
+            else if (GameScreen.session == null)
             {
                 playSound(0);
             }

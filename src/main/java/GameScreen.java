@@ -18,33 +18,33 @@ public final class GameScreen extends Canvas implements Runnable {
   public long timeoutAt = Long.MAX_VALUE;
   public static String[] strings;
   public static GMIDlet midlet;
-  public static GameScreen2 menu;
+  public static GameScreen2 session;
   public final Display display;
   public UiNode newGameItem;
-  public UiNode backItem;
+  public UiNode continueItem;
   public UiNode exitItem;
-  public UiNode optionsItem;
-  public UiNode helpItem;
+  public UiNode instructionsItem;
   public UiNode aboutItem;
-  public UiNode shopItem;
+  public UiNode quitItem;
+  public UiNode resumeItem;
   public UiNode settingsItem;
   private UiNode loadItem;
   private UiNode saveItem;
-  public UiNode mainMenuItem;
-  public UiNode resumeItem;
+  public UiNode playItem;
+  public UiNode leaveShopItem;
   public UiNode buyItem;
   public UiNode sellItem;
-  public UiNode useItem;
+  public UiNode tradeItem;
   public UiNode buyListItem;
   public UiNode sellListItem;
   public ListMenu shopList;
   public UiNode startItem;
   public static boolean startFromMenu;
-  public static byte mode;
+  public static byte effectSprite;
   private static int selectedSlot;
   private UiNode confirmItem;
-  private UiNode difficultyItem;
-  private UiNode speedItem;
+  private UiNode soundItem;
+  private UiNode vibrationItem;
   private UiNode okItem;
   private UiNode languageItem;
   public static int languageCount = -1;
@@ -64,28 +64,28 @@ public final class GameScreen extends Canvas implements Runnable {
   private String playerName;
   private String playerTitle;
   public static String[] dialogStrings;
-  public static String[] itemNames;
+  public static String[] scriptTexts;
   public static String[] menuTexts;
   public static Random random;
   private boolean muted;
   public String saveNote = "";
-  public static long elapsedTotal;
+  public static long sessionTime;
   public long startTime = System.currentTimeMillis();
-  public static int menuTextIndex = 0;
+  public static int levelIndex = 0;
   public static int levelCount = 1;
   private long[] scores;
   private String[] scoreNames;
   private ListMenu pendingList;
   public static byte playerSprite;
-  public static byte defaultSprite;
-  public static byte lookIndex;
+  public static byte arrowSprite;
+  public static byte iconSprite;
   private UiNode[] listItems;
   public static Sprite loadingScreen;
   public int saveSlot = -1;
-  public static long lastScoreTime;
-  public static byte[] mapData;
-  public static byte[] tileData;
-  public ListMenu gameMenuList;
+  public static long sessionStart;
+  public static byte[] initialLocks;
+  public static byte[] tileSets;
+  public ListMenu playMenuList;
   public static int difficulty = 1;
   public static Thread loaderThread;
   public int pendingKey;
@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements Runnable {
       return;
     }
     if (this.state == 1) {
-      menu.paint();
+      session.paint();
       return;
     }
     if (this.state == -3) {
@@ -226,8 +226,8 @@ public final class GameScreen extends Canvas implements Runnable {
     this.showTime = 0L;
     this.timeoutAt = Long.MAX_VALUE;
     GMIDlet.stopSound();
-    if (menu != null) {
-      menu.pause();
+    if (session != null) {
+      session.pause();
     }
   }
 
@@ -280,7 +280,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  public final void saveGame()
+  public final void saveStore()
   {
     try {
       ByteArrayOutputStream bout = new ByteArrayOutputStream(150);
@@ -302,13 +302,13 @@ public final class GameScreen extends Canvas implements Runnable {
           if ((data = saveData[slot]) != null) {
             dout.writeShort(data.length);
 
-            int k0 = data.length - 1; if (k0 >= 0) do {
-                dout.writeByte(encodeByte(key, shift, data[k0]));
+            int i = data.length - 1; if (i >= 0) do {
+                dout.writeByte(encodeByte(key, shift, data[i]));
 
                 key = (byte)(key + 1);
                 shift = (byte)((shift + 1) % 8);
               }
-              while (k0-- > 0);
+              while (i-- > 0);
           } else {
             dout.writeShort(0);
           }
@@ -349,7 +349,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public final void returnToMenu() {
     GMIDlet.stopSound();
     phase = 3;
-    this.saveGame();
+    this.saveStore();
     this.showList(this.mainList);
   }
 
@@ -437,14 +437,14 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           levelCount = din.readByte();
           playerSprite = din.readByte();
-          byte menuSpriteIndex = din.readByte();
-          mode = din.readByte();
-          defaultSprite = din.readByte();
-          lookIndex = din.readByte();
-          mapData = new byte[din.readShort()];
-          din.readFully(mapData);
-          tileData = new byte[din.readShort()];
-          din.readFully(tileData);
+          byte cardSpriteIndex = din.readByte();
+          effectSprite = din.readByte();
+          arrowSprite = din.readByte();
+          iconSprite = din.readByte();
+          initialLocks = new byte[din.readShort()];
+          din.readFully(initialLocks);
+          tileSets = new byte[din.readShort()];
+          din.readFully(tileSets);
           GameScreen2.flagCount = din.readByte();
           checkSplash(startTime);
           loadingScreen.setFrame(0, 7);
@@ -506,7 +506,7 @@ public final class GameScreen extends Canvas implements Runnable {
           ListMenu.cursor.setAnimation(0, false);
           checkSplash(startTime);
 
-          GameScreen2.cardSprite = new Sprite(Sprite.sprites[menuSpriteIndex]);
+          GameScreen2.cardSprite = new Sprite(Sprite.sprites[cardSpriteIndex]);
           GameScreen2.cardSprite.load();
           GameScreen2.cardSprite.reset();
           checkSplash(startTime);
@@ -516,12 +516,12 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (IOException e) {
         }
 
-        DataInputStream din1 = null;
+        DataInputStream storeIn = null;
         RecordStore rs = null;
         boolean failed = false;
         try {
           rs = RecordStore.openRecordStore("op", false);
-          din1 = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+          storeIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         } catch (Exception e) {
           failed = true;
         } finally {
@@ -542,24 +542,24 @@ public final class GameScreen extends Canvas implements Runnable {
         scoreNames = new String[5];
         try
         {
-          GMIDlet.soundFlags = din1.readByte();
-          playerName = din1.readUTF();
-          playerTitle = din1.readUTF();
-          muted = din1.readBoolean();
-          saveNote = din1.readUTF();
-          languageIndex = din1.readByte();
-          saveSlot = din1.readByte();
-          byte key = din1.readByte();
-          byte shift = din1.readByte();
+          GMIDlet.soundFlags = storeIn.readByte();
+          playerName = storeIn.readUTF();
+          playerTitle = storeIn.readUTF();
+          muted = storeIn.readBoolean();
+          saveNote = storeIn.readUTF();
+          languageIndex = storeIn.readByte();
+          saveSlot = storeIn.readByte();
+          byte key = storeIn.readByte();
+          byte shift = storeIn.readByte();
 
           for (int slot = saveData.length - 1; slot >= 0; slot--) {
-            short length = din1.readShort();
+            short length = storeIn.readShort();
             byte[] data = null;
             if (length > 0)
             {
               data = new byte[length];
               for (int j = data.length - 1; j >= 0; j--) {
-                data[j] = (byte)decodeByte(key, shift, din1.readByte());
+                data[j] = (byte)decodeByte(key, shift, storeIn.readByte());
                 key++;
                 shift = (byte)((shift + 1) % 8);
               }
@@ -569,8 +569,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
           for (int j = 0; j < 5; j++)
           {
-            scores[j] = din1.readLong();
-            scoreNames[j] = din1.readUTF();
+            scores[j] = storeIn.readLong();
+            scoreNames[j] = storeIn.readUTF();
           }
         }
         catch (Exception e)
@@ -583,9 +583,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
           GMIDlet.setSoundOption(3, 1);
         } finally {
-          if (din1 != null) {
+          if (storeIn != null) {
             try {
-              din1.close();
+              storeIn.close();
             } catch (IOException e) {
             }
           }
@@ -642,23 +642,23 @@ public final class GameScreen extends Canvas implements Runnable {
         loadItem = new UiNode(UiNode.TEXT, 26);
         saveItem = new UiNode(UiNode.TEXT, 27);
         settingsItem = new UiNode(UiNode.TEXT, 3);
-        optionsItem = new UiNode(UiNode.TEXT, 7);
-        helpItem = new UiNode(UiNode.TEXT, 8);
+        instructionsItem = new UiNode(UiNode.TEXT, 7);
+        aboutItem = new UiNode(UiNode.TEXT, 8);
         exitItem = new UiNode(UiNode.TEXT, 1);
-        mainMenuItem = new UiNode(UiNode.TEXT, 4);
+        playItem = new UiNode(UiNode.TEXT, 4);
 
         buyItem = new UiNode(UiNode.TEXT, 33);
         sellItem = new UiNode(UiNode.TEXT, 34);
-        resumeItem = new UiNode(UiNode.TEXT, 1);
-        useItem = new UiNode(UiNode.TEXT, 23);
+        leaveShopItem = new UiNode(UiNode.TEXT, 1);
+        tradeItem = new UiNode(UiNode.TEXT, 23);
         buyListItem = new UiNode(UiNode.TEXT, 33);
         sellListItem = new UiNode(UiNode.TEXT, 34);
         startItem = new UiNode(UiNode.TEXT, 9);
 
-        mainList.addItem(mainMenuItem);
+        mainList.addItem(playItem);
         mainList.addItem(settingsItem);
-        mainList.addItem(optionsItem);
-        mainList.addItem(helpItem);
+        mainList.addItem(instructionsItem);
+        mainList.addItem(aboutItem);
         mainList.addItem(exitItem);
 
         mainList.refreshSelection();
@@ -666,37 +666,37 @@ public final class GameScreen extends Canvas implements Runnable {
         mainList.listener = this;
         checkSplash(startTime);
 
-        shopItem = new UiNode(UiNode.TEXT, 17);
-        backItem = new UiNode(UiNode.TEXT, 6);
+        resumeItem = new UiNode(UiNode.TEXT, 17);
+        continueItem = new UiNode(UiNode.TEXT, 6);
 
         new UiNode(UiNode.PROPERTY, 2, mainList);
-        aboutItem = new UiNode(UiNode.TEXT, 13);
-        gameMenuList = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
+        quitItem = new UiNode(UiNode.TEXT, 13);
+        playMenuList = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
 
-        gameMenuList.addItem(newGameItem);
-        gameMenuList.addItem(loadItem);
-        gameMenuList.addItem(startItem);
-        gameMenuList.leftItem = new UiNode(UiNode.PROPERTY, 14, mainList);
+        playMenuList.addItem(newGameItem);
+        playMenuList.addItem(loadItem);
+        playMenuList.addItem(startItem);
+        playMenuList.leftItem = new UiNode(UiNode.PROPERTY, 14, mainList);
 
-        gameMenuList.refreshSelection();
-        gameMenuList.listener = this;
+        playMenuList.refreshSelection();
+        playMenuList.listener = this;
 
         optionsList = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
 
-        optionsList.addItem(shopItem);
+        optionsList.addItem(resumeItem);
         optionsList.addItem(saveItem);
         optionsList.addItem(settingsItem);
-        optionsList.addItem(optionsItem);
-        optionsList.addItem(aboutItem);
+        optionsList.addItem(instructionsItem);
+        optionsList.addItem(quitItem);
         optionsList.refreshSelection();
         optionsList.listener = this;
 
-        int sndOpts[] = new int[] { 22, 21 };
-        difficultyItem = new UiNode(UiNode.TEXT, -1,
+        int vibrationOpts[] = new int[] { 22, 21 };
+        soundItem = new UiNode(UiNode.TEXT, -1,
           new String[] { strings[22], "II", "IIII", "IIIIII" });
-        difficultyItem.labelIndex = 18;
-        speedItem = new UiNode(UiNode.TEXT, sndOpts, null);
-        speedItem.labelIndex = 19;
+        soundItem.labelIndex = 18;
+        vibrationItem = new UiNode(UiNode.TEXT, vibrationOpts, null);
+        vibrationItem.labelIndex = 19;
         checkSplash(startTime);
         if (languageCount > 1) {
           int[] langOpts = new int[languageCount];
@@ -799,7 +799,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         continue;
       case 4:
-        menu.start();
+        session.start();
 
         phase = 5;
         continue;
@@ -807,12 +807,12 @@ public final class GameScreen extends Canvas implements Runnable {
         while (phase == 5) {
           boolean resumed = this.waitForFocus();
           if (!resumed && this.pendingKey != GMIDlet.keyCodes[11]
-            && ((menu.lastTimerUpdate == 0L) ||
-              (System.currentTimeMillis() - menu.lastTimerUpdate < 1000L)))
+            && ((session.lastTimerUpdate == 0L) ||
+              (System.currentTimeMillis() - session.lastTimerUpdate < 1000L)))
           {
-            if (menu.update()) {
-              menu.dispose();
-              menu = null;
+            if (session.update()) {
+              session.dispose();
+              session = null;
               phase = 3;
               break;
             }
@@ -822,10 +822,10 @@ public final class GameScreen extends Canvas implements Runnable {
           this.pendingKey = 0;
           phase = 3;
           if (startFromMenu) {
-            this.showList(this.gameMenuList);
-            menu.stop();
-            menu.dispose();
-            menu = null;
+            this.showList(this.playMenuList);
+            session.stop();
+            session.dispose();
+            session = null;
             break;
           }
           if ((GameScreen2.state > 6) && (!GameScreen2.inputLocked)) {
@@ -833,11 +833,11 @@ public final class GameScreen extends Canvas implements Runnable {
               this.optionsList.items.insertElementAt(this.saveItem, 1);
               this.saveItem.parent = this.optionsList;
             }
-            menu.captureLevel();
+            session.captureLevel();
           } else if (this.optionsList.items.contains(this.saveItem)) {
             this.optionsList.items.removeElement(this.saveItem);
           }
-          menu.pause();
+          session.pause();
           this.optionsList.refreshSelection();
           this.showList(this.optionsList);
           if (!resumed) {
@@ -855,7 +855,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public final void keyPressed(int keyCode) {
     if (state == 1 && keyCode != GMIDlet.keyCodes[11]) {
-      menu.keyPressed(keyCode);
+      session.keyPressed(keyCode);
       return;
     }
     this.pendingKey = keyCode;
@@ -863,7 +863,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   public final void keyReleased(int keyCode) {
     if (state == 1) {
-      menu.keyReleased(keyCode);
+      session.keyReleased(keyCode);
     }
   }
 
@@ -871,12 +871,12 @@ public final class GameScreen extends Canvas implements Runnable {
     if (item == null) {
       return;
     }
-    if (item == this.mainMenuItem) {
-      showList(gameMenuList);
-    } else if (item != newGameItem && item != backItem && item != startItem) {
+    if (item == this.playItem) {
+      showList(playMenuList);
+    } else if (item != newGameItem && item != continueItem && item != startItem) {
       if (item != buyListItem && item != sellListItem) {
         if (item != buyItem && item != sellItem) {
-          if (item == useItem) {
+          if (item == tradeItem) {
             if (selectedSlot > -1) {
               boolean done;
               if (GameScreen2.state == 8) {
@@ -907,10 +907,10 @@ public final class GameScreen extends Canvas implements Runnable {
               shopList.refreshSelection();
             }
             showList(shopList);
-          } else if (item != shopItem && item != resumeItem) {
-            if (item == helpItem) {
+          } else if (item != resumeItem && item != leaveShopItem) {
+            if (item == aboutItem) {
               loadTextPage(7, list);
-            } else if (item == optionsItem) {
+            } else if (item == instructionsItem) {
               loadTextPage(5, list);
             }
           } else {
@@ -932,13 +932,13 @@ public final class GameScreen extends Canvas implements Runnable {
           confirm.addItem(currentList.selected);
           confirm.appendItem(2, " ");
           confirm.appendItem(2, dialogStrings[item == buyItem ? 12 : 13]);
-          confirm.backItem = useItem;
+          confirm.backItem = tradeItem;
           confirm.leftItem = new UiNode(UiNode.PROPERTY, 24, currentList);
           confirm.listener = this;
           confirm.refreshSelection();
           showList(confirm);
         }
-      } else if (menu != null) {
+      } else if (session != null) {
         Unit inventory;
         if (item == buyListItem) {
           (inventory = GameScreen2.opponent).randomizeLoadout();
@@ -947,7 +947,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         UiNode[] goods = inventory.buildMenu();
         if (inventory == null || goods == null) {
-          itemSelected(shopItem, currentList);
+          itemSelected(resumeItem, currentList);
           return;
         }
         shopList = null;
@@ -981,9 +981,9 @@ public final class GameScreen extends Canvas implements Runnable {
         phase = 3;
       }
     } else {
-      if (menu != null) {
-        menu.stop();
-        menu = null;
+      if (session != null) {
+        session.stop();
+        session = null;
       }
       if (item == newGameItem) {
         try {
@@ -993,21 +993,21 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       startFromMenu = false;
       if (item == newGameItem) {
-        lastScoreTime = 0L;
-        menuTextIndex = 0;
+        sessionStart = 0L;
+        levelIndex = 0;
       } else if (item == startItem) {
         startFromMenu = true;
-        menuTextIndex = 2;
+        levelIndex = 2;
       }
-      menu = new GameScreen2(this);
+      session = new GameScreen2(this);
       showList(createLoadingList(false));
-      menu.loadPlayer();
+      session.loadPlayer();
     }
     if (item == exitItem) {
       midlet.exitApp();
       return;
     }
-    if (item == aboutItem) {
+    if (item == quitItem) {
       ListMenu confirm = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
       confirm.appendItem(2, strings[5]);
       if (confirmItem == null) {
@@ -1023,18 +1023,18 @@ public final class GameScreen extends Canvas implements Runnable {
     if (item == confirmItem) {
       confirmItem = null;
       showList(mainList);
-      menu.stop();
-      menu.dispose();
-      menu = null;
+      session.stop();
+      session.dispose();
+      session = null;
       return;
     }
     if (item == settingsItem) {
       ListMenu settings = new ListMenu(getWidth() - 10, getHeight(), -1, -1);
-      difficultyItem.index = GMIDlet.getSoundOption(3);
-      settings.addItem(difficultyItem);
-      speedItem.index = GMIDlet.getSoundOption(4);
-      settings.addItem(speedItem);
-      if (menu == null && languageCount > 1) {
+      soundItem.index = GMIDlet.getSoundOption(3);
+      settings.addItem(soundItem);
+      vibrationItem.index = GMIDlet.getSoundOption(4);
+      settings.addItem(vibrationItem);
+      if (session == null && languageCount > 1) {
         languageItem.index = languageIndex;
         settings.addItem(languageItem);
         settings.flags |= 0x80;
@@ -1046,12 +1046,12 @@ public final class GameScreen extends Canvas implements Runnable {
       showList(settings);
       return;
     }
-    if (item == difficultyItem) {
-      GMIDlet.setSoundOption(3, difficultyItem.index);
+    if (item == soundItem) {
+      GMIDlet.setSoundOption(3, soundItem.index);
       return;
     }
-    if (item == speedItem) {
-      GMIDlet.setSoundOption(4, speedItem.index);
+    if (item == vibrationItem) {
+      GMIDlet.setSoundOption(4, vibrationItem.index);
       return;
     }
     if (languageCount > 1 && item == languageItem) {
@@ -1065,7 +1065,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if (languageItem != null) {
         languageItem.y = 0;
       }
-      saveGame();
+      saveStore();
       return;
     }
     if (item == loadItem) {
@@ -1092,7 +1092,7 @@ public final class GameScreen extends Canvas implements Runnable {
           } catch (IOException e) {
           }
         }
-        itemSelected(backItem, list);
+        itemSelected(continueItem, list);
         return;
       }
     } else if (saveList != null && list == saveList && item.type != UiNode.PROPERTY) {
@@ -1112,7 +1112,7 @@ public final class GameScreen extends Canvas implements Runnable {
           } catch (IOException e) {
           }
         }
-        saveGame();
+        saveStore();
         showList((ListMenu) list.leftItem.value);
       }
     }
@@ -1128,8 +1128,8 @@ public final class GameScreen extends Canvas implements Runnable {
       loadingScreen.setAnimation(0, false);
     } else {
       loadingScreen.setFrame(0, 0);
-      if (menuTextIndex >= 0 && menuTextIndex < menuTexts.length) {
-        list.appendItem(2, menuTexts[menuTextIndex]);
+      if (levelIndex >= 0 && levelIndex < menuTexts.length) {
+        list.appendItem(2, menuTexts[levelIndex]);
       }
     }
     list.listener = this;
@@ -1164,14 +1164,14 @@ public final class GameScreen extends Canvas implements Runnable {
       } else if (list != saveList) {
         saveList = null;
       }
-      if (list == mainList || list == gameMenuList) {
+      if (list == mainList || list == playMenuList) {
         GMIDlet.playSound(0);
         return;
       }
     } else {
       ListMenu.repaintThread = null;
       state = 1;
-      menu.resume();
+      session.resume();
       GMIDlet.playSound(GameScreen2.state != 3 && GameScreen2.state != 5 ? 1 : 2);
     }
   }
@@ -1240,16 +1240,16 @@ public final class GameScreen extends Canvas implements Runnable {
         strings = null;
         strings = GMIDlet.readStringArray(stream);
         dialogStrings = null;
-        itemNames = null;
+        scriptTexts = null;
         menuTexts = null;
         Action.names = null;
         dialogStrings = GMIDlet.readStringArray(stream);
-        itemNames = GMIDlet.readStringArray(stream);
+        scriptTexts = GMIDlet.readStringArray(stream);
         menuTexts = GMIDlet.readStringArray(stream);
         Action.names = GMIDlet.readStringArray(stream);
         stream.close();
-        if (difficultyItem != null) {
-          difficultyItem.value = new String[] { strings[22], "II", "IIII", "IIIIII" };
+        if (soundItem != null) {
+          soundItem.value = new String[] { strings[22], "II", "IIII", "IIIIII" };
         }
       }
     } catch (Exception e) {
@@ -1318,7 +1318,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
       }
-      if (state == 2 && menu == null) {
+      if (state == 2 && session == null) {
         timeoutAt = showTime + 2000L;
       }
       return true;

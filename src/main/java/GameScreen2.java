@@ -514,7 +514,7 @@ public final class GameScreen2 {
 	/** Show the player summary */
 	private final void showSummary() {
 		pause();
-		UiNode.scratchSprite = new Sprite(Sprite.sprites[GameScreen.lookIndex]);
+		UiNode.scratchSprite = new Sprite(Sprite.sprites[GameScreen.iconSprite]);
 		UiNode.scratchSprite.reset();
 		UiNode.scratchSprite.active = true;
 
@@ -529,7 +529,7 @@ public final class GameScreen2 {
 		le.addItem(owner.buyListItem);
 		le.addItem(owner.sellListItem);
 
-		le.leftItem = owner.resumeItem;
+		le.leftItem = owner.leaveShopItem;
 		le.refreshSelection();
 		le.listener = owner;
 		owner.state = 2;
@@ -813,12 +813,12 @@ public final class GameScreen2 {
 
 			int helpX = 0;
 			if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
-				if (GameScreen.startFromMenu && GameScreen.menuTextIndex == 2)
+				if (GameScreen.startFromMenu && GameScreen.levelIndex == 2)
 					helpX = screenWidth - GMIDlet.getStringWidth(3, GameScreen.strings[35]);
 				else
 					helpX = screenWidth - GMIDlet.getImageWidth(6);
 			}
-			if (GameScreen.startFromMenu && GameScreen.menuTextIndex == 2)
+			if (GameScreen.startFromMenu && GameScreen.levelIndex == 2)
 				GMIDlet.drawString(3, GameScreen.strings[35], helpX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			else
 				GMIDlet.drawImageIndex(6, helpX, screenHeight - GMIDlet.getImageHeight(6), Graphics.TOP | Graphics.LEFT);
@@ -929,12 +929,12 @@ public final class GameScreen2 {
 
 			try {
 				// Load level tiles
-				tileSet = GameScreen.tileData[GameScreen.menuTextIndex];
+				tileSet = GameScreen.tileSets[GameScreen.levelIndex];
 				TileMap.tilesetImage = GMIDlet.images[14 + tileSet];
 				TileMap.tilesPerRow = TileMap.tilesetImage.getWidth() / TileMap.TILE_WIDTH;
 
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/"
-						+ GameScreen.menuTextIndex));
+						+ GameScreen.levelIndex));
 				loadStage(in);
 				in.close();
 				if (scripts == null) {
@@ -1113,7 +1113,7 @@ public final class GameScreen2 {
 								opponent.spawn(start + (screenWidth >> 1), start + (screenWidth >> 1), opponentSpeed);
 
 								// Start battle animation
-								battleIntro = new Sprite(Sprite.sprites[GameScreen.mode]);
+								battleIntro = new Sprite(Sprite.sprites[GameScreen.effectSprite]);
 								battleIntro.reset();
 
 								scrollSpeed = 10;
@@ -1582,7 +1582,7 @@ public final class GameScreen2 {
 						return;
 
 					playerWon = false;
-					rewardId = (short) GameScreen.menuTextIndex;
+					rewardId = (short) GameScreen.levelIndex;
 					state = 4;
 				}
 				break;
@@ -1769,8 +1769,8 @@ public final class GameScreen2 {
 	public final void loadPlayer() {
 		levelStates = new byte[GameScreen.levelCount][];
 		if (lockedLevels == null)
-			lockedLevels = new byte[GameScreen.mapData.length];
-		System.arraycopy(GameScreen.mapData, 0, lockedLevels, 0, GameScreen.mapData.length);
+			lockedLevels = new byte[GameScreen.initialLocks.length];
+		System.arraycopy(GameScreen.initialLocks, 0, lockedLevels, 0, GameScreen.initialLocks.length);
 
 		if (flags == null)
 			flags = new byte[flagCount];
@@ -1813,13 +1813,13 @@ public final class GameScreen2 {
 	public static final void readSave(DataInputStream in, int slot) throws IOException {
 		saveSlot = slot;
 		if (in == null) { // Start new game
-			GameScreen.elapsedTotal = 0L;
-			GameScreen.lastScoreTime = System.currentTimeMillis();
+			GameScreen.sessionTime = 0L;
+			GameScreen.sessionStart = System.currentTimeMillis();
 			return;
 		}
-		GameScreen.menuTextIndex = in.readShort();
+		GameScreen.levelIndex = in.readShort();
 		in.readInt();
-		GameScreen.lastScoreTime = in.readLong();
+		GameScreen.sessionStart = in.readLong();
 		in.readUTF();
 		in.readInt();
 
@@ -1836,9 +1836,9 @@ public final class GameScreen2 {
 		int sec = c.get(Calendar.SECOND);
 		String time = hour + ":" + min + ":" + sec;
 
-		out.writeShort(GameScreen.menuTextIndex);
+		out.writeShort(GameScreen.levelIndex);
 		out.writeInt(player.experience);
-		out.writeLong(GameScreen.lastScoreTime);
+		out.writeLong(GameScreen.sessionStart);
 		out.writeUTF(time);
 		out.writeInt(player.level);
 
@@ -1985,8 +1985,8 @@ public final class GameScreen2 {
 						unit = sprites[unitId];
 
 					// Mode 0 shows the message only on the first visit
-					if (mode == 1 || (mode == 0 && levelStates[GameScreen.menuTextIndex] == null))
-						showMessage(GameScreen.itemNames[textId], unit);
+					if (mode == 1 || (mode == 0 && levelStates[GameScreen.levelIndex] == null))
+						showMessage(GameScreen.scriptTexts[textId], unit);
 					break;
 				}
 
@@ -2111,7 +2111,7 @@ public final class GameScreen2 {
 					tutorialLines = null;
 					tutorialExtra = false;
 					if (tutorialArrow == null)
-						tutorialArrow = new Sprite(Sprite.sprites[GameScreen.defaultSprite]);
+						tutorialArrow = new Sprite(Sprite.sprites[GameScreen.arrowSprite]);
 					tutorialArrow.reset();
 					break;
 
@@ -2326,7 +2326,7 @@ public final class GameScreen2 {
 		try {
 			writeSave(out);
 			owner.saveData[0] = bOut.toByteArray();
-			owner.saveGame();
+			owner.saveStore();
 		} catch (IOException ex) {
 		}
 	}
@@ -2393,7 +2393,7 @@ public final class GameScreen2 {
 
 		captureLevel();
 
-		GameScreen.menuTextIndex = id;
+		GameScreen.levelIndex = id;
 
 		owner.showList(owner.createLoadingList(false));
 
@@ -2404,9 +2404,9 @@ public final class GameScreen2 {
 
 	/** Restore level state */
 	private final void restoreLevel() {
-		if (levelStates[GameScreen.menuTextIndex] != null && levelStates[GameScreen.menuTextIndex][0] != -1) {
+		if (levelStates[GameScreen.levelIndex] != null && levelStates[GameScreen.levelIndex][0] != -1) {
 			try {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(levelStates[GameScreen.menuTextIndex]));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(levelStates[GameScreen.levelIndex]));
 
 				in.readShort();
 				for (int i = 0; i < spriteCount; i++)
@@ -2480,7 +2480,7 @@ public final class GameScreen2 {
 			out.writeShort(collectedCount);
 			out.write(collected, 0, collectedCount);
 
-			levelStates[GameScreen.menuTextIndex] = bOut.toByteArray();
+			levelStates[GameScreen.levelIndex] = bOut.toByteArray();
 		} catch (IOException ex) {
 		}
 	}

@@ -746,8 +746,8 @@ public final class Unit extends Sprite {
         if (delay < 0) {
             String message;
             if (scriptIds != null) {
-                if (phase < scriptIds.length && scriptIds[phase] < GameScreen.itemNames.length) {
-                    message = GameScreen.itemNames[scriptIds[phase]];
+                if (phase < scriptIds.length && scriptIds[phase] < GameScreen.scriptTexts.length) {
+                    message = GameScreen.scriptTexts[scriptIds[phase]];
                     Unit speaker = this;
                     if (scriptFlags != null) {
                         for (int i = 0; i < scriptFlags.length; ++i) {
@@ -781,7 +781,7 @@ public final class Unit extends Sprite {
                     GameScreen2.startScript(scriptId, null);
                 } else if (phase == 0) {
                     byte messageIndex = (byte) Math.abs(GameScreen.random.nextInt() % 3);
-                    message = GameScreen.itemNames[messageIndex];
+                    message = GameScreen.scriptTexts[messageIndex];
                     GameScreen2.activeScreen.showMessage(message, this);
                 } else {
                     if (hardMode) {
@@ -790,7 +790,7 @@ public final class Unit extends Sprite {
                         index = 3 + Math.abs(GameScreen.random.nextInt() % 3);
                     }
 
-                    message = GameScreen.itemNames[index];
+                    message = GameScreen.scriptTexts[index];
                     GameScreen2.activeScreen.showMessage(message, this);
                     GameScreen2.battleAfterMessage = true;
                 }

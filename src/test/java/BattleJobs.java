@@ -46,7 +46,7 @@ public class BattleJobs {
 		int y = player.posY;
 		byte[] saved = canvas.saveData[0];
 		Phone.key(Phone.FIRE);
-		assertEquals(GameScreen.itemNames[13], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[13], Phone.closeMessage());
 		Phone.waitUntil("the card screen", () -> GameScreen2.state == 0, 3000);
 		Unit carlos = GameScreen2.opponent;
 		assertEquals("Carlos", carlos.name);
@@ -160,13 +160,13 @@ public class BattleJobs {
 		Phone.showsList("the shop", () -> canvas.currentList.items.contains(canvas.sellListItem));
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the game", () -> GameScreen.phase == 5 && canvas.state == 1 && GameScreen2.state == 7, 3000);
-		assertSame(session, GameScreen.menu);
+		assertSame(session, GameScreen.session);
 	}
 
 	/** Waits for a tutorial step and reads its text away with fire */
 	static void step(int step) {
 		Phone.waitUntil("tutorial step " + step, () -> GameScreen2.tutorialStep == step && !GameScreen2.tutorialExtra
-			&& GameScreen.menu.tutorialLines != null, 30000);
+			&& GameScreen.session.tutorialLines != null, 30000);
 		Phone.key(Phone.FIRE);
 	}
 
@@ -199,7 +199,7 @@ public class BattleJobs {
 		Phone.walk(Phone.LEFT, "next to Daichi", () -> player.posX <= 100);
 		Phone.sleep(300);
 		Phone.key(Phone.FIRE);
-		assertEquals(GameScreen.itemNames[12], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[12], Phone.closeMessage());
 		Phone.waitUntil("the card screen", () -> GameScreen2.state == 0 && session.tutorialLines != null, 3000);
 		assertTrue(GameScreen2.tutorial);
 		assertEquals(0, GameScreen2.tutorialStep);

@@ -20,7 +20,7 @@ public class LevelRules {
 		assertEquals(2, GameScreen2.lockedLevels[0]);
 		Phone.script(TO_STADIUM);
 		assertEquals(GameScreen.menuTexts[19], Phone.closeMessage());
-		assertEquals(0, GameScreen.menuTextIndex);
+		assertEquals(0, GameScreen.levelIndex);
 		Phone.script(PAID);
 		assertEquals(GameScreen.menuTexts[39] + GameScreen.menuTexts[2], Phone.closeMessage());
 		assertEquals(-1, GameScreen2.lockedLevels[0]);
@@ -30,11 +30,11 @@ public class LevelRules {
 		assertNull(park.messageLines);
 		// the stadium's welcome shows on the first visit only
 		Phone.travel(TO_STADIUM, 2);
-		assertEquals(GameScreen.itemNames[21], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[21], Phone.closeMessage());
 		Phone.travel(STADIUM_TO_PARK, 0);
 		Phone.travel(TO_STADIUM, 2);
 		Phone.sleep(500);
-		assertNull(GameScreen.menu.messageLines);
+		assertNull(GameScreen.session.messageLines);
 		Phone.newGame();
 		assertEquals(2, GameScreen2.lockedLevels[0]);
 	}
@@ -57,11 +57,11 @@ public class LevelRules {
 		Phone.travel(TO_BEACH, 1);
 		// the beach chest: collected, opened, and its pickup shows
 		assertTrue(touch(192, 80, BEACH_CHEST));
-		Phone.waitUntil("the chest's pickup", () -> GameScreen.menu.movingActors[0].active, 3000);
+		Phone.waitUntil("the chest's pickup", () -> GameScreen.session.movingActors[0].active, 3000);
 		Phone.travel(BEACH_TO_PARK, 0);
-		assertEquals(x, GameScreen.menu.sprites[0].posX);
+		assertEquals(x, GameScreen.session.sprites[0].posX);
 		Phone.travel(TO_BEACH, 1);
-		assertTrue(GameScreen.menu.movingActors[0].active);
+		assertTrue(GameScreen.session.movingActors[0].active);
 		assertFalse(touch(192, 80, BEACH_CHEST));
 	}
 

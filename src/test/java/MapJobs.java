@@ -23,7 +23,7 @@ public class MapJobs {
 	public void newGameLoadsTheParkAndThePlayerWalksSlidesAndStopsAtTheEdge() {
 		Phone.playMenu();
 		Phone.choose(0);
-		Phone.waitUntil("the loading screen", () -> canvas.currentList != canvas.gameMenuList, 3000);
+		Phone.waitUntil("the loading screen", () -> canvas.currentList != canvas.playMenuList, 3000);
 		ListMenu loading = canvas.currentList;
 		assertEquals(GameScreen.menuTexts[0], ((UiNode) loading.items.lastElement()).value);
 		Phone.onMap("the park");
@@ -59,7 +59,7 @@ public class MapJobs {
 		Phone.key(Phone.FIRE);
 		Phone.waitUntil("Ken's first line", () -> session.messageLines != null && GameScreen2.panelSize > 200, 3000);
 		assertSame(ken, session.speaker);
-		assertEquals(GameScreen.itemNames[9], Phone.text(session.messageLines));
+		assertEquals(GameScreen.scriptTexts[9], Phone.text(session.messageLines));
 		Phone.sleep(200);
 		assertTrue("Ken's portrait", Phone.count(Phone.screen(), 10, 60, 60, 160, KEN_BLUE) > 400);
 		// 2 and 8 scroll, only fire closes
@@ -74,11 +74,11 @@ public class MapJobs {
 		Phone.key(Phone.FIRE);
 		Phone.waitUntil("Tyson's line", () -> session.messageLines != null, 3000);
 		assertSame(player, session.speaker);
-		assertEquals(GameScreen.itemNames[10], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[10], Phone.closeMessage());
 		Phone.key(Phone.FIRE);
 		Phone.waitUntil("Ken's last line", () -> session.messageLines != null, 3000);
 		assertSame(ken, session.speaker);
-		assertEquals(GameScreen.itemNames[11], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[11], Phone.closeMessage());
 		Phone.waitUntil("Ken walked off", () -> ken.posX >= 155 && ken.pendingDx == 0, 5000);
 		assertEquals(60, player.power);
 	}
@@ -90,18 +90,18 @@ public class MapJobs {
 		walkToTheGatePath(player);
 		Phone.walk(Phone.RIGHT, "next to Stan", () -> player.posX >= 178);
 		Phone.key(Phone.FIRE);
-		assertEquals(GameScreen.itemNames[14], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[14], Phone.closeMessage());
 		assertEquals(GameScreen.menuTexts[39] + GameScreen.menuTexts[2], Phone.closeMessage());
 		assertEquals(10, player.experience);
 		// the paid flag is set: Stan now only says the stadium is open
 		Phone.key(Phone.FIRE);
-		assertEquals(GameScreen.itemNames[16], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[16], Phone.closeMessage());
 		assertEquals(10, player.experience);
 		// the gate at the top now lets him into the stadium
 		Phone.walk(Phone.LEFT, "the path", () -> player.posX <= 166);
-		Phone.walk(Phone.UP, "the stadium", () -> GameScreen.menuTextIndex == 2);
+		Phone.walk(Phone.UP, "the stadium", () -> GameScreen.levelIndex == 2);
 		Phone.onMap("the stadium");
-		assertEquals(GameScreen.itemNames[21], Phone.closeMessage());
+		assertEquals(GameScreen.scriptTexts[21], Phone.closeMessage());
 		assertEquals(120, GameScreen2.player.posX);
 		assertEquals(280, GameScreen2.player.posY);
 	}
@@ -118,16 +118,16 @@ public class MapJobs {
 		assertEquals(60, player.experience);
 		assertFalse(park.movingActors[0].active);
 
-		Phone.walk(Phone.RIGHT, "the beach", () -> GameScreen.menuTextIndex == 1);
+		Phone.walk(Phone.RIGHT, "the beach", () -> GameScreen.levelIndex == 1);
 		Phone.onMap("the beach");
-		GameScreen2 beach = GameScreen.menu;
+		GameScreen2 beach = GameScreen.session;
 		assertEquals(24, GameScreen2.player.posX);
 		assertEquals(136, GameScreen2.player.posY);
 		assertEquals("Mia", beach.sprites[0].name);
 
-		Phone.walk(Phone.LEFT, "the park", () -> GameScreen.menuTextIndex == 0);
+		Phone.walk(Phone.LEFT, "the park", () -> GameScreen.levelIndex == 0);
 		Phone.onMap("the park");
-		GameScreen2 back = GameScreen.menu;
+		GameScreen2 back = GameScreen.session;
 		Unit again = GameScreen2.player;
 		assertEquals(320, again.posX);
 		assertEquals(144, again.posY);
@@ -139,6 +139,6 @@ public class MapJobs {
 		Phone.walk(Phone.LEFT, "the path's column", () -> again.posX <= 166);
 		Phone.walk(Phone.UP, "the gate", () -> back.messageLines != null);
 		assertEquals(GameScreen.menuTexts[19], Phone.closeMessage());
-		assertEquals(0, GameScreen.menuTextIndex);
+		assertEquals(0, GameScreen.levelIndex);
 	}
 }

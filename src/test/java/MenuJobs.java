@@ -59,8 +59,8 @@ public class MenuJobs {
 		assertEquals((first + 1) % main.items.size(), main.selectedIndex);
 		Phone.key(Phone.UP);
 		assertEquals(first, main.selectedIndex);
-		Phone.choose(main.items.indexOf(canvas.mainMenuItem));
-		Phone.showsList("the play menu", () -> canvas.currentList == canvas.gameMenuList);
+		Phone.choose(main.items.indexOf(canvas.playItem));
+		Phone.showsList("the play menu", () -> canvas.currentList == canvas.playMenuList);
 		labels = cornerLabels();
 		assertTrue("select and back labels", labels[0] > 0 && labels[1] > 0);
 		Phone.key(Phone.RIGHT_SOFT);
@@ -109,7 +109,7 @@ public class MenuJobs {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/text__de.txt"));
 			assertArrayEquals(GMIDlet.readStringArray(in), GameScreen.strings);
 			assertArrayEquals(GMIDlet.readStringArray(in), GameScreen.dialogStrings);
-			assertArrayEquals(GMIDlet.readStringArray(in), GameScreen.itemNames);
+			assertArrayEquals(GMIDlet.readStringArray(in), GameScreen.scriptTexts);
 			assertArrayEquals(GMIDlet.readStringArray(in), GameScreen.menuTexts);
 			assertArrayEquals(GMIDlet.readStringArray(in), Action.names);
 			Phone.sleep(300);
@@ -132,7 +132,7 @@ public class MenuJobs {
 	@Test
 	public void instructionsFlipTwoPagesAndAboutShowsTheVersion() throws Exception {
 		Phone.toMainMenu();
-		Phone.choose(canvas.mainList.items.indexOf(canvas.optionsItem));
+		Phone.choose(canvas.mainList.items.indexOf(canvas.instructionsItem));
 		Phone.showsList("the instructions", () -> (canvas.currentList.flags & 0x20) != 0);
 		ListMenu page = canvas.currentList;
 		Object first = page.items;
@@ -145,7 +145,7 @@ public class MenuJobs {
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.showsList("the main menu", () -> canvas.currentList == canvas.mainList);
 
-		Phone.choose(canvas.mainList.items.indexOf(canvas.helpItem));
+		Phone.choose(canvas.mainList.items.indexOf(canvas.aboutItem));
 		Phone.showsList("the about page", () -> canvas.currentList != canvas.mainList);
 		ListMenu about = canvas.currentList;
 		String version = new Manifest(new FileInputStream("target/classes/META-INF/MANIFEST.MF")).getMainAttributes()
@@ -162,11 +162,11 @@ public class MenuJobs {
 		Phone.choose(0);
 		// the welcome script holds input while the camera pans: no save then
 		Phone.waitUntil("the welcome script", () -> canvas.state == 1 && GameScreen2.inputLocked
-			&& GameScreen.menu.messageLines == null && GameScreen2.state == 7, 10000);
+			&& GameScreen.session.messageLines == null && GameScreen2.state == 7, 10000);
 		Phone.openGameMenu();
 		ListMenu options = canvas.optionsList;
 		assertEquals(4, options.items.size());
-		Phone.choose(options.items.indexOf(canvas.shopItem));
+		Phone.choose(options.items.indexOf(canvas.resumeItem));
 		Phone.waitUntil("play again", () -> GameScreen.phase == 5 && canvas.state == 1, 3000);
 		Phone.closeMessage();
 		Phone.waitUntil("input free", () -> !GameScreen2.inputLocked, 3000);
@@ -177,20 +177,20 @@ public class MenuJobs {
 		Phone.showsList("the settings without language", () -> canvas.currentList.items.size() == 2);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.showsList("the in-game menu", () -> canvas.currentList == options);
-		Phone.choose(options.items.indexOf(canvas.optionsItem));
+		Phone.choose(options.items.indexOf(canvas.instructionsItem));
 		Phone.showsList("the instructions", () -> (canvas.currentList.flags & 0x20) != 0);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.showsList("the in-game menu", () -> canvas.currentList == options);
 		// quit: "No" keeps the game, "Yes" goes to the main menu
-		Phone.choose(options.items.indexOf(canvas.aboutItem));
+		Phone.choose(options.items.indexOf(canvas.quitItem));
 		Phone.showsList("the quit question", () -> canvas.currentList != options);
 		assertEquals(GameScreen.strings[5], ((UiNode) canvas.currentList.items.elementAt(0)).value);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.showsList("the in-game menu", () -> canvas.currentList == options);
-		Phone.choose(options.items.indexOf(canvas.aboutItem));
+		Phone.choose(options.items.indexOf(canvas.quitItem));
 		Phone.showsList("the quit question", () -> canvas.currentList != options);
 		Phone.key(Phone.FIRE);
-		Phone.showsList("the main menu", () -> canvas.currentList == canvas.mainList && GameScreen.menu == null);
+		Phone.showsList("the main menu", () -> canvas.currentList == canvas.mainList && GameScreen.session == null);
 	}
 
 	@Test
@@ -216,7 +216,7 @@ public class MenuJobs {
 
 		Phone.playMenu();
 		Phone.choose(1);
-		Phone.showsList("the load list", () -> canvas.currentList != canvas.gameMenuList);
+		Phone.showsList("the load list", () -> canvas.currentList != canvas.playMenuList);
 		ListMenu load = canvas.currentList;
 		int slot = -1;
 		for (int i = 0; i < load.items.size(); i++) {
@@ -228,7 +228,7 @@ public class MenuJobs {
 		Phone.onMap("the loaded game");
 		Phone.sleep(500);
 		Unit loaded = GameScreen2.player;
-		assertEquals(0, GameScreen.menuTextIndex);
+		assertEquals(0, GameScreen.levelIndex);
 		assertEquals(x, loaded.posX);
 		assertEquals(y, loaded.posY);
 		assertEquals(40, loaded.experience);
@@ -239,17 +239,17 @@ public class MenuJobs {
 	@Test
 	public void startModeRunsTheStadiumAndLeavesWithTheLeftSoftKey() {
 		Phone.playMenu();
-		Phone.choose(canvas.gameMenuList.items.indexOf(canvas.startItem));
+		Phone.choose(canvas.playMenuList.items.indexOf(canvas.startItem));
 		Phone.onMap("the stadium");
-		GameScreen2 session = GameScreen.menu;
+		GameScreen2 session = GameScreen.session;
 		assertTrue(GameScreen.startFromMenu);
-		assertEquals(2, GameScreen.menuTextIndex);
+		assertEquals(2, GameScreen.levelIndex);
 		assertEquals(80, GameScreen2.player.posX);
 		assertEquals(176, GameScreen2.player.posY);
 		assertFalse("Bruno stands aside", session.sprites[0].active);
 		assertTrue("the coach plays", session.sprites[1].active);
 		Phone.key(Phone.LEFT_SOFT);
-		Phone.showsList("the play menu", () -> canvas.currentList == canvas.gameMenuList && GameScreen.menu == null);
+		Phone.showsList("the play menu", () -> canvas.currentList == canvas.playMenuList && GameScreen.session == null);
 	}
 
 	@Test

@@ -166,11 +166,11 @@ public final class Phone {
 	static String describe() {
 		StringBuilder s = new StringBuilder("phase " + GameScreen.phase + ", canvas state "
 			+ (canvas == null ? "-" : canvas.state) + ", game state " + GameScreen2.state + ", level "
-			+ GameScreen.menuTextIndex);
+			+ GameScreen.levelIndex);
 		Unit player = GameScreen2.player;
 		if (player != null)
 			s.append(", player at " + player.posX + "," + player.posY + " exp " + player.experience);
-		GameScreen2 session = GameScreen.menu;
+		GameScreen2 session = GameScreen.session;
 		if (session != null && session.messageLines != null)
 			s.append(", message " + String.join(" ", session.messageLines));
 		return s.toString();
@@ -199,12 +199,12 @@ public final class Phone {
 		for (int i = 0; i < 15; i++) {
 			waitUntil("a menu or the game", () -> GameScreen.phase == 3 || GameScreen.phase == 5 && canvas.state == 1,
 				15000);
-			if (GameScreen.phase == 3 && GameScreen.menu == null && canvas.currentList == canvas.mainList)
+			if (GameScreen.phase == 3 && GameScreen.session == null && canvas.currentList == canvas.mainList)
 				return;
 			if (GameScreen.phase == 5) {
 				key(LEFT_SOFT);
 				waitUntil("the in-game menu", () -> GameScreen.phase == 3, 3000);
-			} else if (GameScreen.menu != null && canvas.currentList == canvas.optionsList) {
+			} else if (GameScreen.session != null && canvas.currentList == canvas.optionsList) {
 				choose(canvas.optionsList.items.size() - 1);
 				key(FIRE);
 			} else {
@@ -217,8 +217,8 @@ public final class Phone {
 	/** Opens the play menu from the main menu */
 	static void playMenu() {
 		toMainMenu();
-		choose(canvas.mainList.items.indexOf(canvas.mainMenuItem));
-		showsList("the play menu", () -> canvas.currentList == canvas.gameMenuList);
+		choose(canvas.mainList.items.indexOf(canvas.playItem));
+		showsList("the play menu", () -> canvas.currentList == canvas.playMenuList);
 	}
 
 	/** Waits until a level plays on the map */
@@ -233,12 +233,12 @@ public final class Phone {
 		onMap("the park");
 		closeMessage();
 		waitUntil("input free", () -> !GameScreen2.inputLocked, 3000);
-		return GameScreen.menu;
+		return GameScreen.session;
 	}
 
 	/** Waits for a message panel to open fully and closes it with fire */
 	static String closeMessage() {
-		GameScreen2 session = GameScreen.menu;
+		GameScreen2 session = GameScreen.session;
 		waitUntil("a message", () -> session.messageLines != null, 8000);
 		String[] shown = session.messageLines;
 		waitUntil("the panel grown", () -> GameScreen2.panelSize > 200, 3000);
@@ -272,8 +272,8 @@ public final class Phone {
 	/** Starts a script that leaves the level and waits on the map of the level it enters */
 	static void travel(int script, int level) {
 		script(script);
-		waitUntil("level " + level, () -> GameScreen.menuTextIndex == level && GameScreen.menu != null
-			&& GameScreen.menu.sprites != null, 15000);
+		waitUntil("level " + level, () -> GameScreen.levelIndex == level && GameScreen.session != null
+			&& GameScreen.session.sprites != null, 15000);
 		onMap("level " + level);
 		sleep(300);
 	}

@@ -15,7 +15,7 @@ public class SaveRules {
 
 	@Test
 	public void scramblingRoundTripsEveryByteForEveryKeyAndShift() {
-		// saveGame starts with a key of 1 to 253 and a shift of 1 to 7; both then run on as bytes
+		// saveStore starts with a key of 1 to 253 and a shift of 1 to 7; both then run on as bytes
 		for (int key = -128; key < 256; key++) {
 			for (int shift = 0; shift < 8; shift++) {
 				int changed = 0;
@@ -45,13 +45,13 @@ public class SaveRules {
 			canvas.saveData[2] = new byte[] {0, -1, 127, -128};
 			canvas.saveData[3] = null;
 			canvas.saveData[4] = last;
-			canvas.saveGame();
+			canvas.saveStore();
 			byte[][] stored = Phone.storedSlots();
 			for (int slot = 0; slot < 5; slot++)
 				assertArrayEquals("slot " + slot, canvas.saveData[slot], stored[slot]);
 		} finally {
 			System.arraycopy(kept, 0, canvas.saveData, 0, 5);
-			canvas.saveGame();
+			canvas.saveStore();
 		}
 	}
 
@@ -70,7 +70,7 @@ public class SaveRules {
 			canvas.saveData[4] = null;
 			String saved = "Tyson - " + GameScreen.strings[28] + ": 1";
 
-			ListMenu load = canvas.createSlotList(true, canvas.gameMenuList);
+			ListMenu load = canvas.createSlotList(true, canvas.playMenuList);
 			assertEquals(2, load.items.size());
 			assertEquals(GameScreen.strings[29], ((String[]) ((UiNode) load.items.elementAt(0)).value)[0]);
 			assertEquals(saved, ((String[]) ((UiNode) load.items.elementAt(0)).value)[1]);
@@ -85,7 +85,7 @@ public class SaveRules {
 				assertEquals(20, ((UiNode) save2.items.elementAt(i)).indices[0]);
 
 			java.util.Arrays.fill(canvas.saveData, null);
-			ListMenu none = canvas.createSlotList(true, canvas.gameMenuList);
+			ListMenu none = canvas.createSlotList(true, canvas.playMenuList);
 			assertEquals(1, none.items.size());
 			assertEquals(20, ((UiNode) none.items.elementAt(0)).indices[0]);
 		} finally {

@@ -25,16 +25,16 @@ public class ScriptRules {
 			// the fee is not paid yet: Stan asks, and 20 experience is too little
 			player.experience = 20;
 			Phone.script(STAN);
-			assertEquals(GameScreen.itemNames[14], Phone.closeMessage());
-			assertEquals(GameScreen.itemNames[15], Phone.closeMessage());
+			assertEquals(GameScreen.scriptTexts[14], Phone.closeMessage());
+			assertEquals(GameScreen.scriptTexts[15], Phone.closeMessage());
 			assertEquals(20, player.experience);
 			assertEquals(2, GameScreen2.lockedLevels[0]);
 			// Mia's words depend on Carlos's card being known
 			Phone.script(MIA);
-			assertEquals(GameScreen.itemNames[18], Phone.closeMessage());
+			assertEquals(GameScreen.scriptTexts[18], Phone.closeMessage());
 			player.addKnown((byte) 0);
 			Phone.script(MIA);
-			assertEquals(GameScreen.itemNames[19], Phone.closeMessage());
+			assertEquals(GameScreen.scriptTexts[19], Phone.closeMessage());
 			assertNull(park.messageLines);
 		} finally {
 			Unit.knownIds = known;
@@ -62,7 +62,7 @@ public class ScriptRules {
 	public void katoScriptLocksShowsAndMovesHimTalksByItselfAndRunsOnce() {
 		Phone.newGame();
 		Phone.travel(TO_BEACH, 1);
-		GameScreen2 beach = GameScreen.menu;
+		GameScreen2 beach = GameScreen.session;
 		Unit kato = beach.sprites[2];
 		assertFalse(kato.active);
 		Phone.script(KATO_SPOT);
@@ -70,7 +70,7 @@ public class ScriptRules {
 		assertTrue(GameScreen2.inputLocked);
 		assertTrue(kato.active);
 		assertSame(kato, beach.speaker);
-		assertEquals(GameScreen.itemNames[20], Phone.text(beach.messageLines));
+		assertEquals(GameScreen.scriptTexts[20], Phone.text(beach.messageLines));
 		assertTrue(kato.posX <= 140 - 20);
 		// a script's message closes by itself, not with fire
 		Phone.key(Phone.FIRE);

@@ -24,7 +24,7 @@ public class TextRules {
 	public void wrappedLinesFitTheirWidthAndKeepEveryWord() {
 		// messages, tutorial panels and menu lines, with the fonts the game uses for them
 		int[][] uses = {{GameScreen2.screenWidth - 40, 4}, {GameScreen2.screenWidth - 20, 4}, {GameScreen2.screenWidth - 20, 3}};
-		String[][] texts = {GameScreen.itemNames, GameScreen.menuTexts, GameScreen.dialogStrings, GameScreen.strings};
+		String[][] texts = {GameScreen.scriptTexts, GameScreen.menuTexts, GameScreen.dialogStrings, GameScreen.strings};
 		for (int[] use : uses) {
 			for (String[] group : texts) {
 				for (String text : group) {
