@@ -240,7 +240,7 @@ public final class GameScreen extends Canvas implements Runnable {
       page.flags = 536;
       page.itemAnchor = Graphics.TOP | Graphics.LEFT;
       page.marginX = 5;
-      page.leftItem = new UiNode(UiNode.PROPERTY, 14, list);
+      page.backItem = new UiNode(UiNode.PROPERTY, 14, list);
 
       // skip the preceding text blocks
       for (int j = 0; j < n; j++) {
@@ -676,7 +676,7 @@ public final class GameScreen extends Canvas implements Runnable {
         playMenuList.addItem(newGameItem);
         playMenuList.addItem(loadItem);
         playMenuList.addItem(startItem);
-        playMenuList.leftItem = new UiNode(UiNode.PROPERTY, 14, mainList);
+        playMenuList.backItem = new UiNode(UiNode.PROPERTY, 14, mainList);
 
         playMenuList.refreshSelection();
         playMenuList.listener = this;
@@ -731,7 +731,7 @@ public final class GameScreen extends Canvas implements Runnable {
           this.languageItem.y = ((this.getHeight() - GMIDlet.getImageHeight(0)) / 3);
           this.languageList.addItem(this.languageItem);
           this.okItem = new UiNode(UiNode.PROPERTY, 0, this.mainList);
-          this.languageList.leftItem = this.okItem;
+          this.languageList.backItem = this.okItem;
 
           this.languageList.refreshSelection();
           this.languageList.listener = this;
@@ -890,7 +890,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 notice.appendItem(2, dialogStrings[18]);
                 notice.appendItem(2, " ");
                 notice.addItem(currentList.selected);
-                notice.leftItem = new UiNode(UiNode.PROPERTY, 14, shopList);
+                notice.backItem = new UiNode(UiNode.PROPERTY, 14, shopList);
                 notice.listener = this;
                 notice.refreshSelection();
                 showList(notice);
@@ -899,7 +899,7 @@ public final class GameScreen extends Canvas implements Runnable {
               shopList.items.removeElementAt(selectedSlot);
               ListMenu.title = "Tyson " + GameScreen2.player.experience;
               if (shopList.items.size() <= 0) {
-                shopList.backItem = null;
+                shopList.selectItem = null;
                 shopList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
                 shopList.marginX = shopList.width >> 1;
                 shopList.appendItemWithTitle(UiNode.MENU, 20, null);
@@ -932,8 +932,8 @@ public final class GameScreen extends Canvas implements Runnable {
           confirm.addItem(currentList.selected);
           confirm.appendItem(2, " ");
           confirm.appendItem(2, dialogStrings[item == buyItem ? 12 : 13]);
-          confirm.backItem = tradeItem;
-          confirm.leftItem = new UiNode(UiNode.PROPERTY, 24, currentList);
+          confirm.selectItem = tradeItem;
+          confirm.backItem = new UiNode(UiNode.PROPERTY, 24, currentList);
           confirm.listener = this;
           confirm.refreshSelection();
           showList(confirm);
@@ -963,10 +963,10 @@ public final class GameScreen extends Canvas implements Runnable {
         ListMenu.title = "Tyson " + GameScreen2.player.experience;
         if (goods.length > 0) {
           if (GameScreen2.player != inventory) {
-            shopList.backItem = buyItem;
+            shopList.selectItem = buyItem;
             GameScreen2.state = 8;
           } else {
-            shopList.backItem = sellItem;
+            shopList.selectItem = sellItem;
             GameScreen2.state = 9;
           }
         } else {
@@ -974,7 +974,7 @@ public final class GameScreen extends Canvas implements Runnable {
           shopList.marginX = shopList.width >> 1;
           shopList.appendItemWithTitle(UiNode.MENU, 20, null);
         }
-        shopList.leftItem = new UiNode(UiNode.PROPERTY, 14, currentList);
+        shopList.backItem = new UiNode(UiNode.PROPERTY, 14, currentList);
         shopList.refreshSelection();
         shopList.listener = this;
         showList(shopList);
@@ -1013,8 +1013,8 @@ public final class GameScreen extends Canvas implements Runnable {
       if (confirmItem == null) {
         confirmItem = new UiNode(UiNode.TEXT, 23, mainList);
       }
-      confirm.backItem = confirmItem;
-      confirm.leftItem = new UiNode(UiNode.PROPERTY, 24, optionsList);
+      confirm.selectItem = confirmItem;
+      confirm.backItem = new UiNode(UiNode.PROPERTY, 24, optionsList);
       confirm.listener = this;
       confirm.refreshSelection();
       showList(confirm);
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Canvas implements Runnable {
         settings.flags |= 0x80;
       }
       okItem = new UiNode(UiNode.PROPERTY, 14, list);
-      settings.leftItem = okItem;
+      settings.backItem = okItem;
       settings.listener = this;
       settings.refreshSelection();
       showList(settings);
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
         saveStore();
-        showList((ListMenu) list.leftItem.value);
+        showList((ListMenu) list.backItem.value);
       }
     }
   }
@@ -1214,7 +1214,7 @@ public final class GameScreen extends Canvas implements Runnable {
       ((UiNode) list.items.elementAt(0)).y = 1;
     } catch (IOException e) {
     }
-    list.leftItem = new UiNode(UiNode.PROPERTY, 14, back);
+    list.backItem = new UiNode(UiNode.PROPERTY, 14, back);
     list.refreshSelection();
     list.listener = this;
     return list;

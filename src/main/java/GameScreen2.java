@@ -529,7 +529,7 @@ public final class GameScreen2 {
 		le.addItem(owner.buyListItem);
 		le.addItem(owner.sellListItem);
 
-		le.leftItem = owner.leaveShopItem;
+		le.backItem = owner.leaveShopItem;
 		le.refreshSelection();
 		le.listener = owner;
 		owner.state = 2;

@@ -8,7 +8,7 @@ public final class ListMenu implements Runnable
 
 	public static final int FLAG_SELECTABLE_ENDS = (1 << 9);
 	public static final int FLAG_NO_CURSOR = (1 << 8);
-	public static final int FLAG_3x5 = (1 << 6);
+	public static final int FLAG_WIDE_CURSOR = (1 << 6);
 	public static final int FLAG_SHADOW = (1 << 1);
 
 	public static Thread repaintThread;
@@ -36,8 +36,8 @@ public final class ListMenu implements Runnable
 	public UiNode selected;
 	public int selectedIndex = -1;
 	public static String title;
-	public UiNode leftItem;
 	public UiNode backItem;
+	public UiNode selectItem;
 	
 	private String rightLabel;
 	private String leftLabel;
@@ -109,7 +109,7 @@ public final class ListMenu implements Runnable
 			else
 			{
 				final String[] lines = (String[]) value;
-				for (int i = 0, c2 = lines.length; i < c2; ++i)
+				for (int i = 0, count = lines.length; i < count; ++i)
 				{
 					appendItem(2, lines[i]);
 				}
@@ -142,10 +142,10 @@ public final class ListMenu implements Runnable
 					}
 					while (prevLineIndex < lineIndex)
 					{
-						final String[] t = wrapText(label.substring(prevLineIndex, lineIndex), width, 3);
-						for (int i = 0; i < t.length; ++i)
+						final String[] lines = wrapText(label.substring(prevLineIndex, lineIndex), width, 3);
+						for (int i = 0; i < lines.length; ++i)
 						{
-							items.addElement(new UiNode(UiNode.MENU, null, t[i]));
+							items.addElement(new UiNode(UiNode.MENU, null, lines[i]));
 						}
 						prevLineIndex = lineIndex + 1;
 						lineIndex = label.indexOf("\n", prevLineIndex);
@@ -176,10 +176,10 @@ public final class ListMenu implements Runnable
 				}
 				while (prevLineIndex < lineIndex)
 				{
-					final String[] t2 = wrapText(strTitle.substring(prevLineIndex, lineIndex), width, 3);
-					for (int j = 0; j < t2.length; ++j)
+					final String[] titleLines = wrapText(strTitle.substring(prevLineIndex, lineIndex), width, 3);
+					for (int j = 0; j < titleLines.length; ++j)
 					{
-						items.addElement(new UiNode(UiNode.MENU, null, t2[j]));
+						items.addElement(new UiNode(UiNode.MENU, null, titleLines[j]));
 					}
 					prevLineIndex = lineIndex + 1;
 					lineIndex = strTitle.indexOf("\n", prevLineIndex);
@@ -356,11 +356,11 @@ public final class ListMenu implements Runnable
 		}
 		if (leftLabel == null)
 		{
-			leftLabel = labelFor(backItem);
+			leftLabel = labelFor(selectItem);
 		}
 		if ((rightLabel == null) && ((selected == null) || (selected.selected == false)))
 		{
-			rightLabel = labelFor(leftItem);
+			rightLabel = labelFor(backItem);
 		}
 	}
 
@@ -406,10 +406,10 @@ public final class ListMenu implements Runnable
             }
             display.repaint();
         }
-        if (action == null && (code == GMIDlet.keyCodes[11] || code == GMIDlet.keyCodes[3] || code == GMIDlet.keyCodes[4] || (!locked && code == Canvas.KEY_NUM5)) && backItem != null) {
-            action = backItem;
+        if (action == null && (code == GMIDlet.keyCodes[11] || code == GMIDlet.keyCodes[3] || code == GMIDlet.keyCodes[4] || (!locked && code == Canvas.KEY_NUM5)) && selectItem != null) {
+            action = selectItem;
         }
-        if (action == null && code == GMIDlet.keyCodes[12] && leftItem != null) { if (!locked) { if (selected == null || !selected.selected) { action = leftItem; } } }
+        if (action == null && code == GMIDlet.keyCodes[12] && backItem != null) { if (!locked) { if (selected == null || !selected.selected) { action = backItem; } } }
         if (action != null && action.type == UiNode.PROPERTY) {
             if (listener != null) { listener.itemSelected(action, this); }
             display.showList((ListMenu) action.value);
@@ -474,16 +474,16 @@ public final class ListMenu implements Runnable
 			}
 		}
 		final int x = width >> 1;
-		final boolean top2 = hasMoreBelow();
-		final boolean top1 = hasMoreAbove();
-		if (top2 || top1 || hasLeft || hasRight) {
+		final boolean moreBelow = hasMoreBelow();
+		final boolean moreAbove = hasMoreAbove();
+		if (moreBelow || moreAbove || hasLeft || hasRight) {
 			final int w = GMIDlet.getImageWidth(3);
 			final int y = height - (GMIDlet.getImageHeight(3) >> 1) - 2;
-			if (top2) {
-				GMIDlet.drawFrame(3, x + (top1 ? (-w) : (-(w >> 1))), y, 1, 2, 0, 1);
+			if (moreBelow) {
+				GMIDlet.drawFrame(3, x + (moreAbove ? (-w) : (-(w >> 1))), y, 1, 2, 0, 1);
 			}
-			if (top1) {
-				GMIDlet.drawFrame(3, x + (top2 ? 0 : (-(w >> 1))), y, 1, 2, 0, 0);
+			if (moreAbove) {
+				GMIDlet.drawFrame(3, x + (moreBelow ? 0 : (-(w >> 1))), y, 1, 2, 0, 0);
 			}
 			final int y2 = y - (w >> 1);
 			if (hasLeft) {
@@ -497,7 +497,7 @@ public final class ListMenu implements Runnable
 		
 		g.translate(marginX, marginY);
 
-		int headerHeight = visibleCount;
+		int toDraw = visibleCount;
 		for (int t = topIndex; t < items.size(); ++t)
 		{
 			UiNode item = (UiNode) items.elementAt(t);
@@ -518,7 +518,7 @@ public final class ListMenu implements Runnable
 				int x1 = width / 7;
 				int y1 = ty + y2 + 2;
 				int x2 = (width - x1) + cursor.getWidth();
-				if ((flags & FLAG_3x5) != 0)
+				if ((flags & FLAG_WIDE_CURSOR) != 0)
 				{
 					x1 = 5 + (-cursor.getOffsetX());
 					x2 = width;
@@ -526,9 +526,9 @@ public final class ListMenu implements Runnable
 				g.setColor(0);
 				for (int i = y1 + cursor.getTop(); i < y1 + cursor.getBottom(); i += 2)
 				{
-					g.drawLine(x1, i, x2, i);//горизонт. линии курсора
+					g.drawLine(x1, i, x2, i);// the cursor's horizontal lines
 				}
-				if ((flags & FLAG_3x5) == 0)
+				if ((flags & FLAG_WIDE_CURSOR) == 0)
 				{
 					cursor.setPosition(x1, y1);
 				}
@@ -563,7 +563,7 @@ public final class ListMenu implements Runnable
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), display.getWidth(), display.getHeight());
 			item.paint(g, itemAnchor);
 			g.translate(0, item.y + item.getHeight());
-			if (--headerHeight == 0)
+			if (--toDraw == 0)
 			{
 				break;
 			}
@@ -571,7 +571,7 @@ public final class ListMenu implements Runnable
 	}
 
 	public static final String[] wrapText(final String text, final int width, final int font) {
-		if (GMIDlet.getStringWidth(font, text) > width)//то разбиваем
+		if (GMIDlet.getStringWidth(font, text) > width)// too wide: split it
 		{
 			int nextWord = 1;
 			int currentWord = 1;
@@ -645,7 +645,7 @@ public final class ListMenu implements Runnable
 			{
 				Thread.sleep(100);
 			}
-			catch (InterruptedException interruptedexception)
+			catch (InterruptedException e)
 			{
 			}
 			if (repaintThread == null)

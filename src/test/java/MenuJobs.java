@@ -43,7 +43,7 @@ public class MenuJobs {
 		// on the first start, with two languages, the language list comes before the main menu
 		assertNotSame(canvas.mainList, Phone.firstList);
 		assertEquals(11, ((UiNode) Phone.firstList.items.elementAt(0)).labelIndex);
-		assertSame(canvas.mainList, ((UiNode) Phone.firstList.leftItem).value);
+		assertSame(canvas.mainList, ((UiNode) Phone.firstList.backItem).value);
 	}
 
 	@Test
@@ -260,7 +260,7 @@ public class MenuJobs {
 		UiNode setting = new UiNode(UiNode.TEXT, new int[] {22, 21}, null);
 		setting.labelIndex = 19;
 		list.addItem(setting);
-		list.leftItem = new UiNode(UiNode.PROPERTY, 14, canvas.mainList);
+		list.backItem = new UiNode(UiNode.PROPERTY, 14, canvas.mainList);
 		list.refreshSelection();
 		list.listener = canvas;
 		try {
