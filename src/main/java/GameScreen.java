@@ -921,7 +921,7 @@ public final class GameScreen extends Canvas implements Runnable {
             phase = 5;
           }
         } else {
-          if (item == buyItem && GameScreen2.player.experience < currentList.selected.getSize()) {
+          if (item == buyItem && GameScreen2.player.experience < currentList.selected.getPrice()) {
             return;
           }
           selectedSlot = currentList.selectedIndex;

@@ -132,23 +132,23 @@ public final class UiNode {
 			case SPRITE:
 
 				if( parent.animating ) { ( ( Sprite ) value ).update(); }
-				int t = g.getTranslateX();
-				int temp =g.getTranslateY();
-				g.translate(-t, -temp);				
-				( ( Sprite ) value ).draw( t + x , +  temp + y );
-				g.translate(t, temp);
+				int tx = g.getTranslateX();
+				int ty =g.getTranslateY();
+				g.translate(-tx, -ty);				
+				( ( Sprite ) value ).draw( tx + x , +  ty + y );
+				g.translate(tx, ty);
 				break;
 
 			case MULTIFONTTEXT:
 			{
-				String[] temps = ( ( String[] ) value );
+				String[] texts = ( ( String[] ) value );
 				
-				GMIDlet.drawString( font, temps[ 0 ], x, y, Graphics.TOP | Graphics.LEFT ); 
-				int yTemp = 0; 
-				if( ( GMIDlet.getStringWidth( font, temps[ 0 ] ) + GMIDlet.getStringWidth( font, temps[ 1 ] ) ) > x + index ) {						
-					yTemp = GMIDlet.getFontHeight( font );							
+				GMIDlet.drawString( font, texts[ 0 ], x, y, Graphics.TOP | Graphics.LEFT ); 
+				int lineY = 0; 
+				if( ( GMIDlet.getStringWidth( font, texts[ 0 ] ) + GMIDlet.getStringWidth( font, texts[ 1 ] ) ) > x + index ) {						
+					lineY = GMIDlet.getFontHeight( font );							
 				}							
-				GMIDlet.drawString( font, temps[ 1 ] , ( x + index ) , ( yTemp + y ), Graphics.TOP | Graphics.RIGHT );	
+				GMIDlet.drawString( font, texts[ 1 ] , ( x + index ) , ( lineY + y ), Graphics.TOP | Graphics.RIGHT );	
 			}
 			break;
 			
@@ -164,11 +164,11 @@ public final class UiNode {
 			break;
 			
 			case UIROW:
-				UiNode[] tempNode = ( UiNode[] )value;
+				UiNode[] row = ( UiNode[] )value;
 				int translate = g.getTranslateX();
-				for( int j = 0; j < tempNode.length; ++j ) {
-					tempNode[j].paint( g, anchor );						
-					g.translate( tempNode[j].getWidth(), 0 ); 
+				for( int j = 0; j < row.length; ++j ) {
+					row[j].paint( g, anchor );						
+					g.translate( row[j].getWidth(), 0 ); 
 				}
 				g.translate( translate - g.getTranslateX(), 0 );
 				break;
@@ -193,12 +193,12 @@ public final class UiNode {
 			case UITOOLTIP:
 				
 				scratchSprite.setFrame( ( ( byte[] ) value )[0], ( ( byte[] ) value )[1] );
-				int t1 = g.getTranslateX();
-				int temp1 = g.getTranslateY();
-				g.translate(-t1, -temp1);				
-				scratchSprite.draw(t1 + x , temp1 + y -  scratchSprite.getOffsetY() 
+				int translateX = g.getTranslateX();
+				int translateY = g.getTranslateY();
+				g.translate(-translateX, -translateY);				
+				scratchSprite.draw(translateX + x , translateY + y -  scratchSprite.getOffsetY() 
 						+ scratchSprite.getHeight());
-				g.translate(t1, temp1);
+				g.translate(translateX, translateY);
 				break;
 				
 			default:
@@ -233,11 +233,11 @@ public final class UiNode {
 				break;
 				
 			case MULTILINETEXT:
-				int yTemp = 0;
+				int lineY = 0;
 				final int height = GMIDlet.getFontHeight( font ) + 2;
 				for( int j = 0; j < indices.length; ++j ) {
-					GMIDlet.drawString( font, GameScreen.strings[ indices[j] ], x, y + yTemp, anchor );
-					yTemp += height;
+					GMIDlet.drawString( font, GameScreen.strings[ indices[j] ], x, y + lineY, anchor );
+					lineY += height;
 				}
 				break;
 
@@ -288,8 +288,8 @@ public final class UiNode {
 						
 				// Adjustment 
 				height = height - 2;
-				String[] temps = ( ( String[] ) value );				
-				if( ( GMIDlet.getStringWidth( font, temps[ 0 ] ) + GMIDlet.getStringWidth( font, temps[ 1 ] ) ) > x + index ) {						
+				String[] texts = ( ( String[] ) value );				
+				if( ( GMIDlet.getStringWidth( font, texts[ 0 ] ) + GMIDlet.getStringWidth( font, texts[ 1 ] ) ) > x + index ) {						
 					height += y + GMIDlet.getFontHeight( font );							
 				} 
 				return height + GMIDlet.getFontHeight( font );
@@ -302,9 +302,9 @@ public final class UiNode {
 			case UIROW:
 				int max = 0;
 				for( int i = 0; i < ( (UiNode[])value).length; ++i ){
-					int t = ( (UiNode[])value)[i].getHeight();
-					if( t > max )
-						max = t;
+					int itemHeight = ( (UiNode[])value)[i].getHeight();
+					if( itemHeight > max )
+						max = itemHeight;
 				}				
 				return( height + ( max ));	
 				
@@ -413,25 +413,25 @@ public final class UiNode {
 			
 			if( value != null ) {
 				
-				int temp = 0;
-				byte[] temps = null;
+				int labelWidth = 0;
+				byte[] frame = null;
 				if( value instanceof byte[] ) {
 					
-					temps =  ( ( byte[] )value  );
+					frame =  ( ( byte[] )value  );
 				
 				} else {
 					
-					temp = GMIDlet.getStringWidth( font, ( String ) ( (Object[]) value )[0] );
-					temps = ( ( byte[] )( ( Object[] )value )[1] );
+					labelWidth = GMIDlet.getStringWidth( font, ( String ) ( (Object[]) value )[0] );
+					frame = ( ( byte[] )( ( Object[] )value )[1] );
 				}
 				
-				if( temps.length == 2 ) {
+				if( frame.length == 2 ) {
 					
-					width = temp + GMIDlet.getImageWidth( temps[ 0 ] );
+					width = labelWidth + GMIDlet.getImageWidth( frame[ 0 ] );
 				
 				} else {								
 					
-					width = temp + GMIDlet.getImageWidth( temps[ 0 ] ) /  temps[ 1 ];
+					width = labelWidth + GMIDlet.getImageWidth( frame[ 0 ] ) /  frame[ 1 ];
 				}
 			}
 			
@@ -440,9 +440,9 @@ public final class UiNode {
 		case MULTILINETEXT:
 			
 			if( value != null ) {
-				final String[] temp = ( ( String[] ) value );
-				for( int j = 0; j < temp.length; ++j ) {
-					width = Math.max( width, GMIDlet.getStringWidth( font, temp[j] ) );
+				final String[] lines = ( ( String[] ) value );
+				for( int j = 0; j < lines.length; ++j ) {
+					width = Math.max( width, GMIDlet.getStringWidth( font, lines[j] ) );
 				}
 			}
 			
@@ -455,9 +455,9 @@ public final class UiNode {
 			
 		case UIROW:
 
-			UiNode[] temp = ( UiNode[] ) value;
-			for( int j = 0; j < temp.length; ++j ) {
-				width +=temp[j].getWidth();
+			UiNode[] row = ( UiNode[] ) value;
+			for( int j = 0; j < row.length; ++j ) {
+				width +=row[j].getWidth();
 			}// for
 			break;
       
@@ -465,33 +465,33 @@ public final class UiNode {
 		
 		if( labelIndex != -1 ) {
 			
-			int temp = GMIDlet.getStringWidth( 3, GameScreen.strings[ labelIndex ] );
-			if( temp > width ) {
-				width = temp;
+			int labelWidth = GMIDlet.getStringWidth( 3, GameScreen.strings[ labelIndex ] );
+			if( labelWidth > width ) {
+				width = labelWidth;
 			}			
 		}
 		
 		return width;
 	} 
 	
-	public final int getSize(){
+	public final int getPrice(){
 		
-		int temp = Integer.MAX_VALUE; 
+		int price = Integer.MAX_VALUE; 
 		if( type == UIROW ) {
 			try{
-				int temp1;
+				int start;
 				final UiNode[] node = (UiNode[])value;
 				final String s = ( String ) node[ node.length - 1 ].value;
-				temp1 =s.
+				start =s.
 		    		indexOf( "  " ) + "  ".length();
-				temp = Integer.parseInt(s.
-		    		substring( temp1 ));
+				price = Integer.parseInt(s.
+		    		substring( start ));
 		    	}
 		       catch( NumberFormatException e ){
 		    	   // not a number: keep Integer.MAX_VALUE
 		        }
 		}
-		return temp;
+		return price;
 	}
 
 	public static Sprite scratchSprite;

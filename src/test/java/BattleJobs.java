@@ -125,12 +125,12 @@ public class BattleJobs {
 		ListMenu buy = canvas.currentList;
 		int count = buy.items.size();
 		// a top costs more than 40: fire does nothing
-		assertTrue(((UiNode) buy.items.elementAt(0)).getSize() > 40);
+		assertTrue(((UiNode) buy.items.elementAt(0)).getPrice() > 40);
 		Phone.choose(0);
 		Phone.sleep(300);
 		assertSame(buy, canvas.currentList);
 		int cheap = count - 1;
-		int price = ((UiNode) buy.items.elementAt(cheap)).getSize();
+		int price = ((UiNode) buy.items.elementAt(cheap)).getPrice();
 		assertTrue(price <= 40);
 		Phone.choose(cheap);
 		Phone.showsList("the question", () -> canvas.currentList != buy);
@@ -147,7 +147,7 @@ public class BattleJobs {
 		Phone.showsList("the sell list", () -> GameScreen2.state == 9);
 		ListMenu sell = canvas.currentList;
 		int last = sell.items.size() - 1;
-		int value = ((UiNode) sell.items.elementAt(last)).getSize();
+		int value = ((UiNode) sell.items.elementAt(last)).getPrice();
 		Phone.choose(last);
 		Phone.showsList("the question", () -> canvas.currentList != sell);
 		assertEquals(GameScreen.dialogStrings[13], ((UiNode) canvas.currentList.items.lastElement()).value);
