@@ -144,13 +144,13 @@ public final class Action {
 		return old;
 	}
 
-	/** Draws the status screen: the top, then its parts; mode is the row selected */
-	public final int layoutStatus(int mode, boolean several, boolean hasDefend, boolean hasSupport, boolean hasSpecial) {
+	/** Draws the status screen: the top, then its parts; selectedRow is the row selected */
+	public final int layoutStatus(int selectedRow, boolean several, boolean hasDefend, boolean hasSupport, boolean hasSpecial) {
 		int width = GameScreen2.screenWidth;
 		int arrowWidth = GMIDlet.getImageWidth(3);
 		int arrowHeight = GMIDlet.getImageHeight(3);
 		int y = 10;
-		GMIDlet.drawString(mode == 0 ? 2 : 3, label, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+		GMIDlet.drawString(selectedRow == 0 ? 2 : 3, label, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 		y += GMIDlet.getFontHeight(0);
 		int previewX = width - GameScreen2.hudMargin >> 1;
 		GMIDlet.drawFrame(10, previewX, y, 6, 1, imageIndex, 0);
@@ -162,7 +162,7 @@ public final class Action {
 		y += GameScreen2.screenMargin + 6;
 		boolean[] cards = {hasDefend, hasSupport, hasSpecial};
 		for (int type = 0; type < 3; type++) {
-			GMIDlet.drawString(mode == type + 1 ? 2 : 3, cardName(type, parts[type]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+			GMIDlet.drawString(selectedRow == type + 1 ? 2 : 3, cardName(type, parts[type]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			if (cards[type])
 				GMIDlet.drawFrame(3, width - 10 - (arrowWidth >> 1), y, 2, 1, 1, 0);
 			y += GMIDlet.getFontHeight(3) + 4;

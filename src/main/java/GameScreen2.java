@@ -253,7 +253,7 @@ public final class GameScreen2 {
 	/** Set while a tutorial message waits to be read */
 	private boolean tutorialWaiting;
 
-	/** Key sequence that makes the player retreat */
+	/** Key sequence of the special move */
 	private static final int[] comboKeys = {2, 1, 16};
 
 	/** Flash colors for each card color */
@@ -656,10 +656,10 @@ public final class GameScreen2 {
 						battleIntro.draw(-sx, -sy);
 
 						// Draw playfield flash
-						if (player.isRetreating && frameCount % 4 == 0) {
+						if (player.inSpecialMove && frameCount % 4 == 0) {
 							GMIDlet.graphics.setColor(flashColors[player.slots[player.selectedSlot].colorMask]);
 							GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
-						} else if (opponent.isRetreating && frameCount % 4 == 0) {
+						} else if (opponent.inSpecialMove && frameCount % 4 == 0) {
 							GMIDlet.graphics.setColor(flashColors[opponent.slots[opponent.selectedSlot].colorMask]);
 							GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 						}
@@ -690,7 +690,7 @@ public final class GameScreen2 {
 					textY += GMIDlet.getFontHeight(0);
 					GMIDlet.drawString(3, GameScreen.strings[30], (screenWidth >> 1)
 							+ slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
-					if (opponent.hardMode) {
+					if (opponent.playsForKeeps) {
 						textY += lineHeight;
 						GMIDlet.drawString(0, (!playerWon ? player : opponent).name, (screenWidth >> 1)
 								- slideOffset, textY, Graphics.TOP | Graphics.HCENTER);
@@ -1627,7 +1627,7 @@ public final class GameScreen2 {
 						if (++comboIndex == comboKeys.length) {
 							comboIndex = 0;
 
-							player.retreat();
+							player.specialMove();
 							return;
 						}
 					} else {
@@ -1656,7 +1656,7 @@ public final class GameScreen2 {
 						break;
 
 					case 16:
-						player.retreatTo(null);
+						player.dash(null);
 						lastKey = 0;
 						break;
 
@@ -1664,7 +1664,7 @@ public final class GameScreen2 {
 						if (attackDelay <= frameCount) {
 							attackDelay = frameCount + 21;
 
-							player.retreatTo(opponent);
+							player.dash(opponent);
 							lastKey = 0;
 						}
 						break;

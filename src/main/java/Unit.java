@@ -22,9 +22,9 @@ public final class Unit extends Sprite {
     public Sprite sprite;
     private byte[] cardPairs;
     private byte[] buffPairs;
+    private byte[] messageIds;
+    private byte[] playerPhases;
     private byte[] scriptIds;
-    private byte[] scriptFlags;
-    private byte[] scriptArgs;
     private byte aggression;
     private byte actionDelay;
     private byte attackRange;
@@ -33,7 +33,7 @@ public final class Unit extends Sprite {
     private int lastEngagedFrame;
     private byte nextActionTick;
     private int strength;
-    public boolean hardMode;
+    public boolean playsForKeeps;
     private byte[] triggerLevels;
     private byte[] triggerActions;
     public boolean isDragging;
@@ -44,14 +44,14 @@ public final class Unit extends Sprite {
     private int velY;
     private int moveTimer;
     private int maxHealth;
-    private boolean hasRetreated;
-    public boolean isRetreating;
+    private boolean specialUsed;
+    public boolean inSpecialMove;
     private boolean isCharging;
 
     public Unit() {
+        messageIds = null;
+        playerPhases = null;
         scriptIds = null;
-        scriptFlags = null;
-        scriptArgs = null;
         aggression = 20;
         actionDelay = 5;
         attackRange = 50;
@@ -71,7 +71,7 @@ public final class Unit extends Sprite {
             iconIndex = iconIndex + 7;
         }
 
-        hardMode = true;
+        playsForKeeps = true;
         slots = new Action[5];
         cardPairs = new byte[10];
         buffPairs = new byte[60];
@@ -115,16 +115,16 @@ public final class Unit extends Sprite {
                 stream.readFully(buffPairs, 0, buffLength);
                 break;
             case 7:
-                scriptIds = new byte[stream.readShort()];
-                stream.readFully(scriptIds);
+                messageIds = new byte[stream.readShort()];
+                stream.readFully(messageIds);
                 break;
             case 8:
-                scriptFlags = new byte[stream.readShort()];
-                stream.readFully(scriptFlags);
+                playerPhases = new byte[stream.readShort()];
+                stream.readFully(playerPhases);
                 break;
             case 9:
-                scriptArgs = new byte[stream.readShort()];
-                stream.readFully(scriptArgs);
+                scriptIds = new byte[stream.readShort()];
+                stream.readFully(scriptIds);
                 break;
             case 10:
                 aggression = stream.readByte();
@@ -136,7 +136,7 @@ public final class Unit extends Sprite {
                 attackRange = stream.readByte();
                 break;
             case 13:
-                hardMode = stream.readBoolean();
+                playsForKeeps = stream.readBoolean();
                 break;
             case 14:
                 triggerLevels = new byte[stream.readShort()];
@@ -339,7 +339,7 @@ public final class Unit extends Sprite {
 
     }
 
-    public final void drawStatus(byte mode) {
+    public final void drawStatus(byte selectedRow) {
         boolean hasDefend = false;
         boolean hasSupport = false;
         boolean hasSpecial = false;
@@ -356,7 +356,7 @@ public final class Unit extends Sprite {
             }
         }
 
-        int statusY = slots[selectedSlot].layoutStatus(mode, countSlots() > 1, hasDefend, hasSupport, hasSpecial);
+        int statusY = slots[selectedSlot].layoutStatus(selectedRow, countSlots() > 1, hasDefend, hasSupport, hasSpecial);
         GMIDlet.drawString(3, name + ' ' + experience, GameScreen2.screenWidth, statusY, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -745,46 +745,46 @@ public final class Unit extends Sprite {
     public final void runScript() {
         if (delay < 0) {
             String message;
-            if (scriptIds != null) {
-                if (phase < scriptIds.length && scriptIds[phase] < GameScreen.scriptTexts.length) {
-                    message = GameScreen.scriptTexts[scriptIds[phase]];
+            if (messageIds != null) {
+                if (phase < messageIds.length && messageIds[phase] < GameScreen.scriptTexts.length) {
+                    message = GameScreen.scriptTexts[messageIds[phase]];
                     Unit speaker = this;
-                    if (scriptFlags != null) {
-                        for (int i = 0; i < scriptFlags.length; ++i) {
-                            if (scriptFlags[i] == phase) {
+                    if (playerPhases != null) {
+                        for (int i = 0; i < playerPhases.length; ++i) {
+                            if (playerPhases[i] == phase) {
                                 speaker = GameScreen2.player;
                             }
                         }
                     }
 
                     GameScreen2.activeScreen.showMessage(message, speaker);
-                    if (scriptArgs != null && phase == scriptIds.length - 1) {
-                        GameScreen2.startScript(Sprite.toUnsigned(scriptArgs[0]), null);
+                    if (scriptIds != null && phase == messageIds.length - 1) {
+                        GameScreen2.startScript(Sprite.toUnsigned(scriptIds[0]), null);
                     }
-                } else if (scriptArgs != null && scriptArgs.length > 1) {
+                } else if (scriptIds != null && scriptIds.length > 1) {
                     int argIndex;
-                    if ((argIndex = phase - scriptIds.length + 1) >= scriptArgs.length) {
-                        argIndex = scriptArgs.length - 1;
+                    if ((argIndex = phase - messageIds.length + 1) >= scriptIds.length) {
+                        argIndex = scriptIds.length - 1;
                     }
 
-                    int scriptId = Sprite.toUnsigned(scriptArgs[argIndex]);
+                    int scriptId = Sprite.toUnsigned(scriptIds[argIndex]);
                     GameScreen2.startScript(scriptId, null);
                 }
             } else {
                 int index;
-                if (scriptArgs != null && scriptArgs.length > 0) {
-                    if ((index = phase) >= scriptArgs.length) {
-                        index = scriptArgs.length - 1;
+                if (scriptIds != null && scriptIds.length > 0) {
+                    if ((index = phase) >= scriptIds.length) {
+                        index = scriptIds.length - 1;
                     }
 
-                    int scriptId = Sprite.toUnsigned(scriptArgs[index]);
+                    int scriptId = Sprite.toUnsigned(scriptIds[index]);
                     GameScreen2.startScript(scriptId, null);
                 } else if (phase == 0) {
                     byte messageIndex = (byte) Math.abs(GameScreen.random.nextInt() % 3);
                     message = GameScreen.scriptTexts[messageIndex];
                     GameScreen2.activeScreen.showMessage(message, this);
                 } else {
-                    if (hardMode) {
+                    if (playsForKeeps) {
                         index = 6 + Math.abs(GameScreen.random.nextInt() % 3);
                     } else {
                         index = 3 + Math.abs(GameScreen.random.nextInt() % 3);
@@ -817,7 +817,7 @@ public final class Unit extends Sprite {
         sprite.posY = startY << 8;
         sprite.heading = 1536;
         lastEngagedFrame = Integer.MAX_VALUE;
-        isRetreating = isCharging = hasRetreated = false;
+        inSpecialMove = isCharging = specialUsed = false;
         byte cardValue = Action.cardValues[cardPairs[selectedCard]];
         slots[selectedSlot].apply(power, cardValue, variant);
         maxHealth = slots[selectedSlot].health;
@@ -892,12 +892,12 @@ public final class Unit extends Sprite {
                     if (roll > attackThresholds[0]) {
                         int excess = roll - attackThresholds[0];
                         if (excess > attackThresholds[1]) {
-                            retreat();
+                            specialMove();
                         } else {
-                            retreatTo(GameScreen2.player);
+                            dash(GameScreen2.player);
                         }
                     } else {
-                        retreatTo(null);
+                        dash(null);
                     }
                 }
             }
@@ -912,7 +912,7 @@ public final class Unit extends Sprite {
             sprite.speedY += velY;
         } else {
             isCharging = false;
-            isRetreating = false;
+            inSpecialMove = false;
         }
 
         updateSprite();
@@ -966,7 +966,7 @@ public final class Unit extends Sprite {
 
     }
 
-    public final void retreatTo(Unit target) {
+    public final void dash(Unit target) {
         if (moveTimer <= 0) {
             lastEngagedFrame = GameScreen2.frameCount;
             velX = sprite.speedX >> 2;
@@ -984,18 +984,18 @@ public final class Unit extends Sprite {
 
     }
 
-    public final void retreat() {
+    public final void specialMove() {
         if (GameScreen2.tutorial && !GameScreen2.tutorialExtra && GameScreen2.player == this && GameScreen2.tutorialStep == 8) {
             GameScreen2.tutorialMoves = 0;
             GameScreen2.tutorialExtra = true;
             GameScreen2.activeScreen.tutorialLines = null;
             moveTimer = 20;
-            isRetreating = hasRetreated = true;
-        } else if (!hasRetreated && slots[selectedSlot].health * 100 / maxHealth < 33) {
+            inSpecialMove = specialUsed = true;
+        } else if (!specialUsed && slots[selectedSlot].health * 100 / maxHealth < 33) {
             moveTimer = 20;
-            isRetreating = hasRetreated = true;
+            inSpecialMove = specialUsed = true;
         } else {
-            retreatTo(null);
+            dash(null);
         }
 
     }
@@ -1070,7 +1070,7 @@ public final class Unit extends Sprite {
             int bonus = 1;
             int multiplier = 1;
             if (lastEngagedFrame < other.lastEngagedFrame) {
-                if (isRetreating) {
+                if (inSpecialMove) {
                     multiplier = 2;
                     bonus = 2;
                 } else if (isCharging) {
@@ -1080,7 +1080,7 @@ public final class Unit extends Sprite {
                 slots[selectedSlot].recharge();
                 other.slots[other.selectedSlot].absorb(slots[selectedSlot], level, other.level, multiplier, bonus);
             } else if (other.lastEngagedFrame < lastEngagedFrame) {
-                if (other.isRetreating) {
+                if (other.inSpecialMove) {
                     multiplier = 2;
                     bonus = 2;
                 } else if (other.isCharging) {
@@ -1092,10 +1092,10 @@ public final class Unit extends Sprite {
             }
 
             lastEngagedFrame = Integer.MAX_VALUE;
-            isRetreating = false;
+            inSpecialMove = false;
             isCharging = false;
             other.lastEngagedFrame = Integer.MAX_VALUE;
-            other.isRetreating = false;
+            other.inSpecialMove = false;
             other.isCharging = false;
             collided = true;
         }
@@ -1129,7 +1129,7 @@ public final class Unit extends Sprite {
                 powerGain = 0;
             }
 
-            if (GameScreen2.opponent.hardMode) {
+            if (GameScreen2.opponent.playsForKeeps) {
                 transferItem(other, false);
             }
         }

@@ -89,12 +89,12 @@ public class BattleRules {
 			assertEquals(other, carlos.slots[0].health);
 			assertEquals(Arrays.asList(150), Phone.vibrations);
 			// Tyson dashes: Carlos takes (strength 11 + level 1) * 2 less defend 1 and level 2; striking costs 5
-			player.retreatTo(null);
+			player.dash(null);
 			player.fight(carlos);
 			assertEquals(other - 21, carlos.slots[0].health);
 			assertEquals(spin - 5, player.slots[0].health);
 			// Carlos charges: his strength 14 counts twice, (28 + 2) * 2 less 1 and 1
-			carlos.retreatTo(player);
+			carlos.dash(player);
 			player.fight(carlos);
 			assertEquals(spin - 5 - 58, player.slots[0].health);
 			// the tutorial hurts nobody
@@ -102,7 +102,7 @@ public class BattleRules {
 			GameScreen2.tutorial = true;
 			other = carlos.slots[0].health;
 			carlos.sprite.setPosition(player.sprite.posX + (10 << 8), player.sprite.posY);
-			player.retreatTo(null);
+			player.dash(null);
 			player.fight(carlos);
 			assertEquals(other, carlos.slots[0].health);
 		} finally {
@@ -156,11 +156,11 @@ public class BattleRules {
 		GameScreen2.tutorial = false;
 		// losing to a hard opponent gives him the top
 		Action top = player.slots[0];
-		carlos.hardMode = true;
+		carlos.playsForKeeps = true;
 		try {
 			player.setRewards(false, carlos);
 		} finally {
-			carlos.hardMode = false;
+			carlos.playsForKeeps = false;
 		}
 		assertNull(player.slots[0]);
 		assertTrue(carlos.slots[1] == top);
