@@ -152,14 +152,14 @@ public final class Action {
 		int y = 10;
 		GMIDlet.drawString(selectedRow == 0 ? 2 : 3, label, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 		y += GMIDlet.getFontHeight(0);
-		int previewX = width - GameScreen2.hudMargin >> 1;
+		int previewX = width - GameScreen2.previewWidth >> 1;
 		GMIDlet.drawFrame(10, previewX, y, 6, 1, imageIndex, 0);
 		if (several) {
-			int arrowY = y + (GameScreen2.screenMargin - arrowHeight >> 1);
+			int arrowY = y + (GameScreen2.previewHeight - arrowHeight >> 1);
 			GMIDlet.drawFrame(3, previewX - arrowWidth, arrowY, 2, 1, 0, 0);
-			GMIDlet.drawFrame(3, previewX + GameScreen2.hudMargin + (arrowWidth >> 1), arrowY, 2, 1, 1, 0);
+			GMIDlet.drawFrame(3, previewX + GameScreen2.previewWidth + (arrowWidth >> 1), arrowY, 2, 1, 1, 0);
 		}
-		y += GameScreen2.screenMargin + 6;
+		y += GameScreen2.previewHeight + 6;
 		boolean[] cards = {hasDefend, hasSupport, hasSpecial};
 		for (int type = 0; type < 3; type++) {
 			GMIDlet.drawString(selectedRow == type + 1 ? 2 : 3, cardName(type, parts[type]), width >> 1, y, Graphics.TOP | Graphics.HCENTER);

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 {
 
-	/** Horizontal and vertical HUD margins */
-	public static int hudMargin;
-	public static int screenMargin;
+	/** Size of a top's preview frame */
+	public static int previewWidth;
+	public static int previewHeight;
 
 	/** Height of the list scroll arrows */
 	private static int arrowHeight;
@@ -34,7 +34,7 @@ public final class GameScreen2 {
 	private boolean quitRequested = false;
 
 	/** Set once the level's opening frames have run */
-	public boolean bPause;
+	public boolean levelStarted;
 
 	/** Set to true when the timer is active during gameplay */
 	private boolean timerActive;
@@ -132,8 +132,8 @@ public final class GameScreen2 {
 	/** Card selection animation */
 	public static Sprite cardSprite;
 
-	/** Battle animation */
-	public static Sprite battleIntro;
+	/** Effect shown where the tops hit */
+	public static Sprite hitEffect;
 
 	/** Static sprites of the level */
 	private Sprite[] staticSprites;
@@ -294,8 +294,8 @@ public final class GameScreen2 {
 		lineHeight = GMIDlet.getFontHeight(4);
 		screenWidth = width;
 		screenHeight = height;
-		hudMargin = GMIDlet.getImageWidth(10) / 6;
-		screenMargin = GMIDlet.getImageHeight(10);
+		previewWidth = GMIDlet.getImageWidth(10) / 6;
+		previewHeight = GMIDlet.getImageHeight(10);
 		ringOuterSize = screenWidth - 5;
 		ringInnerSize = ringOuterSize - ringSteps[0] - ringSteps[1];
 
@@ -518,22 +518,22 @@ public final class GameScreen2 {
 		UiNode.scratchSprite.reset();
 		UiNode.scratchSprite.active = true;
 
-		ListMenu le = new ListMenu(screenWidth - 10, screenHeight, -1, -1);
-		le.flags = ListMenu.FLAG_SELECTABLE_ENDS;
-		le.itemAnchor = Graphics.TOP | Graphics.HCENTER;
-		le.marginX = le.width >> 1;
+		ListMenu summary = new ListMenu(screenWidth - 10, screenHeight, -1, -1);
+		summary.flags = ListMenu.FLAG_SELECTABLE_ENDS;
+		summary.itemAnchor = Graphics.TOP | Graphics.HCENTER;
+		summary.marginX = summary.width >> 1;
 		ListMenu.title = "Tyson " + player.experience;
 
-		le.appendItem(2, GameScreen.dialogStrings[21]);
-		le.appendItem(2, "");
-		le.addItem(owner.buyListItem);
-		le.addItem(owner.sellListItem);
+		summary.appendItem(2, GameScreen.dialogStrings[21]);
+		summary.appendItem(2, "");
+		summary.addItem(owner.buyListItem);
+		summary.addItem(owner.sellListItem);
 
-		le.backItem = owner.leaveShopItem;
-		le.refreshSelection();
-		le.listener = owner;
+		summary.backItem = owner.leaveShopItem;
+		summary.refreshSelection();
+		summary.listener = owner;
 		owner.state = 2;
-		owner.showList(le);
+		owner.showList(summary);
 
 		GameScreen.phase = 3;
 	}
@@ -560,7 +560,7 @@ public final class GameScreen2 {
 
 					// Draw tutorial text
 					if (tutorial)
-						drawDialog(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
+						drawTutorial(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 
@@ -570,7 +570,7 @@ public final class GameScreen2 {
 					cardSprite.draw(screenWidth >> 1, screenHeight >> 1);
 
 					if (tutorial)
-						drawDialog(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
+						drawTutorial(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
 					break;
 
 				case 2: {
@@ -609,7 +609,7 @@ public final class GameScreen2 {
 					GMIDlet.drawSprite(3, meterX, baseY - GMIDlet.getSpriteHeight(3));
 
 					if (tutorial)
-						drawDialog(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
+						drawTutorial(screenWidth - 6, Graphics.TOP | Graphics.HCENTER);
 					break;
 				}
 
@@ -653,7 +653,7 @@ public final class GameScreen2 {
 						opponent.sprite.posX = opponentX;
 						opponent.sprite.posY = opponentY;
 
-						battleIntro.draw(-sx, -sy);
+						hitEffect.draw(-sx, -sy);
 
 						// Draw playfield flash
 						if (player.inSpecialMove && frameCount % 4 == 0) {
@@ -669,7 +669,7 @@ public final class GameScreen2 {
 							opponent.drawStats();
 
 							if (tutorial)
-								drawDialog(screenWidth - 12, Graphics.BOTTOM | Graphics.LEFT);
+								drawTutorial(screenWidth - 12, Graphics.BOTTOM | Graphics.LEFT);
 							break;
 						}
 					} else {
@@ -877,9 +877,9 @@ public final class GameScreen2 {
 		count = in.readShort();
 		staticSprites = new Sprite[count];
 		for (int i = 0; i < count; i++) {
-			Sprite newTile = new Sprite();
-			newTile.load(in);
-			staticSprites[i] = newTile;
+			Sprite sprite = new Sprite();
+			sprite.load(in);
+			staticSprites[i] = sprite;
 		}
 		owner.repaint();
 
@@ -902,9 +902,9 @@ public final class GameScreen2 {
 			movingEffects[i << 1] = in.readByte();
 			movingEffects[(i << 1) + 1] = in.readByte();
 			in.readShort();
-			Sprite newTile = new Sprite();
-			newTile.load(in);
-			movingActors[i] = newTile;
+			Sprite sprite = new Sprite();
+			sprite.load(in);
+			movingActors[i] = sprite;
 		}
 
 		// Set camera boundaries
@@ -961,7 +961,7 @@ public final class GameScreen2 {
 			startTime = System.currentTimeMillis();
 			frameCount = 0;
 			messageTime = 0;
-			bPause = false;
+			levelStarted = false;
 
 			Thread.currentThread();
 
@@ -973,8 +973,8 @@ public final class GameScreen2 {
 	/** Handle key presses and update gameplay objects */
 	public final boolean update() {
 		// Start the level once the first frames have been shown
-		if (!bPause && frameCount > 1) {
-			bPause = true;
+		if (!levelStarted && frameCount > 1) {
+			levelStarted = true;
 			inputLocked = false;
 
 			owner.showList(null);
@@ -1113,8 +1113,8 @@ public final class GameScreen2 {
 								opponent.spawn(start + (screenWidth >> 1), start + (screenWidth >> 1), opponentSpeed);
 
 								// Start battle animation
-								battleIntro = new Sprite(Sprite.sprites[GameScreen.effectSprite]);
-								battleIntro.reset();
+								hitEffect = new Sprite(Sprite.sprites[GameScreen.effectSprite]);
+								hitEffect.reset();
 
 								scrollSpeed = 10;
 								state = 3;
@@ -1161,7 +1161,7 @@ public final class GameScreen2 {
 						opponent.sprite.posY = savedOpponentY;
 					}
 
-					battleIntro.update();
+					hitEffect.update();
 
 					// Check if player has lost
 					if (player.slots[player.selectedSlot].health == 0) {
@@ -1736,7 +1736,7 @@ public final class GameScreen2 {
 
 		player.sprite = null;
 		opponent.sprite = null;
-		battleIntro = null;
+		hitEffect = null;
 
 		Thread.yield();
 
@@ -2210,7 +2210,7 @@ public final class GameScreen2 {
 	}
 
 	/** Update and draw the tutorial text and arrow */
-	private final void drawDialog(int width, int anchor) {
+	private final void drawTutorial(int width, int anchor) {
 		if (tutorialWaiting && !tutorialExtra) {
 			if (tutorialStep == 5)
 				tutorialTimer = frameCount + 285;

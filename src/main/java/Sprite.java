@@ -39,7 +39,7 @@ public class Sprite {
 	public int direction = 1;
 
 	/** Highest speed on each axis, 0 for none */
-	public int heading;
+	public int maxSpeed;
 
 	public boolean active;
 	public boolean visible;
@@ -250,9 +250,9 @@ public class Sprite {
 			direction = nextDir;
 			nextDir = -1;
 		}
-		if (heading > 0) {
-			speedX = Math.max(-heading, Math.min(heading, speedX));
-			speedY = Math.max(-heading, Math.min(heading, speedY));
+		if (maxSpeed > 0) {
+			speedX = Math.max(-maxSpeed, Math.min(maxSpeed, speedX));
+			speedY = Math.max(-maxSpeed, Math.min(maxSpeed, speedY));
 		}
 		posX += speedX + pendingDx;
 		posY += speedY + pendingDy;

@@ -259,10 +259,10 @@ public final class TileMap {
 		
 		int i, j, count;
 		count = Sprite.toUnsigned( dis.readByte() );
-		int temp = Sprite.toUnsigned( dis.readByte() ) + 1;
+		int idCount = Sprite.toUnsigned( dis.readByte() ) + 1;
 		
 		tileCount = ( tilesetImage.getWidth() * tilesetImage.getHeight() ) >> 6;
-		frameTable = new int[ temp ];
+		frameTable = new int[ idCount ];
 		
 		while( count-- > 0 ) {
 		    
@@ -272,8 +272,8 @@ public final class TileMap {
 		}
 				
 		j = dis.readByte();
-		tileFlags = new byte[ temp + 3 ];
-		tileBits = new byte[ temp + 3 ];
+		tileFlags = new byte[ idCount + 3 ];
+		tileBits = new byte[ idCount + 3 ];
 		
 		for( i = tileFlags.length - 1; i >= 0; --i ) {
 			tileFlags[ i ] = ( byte ) j;			

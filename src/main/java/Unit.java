@@ -367,13 +367,13 @@ public final class Unit extends Sprite {
         int arrowHeight = GMIDlet.getImageHeight(3);
         GMIDlet.drawString(0, slots[selectedSlot].label, centerX, top, Graphics.TOP | Graphics.HCENTER);
         int previewY = top + GMIDlet.getFontHeight(0);
-        GMIDlet.drawFrame(10, width - GameScreen2.hudMargin >> 1, previewY, 6, 1, slots[selectedSlot].imageIndex, 0);
+        GMIDlet.drawFrame(10, width - GameScreen2.previewWidth >> 1, previewY, 6, 1, slots[selectedSlot].imageIndex, 0);
         if (countSlots() > 1) {
-            GMIDlet.drawFrame(3, (width - GameScreen2.hudMargin >> 1) - arrowWidth, previewY + (GameScreen2.screenMargin - arrowHeight >> 1), 2, 1, 0, 0);
-            GMIDlet.drawFrame(3, (width - GameScreen2.hudMargin >> 1) + (arrowWidth >> 1) + GameScreen2.hudMargin, previewY + (GameScreen2.screenMargin - arrowHeight >> 1), 2, 1, 1, 0);
+            GMIDlet.drawFrame(3, (width - GameScreen2.previewWidth >> 1) - arrowWidth, previewY + (GameScreen2.previewHeight - arrowHeight >> 1), 2, 1, 0, 0);
+            GMIDlet.drawFrame(3, (width - GameScreen2.previewWidth >> 1) + (arrowWidth >> 1) + GameScreen2.previewWidth, previewY + (GameScreen2.previewHeight - arrowHeight >> 1), 2, 1, 1, 0);
         }
 
-        int cardY = previewY + (GameScreen2.screenMargin + GMIDlet.getFontHeight(1));
+        int cardY = previewY + (GameScreen2.previewHeight + GMIDlet.getFontHeight(1));
         byte card = cardPairs[selectedCard];
         GMIDlet.drawString(0, Action.names[card], centerX, cardY, Graphics.TOP | Graphics.HCENTER);
         if (countEntries(cardPairs) > 1) {
@@ -815,7 +815,7 @@ public final class Unit extends Sprite {
         sprite.visible = true;
         sprite.posX = startX << 8;
         sprite.posY = startY << 8;
-        sprite.heading = 1536;
+        sprite.maxSpeed = 1536;
         lastEngagedFrame = Integer.MAX_VALUE;
         inSpecialMove = isCharging = specialUsed = false;
         byte cardValue = Action.cardValues[cardPairs[selectedCard]];
@@ -1025,10 +1025,10 @@ public final class Unit extends Sprite {
         if (!sprite.overlaps(otherSprite)) {
             collided = false;
         } else {
-            GameScreen2.battleIntro.posX = sprite.posX + (other.sprite.posX - sprite.posX >> 1) >> 8;
-            GameScreen2.battleIntro.posY = sprite.posY + (other.sprite.posY - sprite.posY >> 1) >> 8;
-            GameScreen2.battleIntro.visible = true;
-            GameScreen2.battleIntro.setAnimation(0, false);
+            GameScreen2.hitEffect.posX = sprite.posX + (other.sprite.posX - sprite.posX >> 1) >> 8;
+            GameScreen2.hitEffect.posY = sprite.posY + (other.sprite.posY - sprite.posY >> 1) >> 8;
+            GameScreen2.hitEffect.visible = true;
+            GameScreen2.hitEffect.setAnimation(0, false);
             GMIDlet.vibrate(150);
             // exchange momentum weighted by strength
             int speedX = sprite.speedX;

@@ -41,7 +41,7 @@ public class BattleRules {
 		carlos = park.sprites[3];
 		GameScreen2.opponent = carlos;
 		GameScreen2.tutorial = false;
-		GameScreen2.battleIntro = new Sprite(Sprite.sprites[GameScreen.effectSprite]);
+		GameScreen2.hitEffect = new Sprite(Sprite.sprites[GameScreen.effectSprite]);
 		player.spawn(132, 132, 50);
 		carlos.spawn(220, 220, 50);
 		known = Unit.knownIds;
