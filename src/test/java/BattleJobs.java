@@ -18,7 +18,7 @@ import javax.microedition.media.PlayerListener;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 11, 12, 13, 17 and 18 of JOBS.md: battles, the status screen, the shop, the tutorial, sound */
+/** Played with keys: battles, the status screen, the shop, the tutorial, sound */
 public class BattleJobs {
 
 	static final int CYCLONE_BLUE = 0x0227d9;

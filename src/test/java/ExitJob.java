@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 6 of JOBS.md: Exit ends the MIDlet. It runs last: no game is left to drive after it. */
+/** Exit ends the MIDlet. It runs last: no game is left to drive after it. */
 public class ExitJob {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 7 to 10 of JOBS.md: the map, talking, level scripts and level travel, played with keys */
+/** The map, talking, level scripts and level travel, played with keys */
 public class MapJobs {
 
 	static final int WALL_GREY = 0x707070, KEN_BLUE = 0x2050d0;

@@ -14,7 +14,7 @@ import java.util.jar.Manifest;
 
 import org.junit.Test;
 
-/** Jobs 1 to 5 and 14 to 16 of JOBS.md: start, menus, settings, language, pages, in-game menu, saves, start mode */
+/** Played with keys: start, menus, settings, language, pages, in-game menu, saves, start mode */
 public class MenuJobs {
 
 	static final int WHITE = 0xffffff;
