@@ -195,7 +195,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             }
             if (images[frameIndex] == null)
             {
-                Image temp = Image.createImage(imageData, 0, imageData.length);
+                Image image = Image.createImage(imageData, 0, imageData.length);
                 try
                 {
                     Thread.sleep(50L);
@@ -203,7 +203,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 catch (InterruptedException ex)
                 {
                 }
-                images[frameIndex] = temp;
+                images[frameIndex] = image;
             }
             while (++currFrame < frameCount)
             {

@@ -140,24 +140,24 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
     } else if (this.state == -1 && GMIDlet.images != null && GMIDlet.images[3] != null) {
-      int ah = paintBackground(false);
-      GMIDlet.drawImageIndex(0, HW, H - ah + menuOffset, Graphics.HCENTER | Graphics.VCENTER);
+      int titleHeight = paintBackground(false);
+      GMIDlet.drawImageIndex(0, HW, H - titleHeight + menuOffset, Graphics.HCENTER | Graphics.VCENTER);
       if (this.currentList == null) {
         this.loadingScreen.draw(HW, H - (-loadingScreen.getTop() + loadingScreen.getBottom()));
         return;
       }
       // slide the title up once the main menu is ready
       menuOffset -= 10;
-      if (menuOffset <= -(H - ah - (ah >> 1))) {
+      if (menuOffset <= -(H - titleHeight - (titleHeight >> 1))) {
         this.state = 2;
         return;
       }
     } else if (this.currentList != null) {
-      int ah = paintBackground(false);
+      int titleHeight = paintBackground(false);
       if ((this.currentList.flags & 0x10) != 0) {
         if (this.currentList.viewHeight < 0) {
           if ((this.currentList.flags & 0x1) != 0) {
-            this.currentList.marginY = 10 + ah;
+            this.currentList.marginY = 10 + titleHeight;
           } else {
             this.currentList.marginY = 5;
           }
@@ -166,7 +166,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if ((this.currentList.flags & 0x4) != 0) {
           GMIDlet.drawImageIndex(0, HW, 0, Graphics.TOP | Graphics.HCENTER);
-          this.loadingScreen.draw(HW, H - (ah >> 2));
+          this.loadingScreen.draw(HW, H - (titleHeight >> 2));
         }
 
         GMIDlet.graphics.translate(5 - GMIDlet.graphics.getTranslateX(), 0);
@@ -197,7 +197,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GMIDlet.graphics.translate(5 + slideOffset - GMIDlet.graphics.getTranslateX(), 0);
 
         if (this.currentList.viewHeight < 0) {
-          this.currentList.marginY = ah + 10;
+          this.currentList.marginY = titleHeight + 10;
           this.currentList.viewHeight = H - this.currentList.marginY;
           this.currentList.refreshSelection();
         }
