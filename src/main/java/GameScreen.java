@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public UiNode sellListItem;
   public ListMenu shopList;
   public UiNode startItem;
-  public static boolean startFromMenu;
+  public static boolean startMode;
   public static byte effectSprite;
   private static int selectedSlot;
   private UiNode confirmItem;
@@ -821,7 +821,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           this.pendingKey = 0;
           phase = 3;
-          if (startFromMenu) {
+          if (startMode) {
             this.showList(this.playMenuList);
             session.stop();
             session.dispose();
@@ -991,12 +991,12 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (IOException e) {
         }
       }
-      startFromMenu = false;
+      startMode = false;
       if (item == newGameItem) {
         sessionStart = 0L;
         levelIndex = 0;
       } else if (item == startItem) {
-        startFromMenu = true;
+        startMode = true;
         levelIndex = 2;
       }
       session = new GameScreen2(this);

@@ -333,7 +333,7 @@ public final class GameScreen2 {
 		player.nextDir = 1;
 		state = 7;
 		player.setAnimation(0, false);
-		if (GameScreen.startFromMenu) {
+		if (GameScreen.startMode) {
 			player.posX = 80;
 			player.posY = 176;
 		}
@@ -366,7 +366,7 @@ public final class GameScreen2 {
 			script[1] = 0;
 			script[2] = 0;
 		}
-		if (GameScreen.startFromMenu) {
+		if (GameScreen.startMode) {
 			sprites[0].active = false;
 			sprites[1].active = true;
 			return;
@@ -813,12 +813,12 @@ public final class GameScreen2 {
 
 			int helpX = 0;
 			if (GMIDlet.keyCodes[1] == GMIDlet.keyCodes[11]) {
-				if (GameScreen.startFromMenu && GameScreen.levelIndex == 2)
+				if (GameScreen.startMode && GameScreen.levelIndex == 2)
 					helpX = screenWidth - GMIDlet.getStringWidth(3, GameScreen.strings[35]);
 				else
 					helpX = screenWidth - GMIDlet.getImageWidth(6);
 			}
-			if (GameScreen.startFromMenu && GameScreen.levelIndex == 2)
+			if (GameScreen.startMode && GameScreen.levelIndex == 2)
 				GMIDlet.drawString(3, GameScreen.strings[35], helpX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			else
 				GMIDlet.drawImageIndex(6, helpX, screenHeight - GMIDlet.getImageHeight(6), Graphics.TOP | Graphics.LEFT);
@@ -1292,7 +1292,7 @@ public final class GameScreen2 {
 							for (int i = spriteCount - 1; i >= 0; i--) {
 								Unit next = sprites[i];
 								if (next != null && next.active && next.touches(player)) {
-									next.enterPhase();
+									next.resetDelay();
 									blocked = true;
 									break;
 								}
@@ -1442,7 +1442,7 @@ public final class GameScreen2 {
 
 	/** Release resources used by the game thread */
 	public final void dispose() {
-		if (GameScreen.startFromMenu && state == 3)
+		if (GameScreen.startMode && state == 3)
 			endBattle();
 
 		if (destroyRequested) {
@@ -2022,7 +2022,7 @@ public final class GameScreen2 {
 					short levelId = script[script[0]++];
 					returnX = script[script[0]++];
 					returnY = script[script[0]++];
-					if (!GameScreen.startFromMenu)
+					if (!GameScreen.startMode)
 						enterLevel(levelId);
 					break;
 				}
@@ -2317,7 +2317,7 @@ public final class GameScreen2 {
 
 	/** Save the game to the first save slot */
 	public final void saveGame() {
-		if (GameScreen.startFromMenu)
+		if (GameScreen.startMode)
 			return;
 
 		captureLevel();

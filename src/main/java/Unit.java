@@ -738,7 +738,7 @@ public final class Unit extends Sprite {
         }
     }
 
-    public final void enterPhase() {
+    public final void resetDelay() {
         delay = 10;
     }
 
@@ -801,7 +801,7 @@ public final class Unit extends Sprite {
 
     }
 
-    public final void spawn(int startX, int startY, int variant) {
+    public final void spawn(int startX, int startY, int launchSpeed) {
         byte slotCount;
         if (GameScreen2.player != this && (slotCount = countSlots()) > 1) {
             selectedSlot = (byte) Math.abs(GameScreen.random.nextInt() % slotCount);
@@ -819,7 +819,7 @@ public final class Unit extends Sprite {
         lastEngagedFrame = Integer.MAX_VALUE;
         inSpecialMove = isCharging = specialUsed = false;
         byte cardValue = Action.cardValues[cardPairs[selectedCard]];
-        slots[selectedSlot].apply(power, cardValue, variant);
+        slots[selectedSlot].apply(power, cardValue, launchSpeed);
         maxHealth = slots[selectedSlot].health;
         if (GameScreen2.player == this) {
             if (!GameScreen2.tutorial) {

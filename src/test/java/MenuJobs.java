@@ -242,7 +242,7 @@ public class MenuJobs {
 		Phone.choose(canvas.playMenuList.items.indexOf(canvas.startItem));
 		Phone.onMap("the stadium");
 		GameScreen2 session = GameScreen.session;
-		assertTrue(GameScreen.startFromMenu);
+		assertTrue(GameScreen.startMode);
 		assertEquals(2, GameScreen.levelIndex);
 		assertEquals(80, GameScreen2.player.posX);
 		assertEquals(176, GameScreen2.player.posY);
