@@ -1008,7 +1008,7 @@ public class MakeData {
 
 	/** Unit fields (Unit.readSpawnData) */
 	static final int LEVEL = 1, EXPERIENCE = 2, TOPS = 4, CARDS_HELD = 5, BUFFS = 6, LINE_IDS = 7,
-			PLAYER_LINES = 8, SCRIPT_IDS = 9, HARD = 13;
+			PLAYER_LINES = 8, SCRIPT_IDS = 9, FOR_KEEPS = 13;
 
 	/** A unit: name, portrait, fields as {field, values...}, then where its sprite stands */
 	static void unit(DataOutputStream out, String name, int portrait, int[][] fields, int def, int x, int y,
@@ -1023,7 +1023,7 @@ public class MakeData {
 				out.writeByte(values[0]);
 			else if (f[0] == EXPERIENCE)
 				out.writeShort(values[0]);
-			else if (f[0] == HARD)
+			else if (f[0] == FOR_KEEPS)
 				out.writeBoolean(values[0] != 0);
 			else
 				writeTable(out, values);
@@ -1040,7 +1040,7 @@ public class MakeData {
 		out.writeByte(speed);
 	}
 
-	static final int[] NOT_HARD = {HARD, 0};
+	static final int[] NOT_FOR_KEEPS = {FOR_KEEPS, 0};
 
 	static void writeUnits() throws IOException {
 		DataOutputStream out = open("pl");
@@ -1062,12 +1062,12 @@ public class MakeData {
 		unit(out, "Ken", 1, new int[][] {{LINE_IDS, 9, 10, 11}, {PLAYER_LINES, 1}, {SCRIPT_IDS, S_KEN}},
 			1, 120, 80, 0, 0);
 		unit(out, "Hilda", 2, new int[][] {{SCRIPT_IDS, S_SHOP}, {TOPS, 1, 2}, {CARDS_HELD, 2, 3},
-			{BUFFS, 0, 2, 1, 2, 2, 2}, NOT_HARD}, 2, 200, 56, 0, 0);
+			{BUFFS, 0, 2, 1, 2, 2, 2}, NOT_FOR_KEEPS}, 2, 200, 56, 0, 0);
 		unit(out, "Daichi", 3, new int[][] {{LEVEL, 1}, {TOPS, 3}, {CARDS_HELD, 0}, {LINE_IDS, 12},
-			{SCRIPT_IDS, S_DAICHI, S_DAICHI}, NOT_HARD}, 3, 80, 190, 0, 0);
+			{SCRIPT_IDS, S_DAICHI, S_DAICHI}, NOT_FOR_KEEPS}, 3, 80, 190, 0, 0);
 		unit(out, "Carlos", 4, new int[][] {{LEVEL, 2}, {TOPS, 4}, {CARDS_HELD, 1, 2}, {LINE_IDS, 13},
-			{SCRIPT_IDS, S_CARLOS, S_CARLOS}, NOT_HARD}, 1, 264, 232, 0, 0);
-		unit(out, "Stan", 5, new int[][] {{SCRIPT_IDS, S_STAN}, NOT_HARD}, 2, 200, 24, 0, 0);
+			{SCRIPT_IDS, S_CARLOS, S_CARLOS}, NOT_FOR_KEEPS}, 1, 264, 232, 0, 0);
+		unit(out, "Stan", 5, new int[][] {{SCRIPT_IDS, S_STAN}, NOT_FOR_KEEPS}, 2, 200, 24, 0, 0);
 		out.writeShort(0);
 		out.writeShort(3);
 		pickup(out, 1, 20, 100, 146, 0);
@@ -1084,9 +1084,9 @@ public class MakeData {
 		spawn(out, DEF_CHEST, 192, 64, 1, 0);
 		spawn(out, DEF_PALM, 56, 144, 0, 0);
 		out.writeShort(3);
-		unit(out, "Mia", 6, new int[][] {{SCRIPT_IDS, S_MIA}, NOT_HARD}, 2, 80, 60, 0, 0);
-		unit(out, "Rico", 7, new int[][] {{LEVEL, 2}, {TOPS, 5}, {CARDS_HELD, 3}, NOT_HARD}, 3, 180, 180, 0, 0);
-		unit(out, "Kato", 8, new int[][] {{LINE_IDS, 20}, NOT_HARD}, 1, 140, 80, 2, 0);
+		unit(out, "Mia", 6, new int[][] {{SCRIPT_IDS, S_MIA}, NOT_FOR_KEEPS}, 2, 80, 60, 0, 0);
+		unit(out, "Rico", 7, new int[][] {{LEVEL, 2}, {TOPS, 5}, {CARDS_HELD, 3}, NOT_FOR_KEEPS}, 3, 180, 180, 0, 0);
+		unit(out, "Kato", 8, new int[][] {{LINE_IDS, 20}, NOT_FOR_KEEPS}, 1, 140, 80, 2, 0);
 		out.writeShort(0);
 		out.writeShort(3);
 		pickup(out, 5, 1, 196, 84, 2);
@@ -1102,8 +1102,8 @@ public class MakeData {
 		out.writeShort(0);
 		out.writeShort(2);
 		unit(out, "Bruno", 9, new int[][] {{LEVEL, 3}, {TOPS, 2}, {CARDS_HELD, 4}, {LINE_IDS, 22},
-			{SCRIPT_IDS, S_BRUNO, S_BRUNO}, NOT_HARD}, 3, 128, 96, 0, 0);
-		unit(out, "Coach", 10, new int[][] {{LEVEL, 1}, {TOPS, 1}, {CARDS_HELD, 0}, NOT_HARD},
+			{SCRIPT_IDS, S_BRUNO, S_BRUNO}, NOT_FOR_KEEPS}, 3, 128, 96, 0, 0);
+		unit(out, "Coach", 10, new int[][] {{LEVEL, 1}, {TOPS, 1}, {CARDS_HELD, 0}, NOT_FOR_KEEPS},
 			2, 96, 140, 2, 0);
 		out.writeShort(0);
 		out.writeShort(1);

@@ -22,8 +22,8 @@ public final class Unit extends Sprite {
     public Sprite sprite;
     private byte[] cardPairs;
     private byte[] buffPairs;
-    private byte[] messageIds;
-    private byte[] playerPhases;
+    private byte[] lineIds;
+    private byte[] playerLines;
     private byte[] scriptIds;
     private byte aggression;
     private byte actionDelay;
@@ -49,8 +49,8 @@ public final class Unit extends Sprite {
     private boolean isCharging;
 
     public Unit() {
-        messageIds = null;
-        playerPhases = null;
+        lineIds = null;
+        playerLines = null;
         scriptIds = null;
         aggression = 20;
         actionDelay = 5;
@@ -115,12 +115,12 @@ public final class Unit extends Sprite {
                 stream.readFully(buffPairs, 0, buffLength);
                 break;
             case 7:
-                messageIds = new byte[stream.readShort()];
-                stream.readFully(messageIds);
+                lineIds = new byte[stream.readShort()];
+                stream.readFully(lineIds);
                 break;
             case 8:
-                playerPhases = new byte[stream.readShort()];
-                stream.readFully(playerPhases);
+                playerLines = new byte[stream.readShort()];
+                stream.readFully(playerLines);
                 break;
             case 9:
                 scriptIds = new byte[stream.readShort()];
@@ -745,25 +745,25 @@ public final class Unit extends Sprite {
     public final void runScript() {
         if (delay < 0) {
             String message;
-            if (messageIds != null) {
-                if (phase < messageIds.length && messageIds[phase] < GameScreen.scriptTexts.length) {
-                    message = GameScreen.scriptTexts[messageIds[phase]];
+            if (lineIds != null) {
+                if (phase < lineIds.length && lineIds[phase] < GameScreen.scriptTexts.length) {
+                    message = GameScreen.scriptTexts[lineIds[phase]];
                     Unit speaker = this;
-                    if (playerPhases != null) {
-                        for (int i = 0; i < playerPhases.length; ++i) {
-                            if (playerPhases[i] == phase) {
+                    if (playerLines != null) {
+                        for (int i = 0; i < playerLines.length; ++i) {
+                            if (playerLines[i] == phase) {
                                 speaker = GameScreen2.player;
                             }
                         }
                     }
 
                     GameScreen2.activeScreen.showMessage(message, speaker);
-                    if (scriptIds != null && phase == messageIds.length - 1) {
+                    if (scriptIds != null && phase == lineIds.length - 1) {
                         GameScreen2.startScript(Sprite.toUnsigned(scriptIds[0]), null);
                     }
                 } else if (scriptIds != null && scriptIds.length > 1) {
                     int argIndex;
-                    if ((argIndex = phase - messageIds.length + 1) >= scriptIds.length) {
+                    if ((argIndex = phase - lineIds.length + 1) >= scriptIds.length) {
                         argIndex = scriptIds.length - 1;
                     }
 
