@@ -63,9 +63,12 @@ public class ScriptRules {
 		Phone.newGame();
 		Phone.travel(TO_BEACH, 1);
 		GameScreen2 beach = GameScreen.session;
+		Unit player = GameScreen2.player;
 		Unit kato = beach.sprites[2];
 		assertFalse(kato.active);
-		Phone.script(KATO_SPOT);
+		// Tyson walks onto the spot, below and right of Mia
+		Phone.walk(Phone.RIGHT, "the spot's column", () -> player.posX >= 96);
+		Phone.walk(Phone.UP, "the spot", () -> GameScreen2.inputLocked);
 		Phone.waitUntil("Kato's line", () -> beach.messageLines != null, 5000);
 		assertTrue(GameScreen2.inputLocked);
 		assertTrue(kato.active);
