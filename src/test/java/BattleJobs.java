@@ -72,8 +72,7 @@ public class BattleJobs {
 		assertEquals(50 + 5, player.power);
 		Phone.sleep(1200);
 		Phone.key(Phone.FIRE);
-		Phone.waitUntil("the map", () -> GameScreen2.state == 7, 3000);
-		assertNull(player.sprite);
+		Phone.waitUntil("the map, the tops put away", () -> GameScreen2.state == 7 && player.sprite == null, 3000);
 		assertEquals(x, player.posX);
 		assertEquals(y, player.posY);
 	}
@@ -239,9 +238,9 @@ public class BattleJobs {
 		}
 		assertTrue("the flash", flashed);
 		step(9);
-		Phone.waitUntil("the end of the tutorial", () -> !GameScreen2.tutorial && GameScreen2.state == 7, 15000);
+		Phone.waitUntil("the end of the tutorial", () -> !GameScreen2.tutorial && GameScreen2.state == 7
+			&& player.sprite == null, 15000);
 		assertEquals(40, player.experience);
-		assertNull(player.sprite);
 	}
 
 	@Test
