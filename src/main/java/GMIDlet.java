@@ -110,6 +110,17 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
         return images[imageIndex].getHeight();
     }
 
+    /** A frame's change count: a byte, or a zero then a short */
+    private static int readChangeCount(java.io.DataInputStream dis) throws IOException
+    {
+        int count = Sprite.toUnsigned(dis.readByte());
+        if (count == 0)
+        {
+            count = dis.readShort();
+        }
+        return count;
+    }
+
     public static final void loadImageFrames(java.io.DataInputStream dis, int frameIndex, int startAt) throws IOException
     {
         byte info = dis.readByte();
@@ -144,11 +155,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
                 System.arraycopy(imageData, 0, newImage, 0, imageData.length);
                 if (currFrame > 0)
                 {
-                    int frameNumChanges = Sprite.toUnsigned(dis.readByte());
-                    if (frameNumChanges == 0)
-                    {
-                        frameNumChanges = dis.readShort();
-                    }
+                    int frameNumChanges = readChangeCount(dis);
                     for (int num = 0; num < frameNumChanges; num++)
                     {
                         newImage[dis.readShort()] = dis.readByte();
@@ -176,18 +183,10 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             {
                 while (++currFrame < startAt)
                 {
-                    int num;
-                    if ((num = Sprite.toUnsigned(dis.readByte())) == 0)
-                    {
-                        num = dis.readShort();
-                    }
+                    int num = readChangeCount(dis);
                     dis.skipBytes(num * 3);
                 }
-                int num;
-                if ((num = Sprite.toUnsigned(dis.readByte())) == 0)
-                {
-                    num = dis.readShort();
-                }
+                int num = readChangeCount(dis);
                 for (int i = 0; i < num; i++)
                 {
                     imageData[dis.readShort()] = dis.readByte();
@@ -207,11 +206,7 @@ public final class GMIDlet extends MIDlet implements javax.microedition.media.Pl
             }
             while (++currFrame < frameCount)
             {
-                int num;
-                if ((num = Sprite.toUnsigned(dis.readByte())) == 0)
-                {
-                    num = dis.readShort();
-                }
+                int num = readChangeCount(dis);
                 dis.skipBytes(num * 3);
             }
         }
